@@ -1,0 +1,281 @@
+package com.brivavan.nvdaijia.find;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.brivavan.nvdaijia.BaseActivity;
+import com.brivavan.nvdaijia.R;
+import com.brivavan.nvdaijia.common.MyCommon;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Lists help-drive users from User/List50HelpDrive with no gender filter. Tapping a row broadcasts
+ * that user's code and name, then closes this screen.
+ */
+public class SelectUserForHelpDriveActivity extends BaseActivity {
+    ListView listView;
+    EditText et_key;
+
+    private Adapter_One adapter_one;
+
+    private JSONArray list;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_select_user_for_help_drive);
+
+        // 绑定
+        listView  = (ListView) findViewById(R.id.lv_main);
+        et_key    = (EditText) findViewById(R.id.et_key);
+
+        // 监听输入事件
+        et_key.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                Log.e("输入过程中执行该方法", "文字变化");
+                // Every text change sends a new request. Each reply replaces the whole list.
+                toSearch();
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                Log.e("输入前确认执行该方法", "开始输入");
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                Log.e("输入结束执行该方法", "输入结束");
+            }
+        });
+
+        // This must run before toSearch, because the reply handler calls
+        // adapter_one.updateListView.
+        base_set_mothod();
+
+        // Loads the list on open with an empty key, before anything is typed.
+        toSearch();
+    }
+
+    private void base_set_mothod() {
+        set_ib_back();
+        set_title("选择女代驾");
+
+        adapter_one = new Adapter_One(mContext, list);
+        listView.setAdapter(adapter_one);
+    }
+
+    private void toSearch() {
+        // The key is trimmed, so a box holding only spaces sends an empty key.
+        String key = et_key.getText().toString().trim();
+
+        String timestr = MyCommon.getTimestr();
+        // The sign is computed from this timestr, so both must go into the same request.
+        String sign = MyCommon.getSign(timestr);
+        JSONObject postData = new JSONObject();
+        // A failed put is only printed. The request is still sent with whatever fields were added.
+        try {
+            postData.put("timeStr", timestr);
+            postData.put("sign", sign);
+            postData.put("userCode", getUserCode());
+            postData.put("key", key);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Same endpoint as SelectHelpDriveMaleFragment, but without the gender field.
+        com_post_data_json_hidden(MyCommon.getHttpUrl("User/List50HelpDrive"), postData, 1);
+    }
+
+    @Override
+    protected void receive_data_json(Object data, int flag) {
+        if(flag==1){
+            try {
+                JSONObject object = (JSONObject) data;
+                // If data is not a JSONObject or has no "listUser" array, the error is printed and
+                // the current list stays.
+                JSONArray listUser = object.getJSONArray("listUser");
+                list = listUser;
+                adapter_one.updateListView(list);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Row adapter over the raw JSONArray of users. A null array means no rows.
+     */
+    public class Adapter_One extends BaseAdapter {
+        private LayoutInflater mInflater;
+        private JSONArray jsonArray;
+        final int VIEW_TYPE = 2;
+        final int TYPE_1 = 0;
+        final int TYPE_2 = 1;
+
+        public Adapter_One(Context context, JSONArray jsonArray) {
+            this.mInflater = LayoutInflater.from(context);
+            this.jsonArray = jsonArray;
+        }
+
+        @Override
+        public int getCount() {
+            return jsonArray == null ? 0 : jsonArray.length();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            try {
+                // Returns null when the array is null or the position is out of range.
+                return jsonArray == null ? null : jsonArray.get(position);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            int dataType = 0;
+            return dataType;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return VIEW_TYPE;
+        }
+
+        /**
+         * Reuses the holder stored in the view's tag, or inflates the item layout and caches its
+         * child views.
+         */
+        @Override
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            int itemViewType = getItemViewType(position);
+            View vMain = view;
+            Adapter_One.ViewHolder holder = null;
+            Adapter_One.ViewHolder_right holder_right = null;
+            if(vMain == null) {
+                switch (itemViewType){
+                    case TYPE_1:
+                        holder = new Adapter_One.ViewHolder();
+                        vMain = mInflater.inflate(R.layout.activity_select_user_for_help_drive_lv_item, null);
+
+                        holder.ll_out = (LinearLayout) vMain.findViewById(R.id.ll_out);
+                        holder.iv_headimg = (ImageView) vMain.findViewById(R.id.iv_headimg);
+                        holder.tv_name = (TextView) vMain.findViewById(R.id.tv_name);
+                        holder.tv_info  = (TextView) vMain.findViewById(R.id.tv_info);
+                        holder.tv_info2  = (TextView) vMain.findViewById(R.id.tv_info2);
+
+                        vMain.setTag(holder);
+                        break;
+                    case TYPE_2:
+                        holder_right = new Adapter_One.ViewHolder_right();
+                        vMain = mInflater.inflate(R.layout.activity_select_user_for_help_drive_lv_item, null);
+                        vMain.setTag(holder_right);
+                        break;
+                }
+            }else{
+                switch (itemViewType){
+                    case TYPE_1:
+                        holder = (Adapter_One.ViewHolder) vMain.getTag();
+                        break;
+                    case TYPE_2:
+                        holder_right = (Adapter_One.ViewHolder_right) vMain.getTag();
+                        break;
+                }
+            }
+            switch (itemViewType){
+                case TYPE_1:
+                    try {
+                        // A missing or mistyped field throws here and is printed. The row then
+                        // keeps whatever it already showed.
+                        JSONObject jsonObject = (JSONObject) jsonArray.get(position);
+                        final String name = jsonObject.getString("name");
+                        final String userCode = jsonObject.getString("userCode");
+                        String headImg = jsonObject.getString("headImg");
+                        double startPrice = jsonObject.getDouble("startPrice");
+                        double freeKilometre = jsonObject.getDouble("freeKilometre");
+                        double addPrice = jsonObject.getDouble("addPrice");
+                        double mostPrice = jsonObject.getDouble("mostPrice");
+
+                        // Loads the 64x64 variant by appending "_64x64." plus the extension to
+                        // headImg. For example, "u/1.png" becomes ".../u/1.png_64x64.png".
+                        String extensionName = MyCommon.getExtensionName(headImg);
+                        RequestOptions options = new RequestOptions().error(R.mipmap.def_none);
+                        // Corner radius is 10 px. dontAnimate stops Glide's transition when
+                        // recycled rows rebind.
+                        RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
+                        Glide.with((Context) mContext)
+                                .load(MyCommon.getImgHost + headImg + "_64x64." + extensionName)
+                                .apply(requestOptions)
+                                .into(holder.iv_headimg);
+                        holder.tv_name.setText(name);
+
+                        // The (int) casts truncate the prices. For example, addPrice 3.8 and
+                        // mostPrice 199.5 show "超出每公里(3元),最高(199元)".
+                        holder.tv_info.setText((int) startPrice + "元起步(含" + (int) freeKilometre + "公里)");
+                        holder.tv_info2.setText("超出每公里(" + (int) addPrice + "元),最高(" + (int) mostPrice + "元)");
+
+                        // Reset on every bind so a recycled row sends the current row's userCode
+                        // and name.
+                        holder.ll_out.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                // Receivers must use this action and the extras helpDriveUserCode
+                                // and helpDriveUserName.
+                                Intent intent = new Intent("update_helpDrive_userCode");
+                                intent.putExtra("helpDriveUserCode", userCode);
+                                intent.putExtra("helpDriveUserName", name);
+                                sendBroadcast(intent);
+
+                                finish();
+                            }
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    break;
+            }
+            return vMain;
+        }
+
+        public void updateListView(JSONArray jsonArray){
+            // Keeps the passed array itself, so a null array empties the list.
+            this.jsonArray = jsonArray;
+            notifyDataSetChanged();
+        }
+
+        public class ViewHolder {
+            public LinearLayout ll_out;
+            public ImageView iv_headimg;
+            public TextView tv_name;
+            public TextView tv_info;
+            public TextView tv_info2;
+        }
+        public class ViewHolder_right {
+        }
+    }
+}
