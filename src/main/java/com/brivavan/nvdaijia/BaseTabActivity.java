@@ -277,7 +277,7 @@ public class BaseTabActivity extends FragmentActivity implements View.OnClickLis
 
 		// 判断服务
 		if (!MyCommon.isServiceWork(getApplicationContext(),
-				getPackageName() + ".Service.ServiceMain"))
+				getPackageName() + ".service.ServiceMain"))
 		{
 			Intent intent = new Intent(activity, ServiceMain.class);
 			startService(intent);

@@ -35,7 +35,7 @@ public class MYFlowLayoutPYQuan extends ViewGroup {
     private Context mContext;
 
     public MYFlowLayoutPYQuan(Context context) {
-        this(context, null);
+        this(context, (AttributeSet) null);
     }
 
     public MYFlowLayoutPYQuan(Context context, AttributeSet attrs) {

@@ -1,0 +1,32 @@
+package com.brivavan.nvdaijia.common;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
+
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * 以 json 为请求体、json 为返回的 POST 请求（返回按 UTF-8 解析）。
+ */
+public class mJsonRequest extends JsonRequest<JSONObject> {
+
+	public mJsonRequest(int method, String url, JSONObject jsonRequest,
+			Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+		super(method, url, jsonRequest == null ? null : jsonRequest.toString(), listener, errorListener);
+	}
+
+	@Override
+	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+		try {
+			String jsonString = new String(response.data, StandardCharsets.UTF_8);
+			return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
+		} catch (Exception e) {
+			return Response.error(new ParseError(e));
+		}
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for the image preview library: holds the image loader the preview screen uses.
+package com.previewlibrary;
+
+import com.previewlibrary.loader.IZoomMediaLoader;
+
+public class ZoomMediaLoader {
+    private static final ZoomMediaLoader INSTANCE = new ZoomMediaLoader();
+
+    private volatile IZoomMediaLoader loader;
+
+    private ZoomMediaLoader() {
+    }
+
+    public static ZoomMediaLoader getInstance() {
+        return INSTANCE;
+    }
+
+    public void init(IZoomMediaLoader loader) {
+        this.loader = loader;
+    }
+
+    IZoomMediaLoader getLoader() {
+        return loader;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the WeChat open SDK: base type of the requests handed to IWXAPI.sendReq.
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseReq {
+
+    /** True when the request carries everything it needs to be sent. */
+    public abstract boolean checkArgs();
+}

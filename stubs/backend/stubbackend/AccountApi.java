@@ -1,0 +1,76 @@
+// Replacement backend for the app (a stand-in, not the real server): Login/*, Service/*, User/* endpoints.
+package stubbackend;
+
+import org.json.JSONObject;
+
+import static stubbackend.Http.obj;
+import static stubbackend.Http.str;
+
+class AccountApi {
+
+    static void register(Http http, StubBackend b) {
+        Store store = b.store;
+
+        // registerLogin/LoginActivity: id + pwd; appOs/regId are kept for Login/CheckLogin
+        http.route("Login/SignIn", body -> {
+            Store.User u = store.userById(str(body, "id"));
+            if (u == null || !u.pwd.equals(str(body, "pwd"))) {
+                throw new Http.Fail("代驾号或密码错误");
+            }
+            u.appOs = body.optString("appOs", "");
+            u.regId = body.optString("regId", "");
+            return loginData(u);
+        });
+
+        // BaseTabActivity.onResume: logged out when a later login elsewhere changed os/regId
+        http.route("Login/CheckLogin", body -> {
+            Store.User u = store.user(body.optString("userCode"));
+            boolean loginOut = u == null
+                    || !u.appOs.equals(body.optString("os", ""))
+                    || !u.regId.equals(body.optString("regId", ""));
+            return obj("loginOut", loginOut);
+        });
+
+        // BaseTabActivity (release builds): an update is offered when version > the app's versionName
+        http.route("Login/GetNewAndroidVersionUser", body -> obj("version", b.androidVersion, "apkUrl", b.androidApkUrl));
+
+        // ServiceMain.onCreate: drops the user's undelivered notices; the app then opens the socket
+        http.route("Service/DeleteNotify", body -> {
+            String userCode = body.optString("userCode");
+            if (store.user(userCode) != null) {
+                b.notify.clear(userCode);
+            }
+            return obj();
+        });
+
+        // mine/MineFragment and the profile, wallet and security screens
+        http.route("User/Info", body -> {
+            Store.User u = store.needUser(str(body, "userCode"));
+            return obj("user", obj("userCode", u.userCode, "name", u.name, "id", u.id, "gender", u.gender,
+                    "headImg", u.headImg, "phone", u.phone, "balance", u.balance,
+                    "alipayAccount", u.alipayAccount, "alipayAccountName", u.alipayAccountName));
+        });
+
+        // mine/MineFragment (new-order badge) and mine/skill/SkillCenterActivity
+        http.route("User/InfoForSkill", body -> {
+            Store.User u = store.needUser(str(body, "userCode"));
+            int newCountDrive = 0;
+            for (Store.Order o : store.orders) {
+                if ("helpDrive".equals(o.type) && u.userCode.equals(o.serveUserCode) && o.status == 11) {
+                    newCountDrive++;
+                }
+            }
+            return obj("helpDrive", u.helpDrive, "newCountDrive", newCountDrive,
+                    "user", obj("isHelpBad", u.isHelpBad, "isHelpCheck", u.isHelpCheck, "isHelpInsure", u.isHelpInsure,
+                            "isTeaGirl", u.isTeaGirl, "isMealGuid", u.isMealGuid, "isWineGuid", u.isWineGuid));
+        });
+    }
+
+    /** data of Login/SignIn (and of registration): as LoginActivity stores it in "FrontUser". */
+    static JSONObject loginData(Store.User u) {
+        return obj("user", obj("userCode", u.userCode, "isHelpDrive", u.isHelpDrive, "name", u.name,
+                        "headImg", u.headImg, "gender", u.gender, "id", u.id, "appOs", u.appOs, "regId", u.regId),
+                "helpDriveWorkStatus", u.helpDriveWorkStatus,
+                "helpDriveServeStatus", u.helpDriveServeStatus);
+    }
+}

@@ -1,0 +1,204 @@
+// Replacement backend for the app (a stand-in, not the real server): HTTP routing, envelope, sign check, files.
+package stubbackend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * POST "/Controller/Action" with a JSON body carrying timeStr and sign is routed to the handler
+ * registered for "Controller/Action" (duplicate slashes collapsed). The handler's object becomes
+ * data in {"error":0,"data":{...},"message":""}; a Fail becomes {"error":1,"data":{},"message":...}.
+ * Any other path is looked up among the stored files (GET).
+ */
+public class Http {
+
+    /** One endpoint: the request body in, the reply's data object out. Runs under the store lock. */
+    public interface Handler {
+        JSONObject handle(JSONObject body) throws Exception;
+    }
+
+    /** Thrown by a handler to answer error 1 with this message. */
+    public static class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        public Fail(String message) {
+            super(message);
+        }
+    }
+
+    private final Store store;
+    private final HttpServer server;
+    private final ExecutorService pool;
+    private final Map<String, Handler> routes = new HashMap<>();
+
+    Http(Store store, int port) throws IOException {
+        this.store = store;
+        server = HttpServer.create(new InetSocketAddress(port), 0);
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stubbackend-http");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(pool);
+        server.createContext("/", this::exchange);
+    }
+
+    void start() {
+        server.start();
+    }
+
+    void stop() {
+        server.stop(0);
+        pool.shutdownNow();
+    }
+
+    int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** Registers an endpoint, e.g. route("Login/SignIn", body -> ...). */
+    public void route(String name, Handler handler) {
+        routes.put(name, handler);
+    }
+
+    private void exchange(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
+            String name = path.startsWith("/") ? path.substring(1) : path;
+            Handler handler = routes.get(name);
+            if (handler != null) {
+                byte[] body = readAll(ex.getRequestBody());
+                send(ex, 200, "application/json; charset=utf-8",
+                        answer(handler, new String(body, StandardCharsets.UTF_8)).toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            byte[] file = store.file(name);
+            if (file != null) {
+                send(ex, 200, contentType(name), file);
+            } else if ("POST".equals(ex.getRequestMethod())) {
+                send(ex, 200, "application/json; charset=utf-8",
+                        envelope(1, new JSONObject(), "接口不存在：" + name).toString().getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private JSONObject answer(Handler handler, String text) {
+        JSONObject body;
+        try {
+            body = new JSONObject(text);
+        } catch (JSONException e) {
+            return envelope(1, new JSONObject(), "请求格式错误");
+        }
+        if (!checkSign(body.optString("timeStr"), body.optString("sign"))) {
+            return envelope(1, new JSONObject(), "签名错误");
+        }
+        try {
+            JSONObject data;
+            synchronized (store) {
+                data = handler.handle(body);
+            }
+            return envelope(0, data == null ? new JSONObject() : data, "");
+        } catch (Fail f) {
+            return envelope(1, new JSONObject(), f.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return envelope(1, new JSONObject(), "服务器错误：" + e);
+        }
+    }
+
+    private static JSONObject envelope(int error, JSONObject data, String message) {
+        return obj("error", error, "data", data, "message", message);
+    }
+
+    /** sign must be the lowercase hex MD5 of the UTF-8 bytes of timeStr. */
+    public static boolean checkSign(String timeStr, String sign) {
+        return md5(timeStr).equals(sign);
+    }
+
+    public static String md5(String s) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A JSON object from key, value pairs; a null value becomes JSON null (the key stays). */
+    public static JSONObject obj(Object... kv) {
+        JSONObject o = new JSONObject();
+        try {
+            for (int i = 0; i < kv.length; i += 2) {
+                o.put((String) kv[i], kv[i + 1] == null ? JSONObject.NULL : kv[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return o;
+    }
+
+    /** A required string field of the request; a missing one is answered with error 1. */
+    public static String str(JSONObject body, String key) {
+        if (!body.has(key) || body.isNull(key)) {
+            throw new Fail("缺少参数：" + key);
+        }
+        return body.optString(key);
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    private static String contentType(String path) {
+        String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+        switch (ext) {
+            case "jpg":
+            case "jpeg":
+                return "image/jpeg";
+            case "png":
+                return "image/png";
+            case "amr":
+                return "audio/amr";
+            case "apk":
+                return "application/vnd.android.package-archive";
+            default:
+                return "application/octet-stream";
+        }
+    }
+}
