@@ -32,6 +32,11 @@ public class Http {
         JSONObject handle(JSONObject body) throws Exception;
     }
 
+    /** One upload endpoint: the multipart text fields and the "file" part in, data out. Runs under the store lock. */
+    public interface UploadHandler {
+        JSONObject handle(Map<String, String> fields, String fileName, byte[] file) throws Exception;
+    }
+
     /** Thrown by a handler to answer error 1 with this message. */
     public static class Fail extends RuntimeException {
         private static final long serialVersionUID = 1L;
@@ -45,6 +50,7 @@ public class Http {
     private final HttpServer server;
     private final ExecutorService pool;
     private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<String, UploadHandler> uploads = new HashMap<>();
 
     Http(Store store, int port) throws IOException {
         this.store = store;
@@ -76,6 +82,11 @@ public class Http {
         routes.put(name, handler);
     }
 
+    /** Registers a multipart/form-data endpoint (UploadUtil: text fields userCode, timeStr, sign and a part "file"). */
+    public void routeUpload(String name, UploadHandler handler) {
+        uploads.put(name, handler);
+    }
+
     private void exchange(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
@@ -85,6 +96,13 @@ public class Http {
                 byte[] body = readAll(ex.getRequestBody());
                 send(ex, 200, "application/json; charset=utf-8",
                         answer(handler, new String(body, StandardCharsets.UTF_8)).toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            UploadHandler upload = uploads.get(name);
+            if (upload != null) {
+                byte[] body = readAll(ex.getRequestBody());
+                send(ex, 200, "application/json; charset=utf-8",
+                        answerUpload(upload, ex.getRequestHeaders().getFirst("Content-Type"), body).toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
             byte[] file = store.file(name);
@@ -123,6 +141,75 @@ public class Http {
             e.printStackTrace();
             return envelope(1, new JSONObject(), "服务器错误：" + e);
         }
+    }
+
+    private JSONObject answerUpload(UploadHandler handler, String contentType, byte[] body) {
+        Map<String, String> fields = new HashMap<>();
+        String fileName = null;
+        byte[] file = null;
+        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (b < 0) {
+            return envelope(1, new JSONObject(), "请求格式错误");
+        }
+        byte[] delimiter = ("\r\n--" + contentType.substring(b + 9).trim()).getBytes(StandardCharsets.UTF_8);
+        // the body starts with "--boundary": pretend a CRLF before it so every part is found the same way
+        byte[] all = new byte[body.length + 2];
+        all[0] = '\r';
+        all[1] = '\n';
+        System.arraycopy(body, 0, all, 2, body.length);
+        for (int at = indexOf(all, delimiter, 0); at >= 0; ) {
+            int start = at + delimiter.length + 2;   // past the CRLF after the boundary ("--" at the end)
+            int next = indexOf(all, delimiter, start);
+            if (next < 0) {
+                break;
+            }
+            int headersEnd = indexOf(all, "\r\n\r\n".getBytes(StandardCharsets.UTF_8), start);
+            String headers = new String(all, start, headersEnd - start, StandardCharsets.UTF_8);
+            byte[] content = java.util.Arrays.copyOfRange(all, headersEnd + 4, next);
+            String name = headerParam(headers, "name");
+            String filename = headerParam(headers, "filename");
+            if (filename != null) {
+                fileName = filename;
+                file = content;
+            } else if (name != null) {
+                fields.put(name, new String(content, StandardCharsets.UTF_8));
+            }
+            at = next;
+        }
+        if (!checkSign(String.valueOf(fields.get("timeStr")), String.valueOf(fields.get("sign")))) {
+            return envelope(1, new JSONObject(), "签名错误");
+        }
+        if (file == null) {
+            return envelope(1, new JSONObject(), "缺少文件");
+        }
+        try {
+            synchronized (store) {
+                return envelope(0, handler.handle(fields, fileName, file), "");
+            }
+        } catch (Fail f) {
+            return envelope(1, new JSONObject(), f.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return envelope(1, new JSONObject(), "服务器错误：" + e);
+        }
+    }
+
+    private static String headerParam(String headers, String key) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static int indexOf(byte[] in, byte[] what, int from) {
+        outer:
+        for (int i = from; i <= in.length - what.length; i++) {
+            for (int j = 0; j < what.length; j++) {
+                if (in[i + j] != what[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
     }
 
     private static JSONObject envelope(int error, JSONObject data, String message) {

@@ -28,6 +28,7 @@ public class StubBackend {
         chat = new ChatSocket(store, chatPort);
         AccountApi.register(http, this);
         ChatApi.register(http, this);
+        UploadApi.register(http, this);
         http.start();
     }
 
