@@ -51,6 +51,15 @@ class AccountApi {
                     "alipayAccount", u.alipayAccount, "alipayAccountName", u.alipayAccountName));
         });
 
+        // registerLogin/CheckIdActivity (phone, id) and home/ContactAddActivity (userCode); an unknown id is refused
+        http.route("User/SearchId", body -> {
+            Store.User u = store.userById(str(body, "id"));
+            if (u == null) {
+                throw new Http.Fail("该代驾号不存在");
+            }
+            return obj("user", obj("userCode", u.userCode, "id", u.id, "name", u.name, "headImg", u.headImg, "phone", u.phone));
+        });
+
         // mine/MineFragment (new-order badge) and mine/skill/SkillCenterActivity
         http.route("User/InfoForSkill", body -> {
             Store.User u = store.needUser(str(body, "userCode"));
