@@ -1,4 +1,4 @@
-// Replacement backend for the app (a stand-in, not the real server): Login/*, Service/*, User/* endpoints.
+// Replacement backend for the app (a stand-in, not the real server): Login/*, VerificationCode/*, Service/*, User/* endpoints.
 package stubbackend;
 
 import org.json.JSONObject;
@@ -20,6 +20,58 @@ class AccountApi {
             u.appOs = body.optString("appOs", "");
             u.regId = body.optString("regId", "");
             return loginData(u);
+        });
+
+        // registerLogin/RegisterActivity: a new user, logged in at once (same data as SignIn); an id already taken is refused
+        http.route("Login/RegSimple", body -> {
+            String id = str(body, "id");
+            if (store.userById(id) != null) {
+                throw new Http.Fail("该代驾号已被注册");
+            }
+            Store.User u = store.addUser(id, str(body, "pwd"), id);
+            u.phone = str(body, "phone");
+            u.appOs = body.optString("appOs", "");
+            u.regId = body.optString("regId", "");
+            return loginData(u);
+        });
+
+        // registerLogin/CheckPhoneActivity (URL "//VerificationCode/GetPwdCode"): there is no SMS here, the code is kept in Store.pwdCodes
+        http.route("VerificationCode/GetPwdCode", body -> {
+            String phone = str(body, "phone");
+            if (phone.isEmpty() || userByPhone(store, phone) == null) {
+                throw new Http.Fail("该手机号未注册");
+            }
+            String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+            store.pwdCodes.put(phone, code);
+            System.out.println("SMS to " + phone + ": 验证码 " + code);
+            return obj();
+        });
+
+        // registerLogin/CheckPhoneActivity: the code sent to the phone
+        http.route("Login/CheckYzm", body -> {
+            checkCode(store, str(body, "phone"), str(body, "yzm"));
+            return obj();
+        });
+
+        // registerLogin/ResetPwdActivity: code and id must match the phone; the code is used up
+        http.route("Login/ResetPwd", body -> {
+            String phone = str(body, "phone");
+            checkCode(store, phone, str(body, "yzm"));
+            Store.User u = store.userById(str(body, "id"));
+            if (u == null || !u.phone.equals(phone)) {
+                throw new Http.Fail("代驾号与手机号不符");
+            }
+            u.pwd = str(body, "pwd");
+            store.pwdCodes.remove(phone);
+            return obj();
+        });
+
+        // mine/setup/SetupCenterActivity: a new push token; Login/CheckLogin compares against it from now on
+        http.route("Login/UpdateRegId", body -> {
+            Store.User u = store.needUser(str(body, "userCode"));
+            u.appOs = body.optString("os", "");
+            u.regId = body.optString("regId", "");
+            return obj("user", obj("appOs", u.appOs, "regId", u.regId));
         });
 
         // BaseTabActivity.onResume: logged out when a later login elsewhere changed os/regId
@@ -73,6 +125,21 @@ class AccountApi {
                     "user", obj("isHelpBad", u.isHelpBad, "isHelpCheck", u.isHelpCheck, "isHelpInsure", u.isHelpInsure,
                             "isTeaGirl", u.isTeaGirl, "isMealGuid", u.isMealGuid, "isWineGuid", u.isWineGuid));
         });
+    }
+
+    private static Store.User userByPhone(Store store, String phone) {
+        for (Store.User u : store.users.values()) {
+            if (u.phone.equals(phone)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private static void checkCode(Store store, String phone, String yzm) {
+        if (!yzm.equals(store.pwdCodes.get(phone))) {
+            throw new Http.Fail("验证码错误");
+        }
     }
 
     /** data of Login/SignIn (and of registration): as LoginActivity stores it in "FrontUser". */

@@ -89,7 +89,9 @@ public class Http {
 
     private void exchange(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
+            // a path such as "//VerificationCode/GetPwdCode" parses as authority + path: join them again
+            java.net.URI uri = ex.getRequestURI();
+            String path = ((uri.getAuthority() == null ? "" : "/" + uri.getAuthority()) + uri.getPath()).replaceAll("/{2,}", "/");
             String name = path.startsWith("/") ? path.substring(1) : path;
             Handler handler = routes.get(name);
             if (handler != null) {

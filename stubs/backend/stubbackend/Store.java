@@ -254,4 +254,9 @@ public class Store {
         }
         return b;
     }
+
+    // ---- account
+
+    /** VerificationCode/GetPwdCode: phone -> the code an SMS would carry, until Login/ResetPwd uses it. */
+    public final Map<String, String> pwdCodes = new HashMap<>();
 }

@@ -84,4 +84,13 @@ public abstract class AppTestBase {
         org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
     }
+
+    /** Waits (letting answers arrive) until the given activity has started the expected one, then starts it as follow does. */
+    protected static <T extends Activity> T followWhenStarted(Activity from, Class<T> expected) throws InterruptedException {
+        idleUntil(() -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(expected.getName());
+        }, 5000);
+        return follow(from, expected);
+    }
 }

@@ -20,15 +20,16 @@ public class HmsInstanceId {
     }
 
     /**
-     * Blocking call, so it refuses the main thread, as does an empty appId or scope. There is no
-     * push server here: the token is made on first request and kept in preferences.
+     * Blocking call, so it refuses the main thread, as does an empty scope. There is no push
+     * server here: the token is made on first request for the app id (whatever the app is
+     * deployed with) and kept in preferences.
      */
     public String getToken(String appId, String scope) throws Exception {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("getToken must not be called on the main thread");
         }
-        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(scope)) {
-            throw new IllegalArgumentException("appId or scope is empty");
+        if (TextUtils.isEmpty(scope)) {
+            throw new IllegalArgumentException("scope is empty");
         }
         SharedPreferences sp = context.getSharedPreferences("stub_hms_push", Context.MODE_PRIVATE);
         String key = "token_" + appId + "_" + scope;

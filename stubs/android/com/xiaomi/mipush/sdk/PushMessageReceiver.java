@@ -13,7 +13,8 @@ import java.util.ArrayList;
  * "register" / "command": extras "command", "arguments" (String ArrayList), "result_code" (long),
  * "reason" -> onReceiveRegisterResult + onCommandResult / onCommandResult;
  * "passthrough" / "arrived" / "clicked": extras "topic", "alias", "content", "title",
- * "description" -> onReceivePassThroughMessage / onNotificationMessageArrived / onNotificationMessageClicked.
+ * "description" -> onReceivePassThroughMessage / onNotificationMessageArrived / onNotificationMessageClicked;
+ * "permissions": extra "permissions" (String array) the SDK lacks -> onRequirePermissions.
  */
 public abstract class PushMessageReceiver extends BroadcastReceiver {
     static final String ACTION_RECEIVE_MESSAGE = "com.xiaomi.mipush.RECEIVE_MESSAGE";
@@ -45,6 +46,9 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
                 break;
             case "clicked":
                 onNotificationMessageClicked(context, toMessage(intent));
+                break;
+            case "permissions":
+                onRequirePermissions(context, intent.getStringArrayExtra("permissions"));
                 break;
             default:
                 break;
