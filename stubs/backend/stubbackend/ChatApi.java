@@ -77,7 +77,7 @@ class ChatApi {
                 if (f == null) {
                     continue;
                 }
-                list.put(obj("friendUserCode", f.userCode, "friendUserName", f.name, "friendHeadImg", f.headImg,
+                list.put(obj("friendUserCode", f.userCode, "friendUserName", store.nameFor(me.userCode, f), "friendHeadImg", f.headImg,
                         "friendUserId", f.id, "isBlacklist", me.blacklist.contains(f.userCode) ? 1 : 0,
                         "prohibitAudioVideo", c.prohibitAudioVideo));
             }

@@ -254,4 +254,42 @@ public class Store {
         }
         return b;
     }
+
+    // ---- contacts and profiles
+
+    /** A user's remark name and phone for another user (User/AddEditRemark). */
+    public static class Remark {
+        public String owner;
+        public String target;
+        public String name;
+        public String phone;
+    }
+
+    /** A complaint: about a chat or a group (Complain/Add), or about the app (Complaint/Add, complainType null). */
+    public static class Complaint {
+        public String userCode;
+        public String complainType;
+        public String userCodeReceive;
+        public String groupCode;
+        public String content;
+        public String createTime;
+    }
+
+    public final List<Remark> remarks = new ArrayList<>();
+    public final List<Complaint> complaints = new ArrayList<>();
+
+    public synchronized Remark remark(String owner, String target) {
+        for (Remark r : remarks) {
+            if (r.owner.equals(owner) && r.target.equals(target)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** The name owner sees for target: owner's remark name when there is one, else target's own name. */
+    public synchronized String nameFor(String owner, User target) {
+        Remark r = remark(owner, target.userCode);
+        return r == null || r.name.isEmpty() ? target.name : r.name;
+    }
 }
