@@ -30,6 +30,7 @@ public class StubBackend {
         ChatApi.register(http, this);
         UploadApi.register(http, this);
         ContactApi.register(http, this);
+        MineApi.register(http, this);
         http.start();
     }
 
