@@ -82,6 +82,11 @@ public class Store {
         public String serveUserCode;  // the chosen driver / helper
         public int status;
         public String createTime;
+        public String lonStart, latStart, nameStart, addressStart, lonEnd, latEnd, nameEnd, addressEnd;
+        public int distance;                 // metres
+        public double price;
+        public int isBeforehandPay;          // 1 once a prepayment is confirmed
+        public String receiveTime, startTime, endTime;   // set by the serving side, null until then
     }
 
     public final Map<String, User> users = new LinkedHashMap<>();   // by userCode
@@ -253,5 +258,54 @@ public class Store {
             }
         }
         return b;
+    }
+
+    // ---- help drive: places, reported positions, orders
+
+    /** A place the place search (UserLonLat/ListPosition) finds by title or address. */
+    public static class Place {
+        public String title, address;
+        public double lon, lat;
+    }
+
+    /** A position reported by a user's app (UserLonLat/Add). */
+    public static class LonLat {
+        public String userCode;
+        public double lon, lat;
+        public String createTime;
+    }
+
+    public final List<Place> places = new ArrayList<>();
+    public final List<LonLat> lonLats = new ArrayList<>();
+
+    public synchronized Place addPlace(String title, String address, double lon, double lat) {
+        Place p = new Place();
+        p.title = title;
+        p.address = address;
+        p.lon = lon;
+        p.lat = lat;
+        places.add(p);
+        return p;
+    }
+
+    /** The user's latest reported position, or null. */
+    public synchronized LonLat lastLonLat(String userCode) {
+        LonLat last = null;
+        for (LonLat l : lonLats) {
+            if (l.userCode.equals(userCode)) {
+                last = l;
+            }
+        }
+        return last;
+    }
+
+    /** The order with this code; an unknown one is answered with error 1. */
+    public synchronized Order needOrder(String orderCode) {
+        for (Order o : orders) {
+            if (o.orderCode.equals(orderCode)) {
+                return o;
+            }
+        }
+        throw new Http.Fail("订单不存在");
     }
 }

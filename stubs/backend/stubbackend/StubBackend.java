@@ -29,6 +29,7 @@ public class StubBackend {
         AccountApi.register(http, this);
         ChatApi.register(http, this);
         UploadApi.register(http, this);
+        OrderApi.register(http, this);
         http.start();
     }
 
@@ -103,6 +104,8 @@ public class StubBackend {
     public static void main(String[] args) {
         StubBackend b = start(8080, 9501, 9502);
         Store.User demo = b.addUser("demo01", "123456", "演示用户");
+        b.store.addPlace("天安门", "北京市东城区长安街", 116.397455, 39.909187);   // for the place search (UserLonLat/ListPosition)
+        b.store.addPlace("北京西站", "北京市丰台区莲花池东路118号", 116.321242, 39.894777);
         System.out.println("Backend replacement running: HTTP " + b.httpPort() + ", notification socket "
                 + b.notifyPort() + ", chat socket " + b.chatPort() + ".");
         System.out.println("Log in with 代驾号 " + demo.id + " and password " + demo.pwd
