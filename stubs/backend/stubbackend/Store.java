@@ -301,6 +301,7 @@ public class Store {
     public synchronized String nameFor(String owner, User target) {
         Remark r = remark(owner, target.userCode);
         return r == null || r.name.isEmpty() ? target.name : r.name;
+    }
 
     // ---- help drive: places, reported positions, orders
 
