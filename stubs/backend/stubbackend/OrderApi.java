@@ -1,4 +1,4 @@
-// Replacement backend for the app (a stand-in, not the real server): Order/* (customer side), the driver lists of User/*, UserLonLat/*.
+// Replacement backend for the app (a stand-in, not the real server): Order/* (customer side; the driver's in HelpDriveApi), the driver lists of User/*, UserLonLat/*.
 package stubbackend;
 
 import org.json.JSONArray;
@@ -27,8 +27,7 @@ class OrderApi {
         http.route("User/PageHelpDrive", body -> {
             store.needUser(str(body, "userCode"));
             List<Store.User> all = drivers(store, body.optString("gender"), "");
-            int size = body.optInt("pageSize", 10), from = (body.optInt("pageIndex", 1) - 1) * size;
-            return obj("listUser", driverRows(all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()))));
+            return obj("listUser", driverRows(page(all, body)));
         });
 
         // find/SelectHelpDrive{Female,Male}Fragment (gender) and SelectUserForHelpDriveActivity (none): name or 代驾号 contains key
@@ -140,14 +139,7 @@ class OrderApi {
                     mine.add(o);
                 }
             }
-            int size = body.optInt("pageSize", 10), from = (body.optInt("pageIndex", 1) - 1) * size;
-            JSONArray list = new JSONArray();
-            for (Store.Order o : mine.subList(Math.min(from, mine.size()), Math.min(from + size, mine.size()))) {
-                list.put(obj("orderCode", o.orderCode, "status", o.status, "createTime", o.createTime,
-                        "nameStart", o.nameStart, "nameEnd", o.nameEnd, "distance", o.distance, "price", o.price,
-                        "helpDriveUserName", store.needUser(o.serveUserCode).name));
-            }
-            return obj("listOrderDTO", list);
+            return obj("listOrderDTO", driveRows(store, page(mine, body)));
         });
 
         // the order detail: prepay once while received or in service, pay the whole price once it waits for payment
@@ -192,6 +184,23 @@ class OrderApi {
                     "addPrice", u.helpDrive.optDouble("addPrice", 0), "mostPrice", u.helpDrive.optDouble("mostPrice", 0)));
         }
         return rows;
+    }
+
+    /** The page of list that pageIndex (from 1) and pageSize ask for. */
+    static <T> List<T> page(List<T> list, JSONObject body) {
+        int size = body.optInt("pageSize", 10), from = (body.optInt("pageIndex", 1) - 1) * size;
+        return list.subList(Math.min(from, list.size()), Math.min(from + size, list.size()));
+    }
+
+    /** Order list rows, each with its driver's name. */
+    static JSONArray driveRows(Store store, List<Store.Order> orders) {
+        JSONArray list = new JSONArray();
+        for (Store.Order o : orders) {
+            list.put(obj("orderCode", o.orderCode, "status", o.status, "createTime", o.createTime,
+                    "nameStart", o.nameStart, "nameEnd", o.nameEnd, "distance", o.distance, "price", o.price,
+                    "helpDriveUserName", store.needUser(o.serveUserCode).name));
+        }
+        return list;
     }
 
     /** Straight-line distance in metres. */

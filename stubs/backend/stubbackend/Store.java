@@ -308,4 +308,16 @@ public class Store {
         }
         throw new Http.Fail("订单不存在");
     }
+
+    // ---- help drive, driver side
+
+    /**
+     * The audit of the user's help-drive application, which no screen of the app does: 1 approves
+     * it (the user becomes a driver at the next login), 2 rejects it with the reason shown to the user.
+     */
+    public synchronized void auditHelpDrive(String userCode, int auditStatus, String auditMessage) throws org.json.JSONException {
+        User u = needUser(userCode);
+        u.helpDrive.put("auditStatus", auditStatus).put("auditMessage", auditMessage);
+        u.isHelpDrive = auditStatus == 1 ? 1 : 0;
+    }
 }

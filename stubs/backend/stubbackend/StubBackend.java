@@ -30,6 +30,7 @@ public class StubBackend {
         ChatApi.register(http, this);
         UploadApi.register(http, this);
         OrderApi.register(http, this);
+        HelpDriveApi.register(http, this);
         http.start();
     }
 

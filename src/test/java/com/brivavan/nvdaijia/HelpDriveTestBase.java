@@ -2,6 +2,7 @@ package com.brivavan.nvdaijia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,12 +10,14 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.bumptech.glide.Glide;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.brivavan.nvdaijia.common.MyCommon;
 import com.brivavan.nvdaijia.find.AddHelpDriveActivity;
 import com.brivavan.nvdaijia.find.FindHelpDriveFemaleMaleActivity;
 import com.brivavan.nvdaijia.find.SelectPositionActivity;
 import com.brivavan.nvdaijia.find.WaitReceiptHelpDriveActivity;
 import com.brivavan.nvdaijia.mine.helpDrive.HelpDriveOrderInfoActivity;
 import com.brivavan.nvdaijia.mine.order.CustomerHelpDriveOrderActivity;
+import com.brivavan.nvdaijia.mine.skill.SkillCenterActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -79,7 +82,7 @@ public abstract class HelpDriveTestBase extends AppTestBase {
 
     /** The customer logged in from the launcher, on the tabs. */
     protected BaseTabActivity tabs() throws InterruptedException {
-        return follow(logIn(customer.id, "secret1"), BaseTabActivity.class);
+        return tabsAs(customer);
     }
 
     /** Home tab › add (+) › 叫代驾. */
@@ -153,5 +156,27 @@ public abstract class HelpDriveTestBase extends AppTestBase {
 
     protected static String text(android.app.Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Logs out whoever is in, as a logout does, and logs this user in from the launcher; the tabs. */
+    protected static BaseTabActivity tabsAs(Store.User user) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        MyCommon.clear_sp(app, "FrontUser");
+        MyCommon.set_db_col_empty(app, MyCommon.db_tag);
+        return follow(logIn(user.id, "secret1"), BaseTabActivity.class);
+    }
+
+    /** Mine › 技能, once User/InfoForSkill has answered. */
+    protected static SkillCenterActivity skillCenter(BaseTabActivity tabs) throws InterruptedException {
+        tap(tabs, R.id.four_layout);
+        tabs.findViewById(R.id.fragement_four).findViewById(R.id.rl_skill).performClick();
+        SkillCenterActivity skill = follow(tabs, SkillCenterActivity.class);
+        idleUntil(() -> answered(skill), 5000);
+        return skill;
+    }
+
+    /** Whether the screen's last request has been answered (BaseActivity sets clickEnable back then). */
+    protected static boolean answered(BaseActivity screen) {
+        return screen.clickEnable;
     }
 }
