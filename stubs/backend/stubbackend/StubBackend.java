@@ -32,6 +32,7 @@ public class StubBackend {
         ContactApi.register(http, this);
         MineApi.register(http, this);
         OrderApi.register(http, this);
+        HelpDriveApi.register(http, this);
         http.start();
     }
 
