@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -51,6 +52,7 @@ public class Http {
     private final ExecutorService pool;
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, UploadHandler> uploads = new HashMap<>();
+    private final Map<String, Handler> notices = new HashMap<>();
 
     Http(Store store, int port) throws IOException {
         this.store = store;
@@ -87,6 +89,14 @@ public class Http {
         uploads.put(name, handler);
     }
 
+    /**
+     * Registers a payment provider's asynchronous notice: a form-encoded POST (no timeStr/sign of
+     * the app's), its fields handed in as strings; answered "success", or "fail" on a Fail.
+     */
+    public void routeNotice(String name, Handler handler) {
+        notices.put(name, handler);
+    }
+
     private void exchange(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
@@ -103,6 +113,12 @@ public class Http {
                 byte[] body = readAll(ex.getRequestBody());
                 send(ex, 200, "application/json; charset=utf-8",
                         answerUpload(upload, ex.getRequestHeaders().getFirst("Content-Type"), body).toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            Handler notice = notices.get(name);
+            if (notice != null) {
+                send(ex, 200, "text/plain; charset=utf-8",
+                        answerNotice(notice, new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
                 return;
             }
             byte[] file = store.file(name);
@@ -140,6 +156,27 @@ public class Http {
         } catch (Exception e) {
             e.printStackTrace();
             return envelope(1, new JSONObject(), "服务器错误：" + e);
+        }
+    }
+
+    private String answerNotice(Handler handler, String form) {
+        try {
+            JSONObject fields = new JSONObject();
+            for (String pair : form.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+            synchronized (store) {
+                handler.handle(fields);
+            }
+            return "success";
+        } catch (Fail f) {
+            return "fail";
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "fail";
         }
     }
 

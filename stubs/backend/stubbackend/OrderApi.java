@@ -14,7 +14,7 @@ import static stubbackend.Http.str;
  * Help-drive orders: 11 wait receipt, 12 received, 13 in service, 14 wait pay, 15 paid,
  * 17 cancelled by the customer (18 by the driver, 19 by the system). A driver is a user whose
  * help-drive application (User.helpDrive) is approved (auditStatus 1); its fees price the order.
- * Payments return an Alipay order string; Alipay's confirmation can't reach this backend.
+ * Payments return an Alipay order string whose notify_url takes Alipay's notice to WalletApi.
  */
 class OrderApi {
 
@@ -154,12 +154,12 @@ class OrderApi {
         http.route("Order/ToPayBeforehand", body -> {
             Store.Order o = customerOrder(store, body);
             need((o.status == 12 || o.status == 13) && o.isBeforehandPay == 0);
-            return alipay(body, o, "-B");
+            return alipay(b, body, o, "-B");
         });
         http.route("Order/ToPay", body -> {
             Store.Order o = customerOrder(store, body);
             need(o.status == 14);
-            return alipay(body, o, "");
+            return alipay(b, body, o, "");
         });
     }
 
@@ -232,11 +232,11 @@ class OrderApi {
     }
 
     /** The signed order string the app hands to Alipay's payV2 (only Alipay is offered). */
-    static JSONObject alipay(JSONObject body, Store.Order o, String suffix) {
+    static JSONObject alipay(StubBackend b, JSONObject body, Store.Order o, String suffix) {
         if (!"alipay".equals(str(body, "payType"))) {
             throw new Http.Fail("不支持的支付方式");
         }
-        String order = "out_trade_no=" + o.orderCode + suffix + "&total_amount=" + String.format("%.2f", o.price) + "&subject=代驾订单";
+        String order = "out_trade_no=" + o.orderCode + suffix + "&total_amount=" + String.format("%.2f", o.price) + "&subject=代驾订单" + WalletApi.notifyUrl(b);
         return obj("payType", "alipay", "alipayStr", order + "&sign=" + Http.md5(order));
     }
 }

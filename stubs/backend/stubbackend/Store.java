@@ -308,4 +308,32 @@ public class Store {
         }
         throw new Http.Fail("订单不存在");
     }
+
+    // ---- wallet: recharge, withdrawal and consumption records
+
+    /** One line of a user's wallet: a recharge (status 0 unpaid, 1 paid), a withdrawal (0 applied,
+     *  1 paid out, 2 rejected) or a consumption (1 paid, orderCode the order paid for). */
+    public static class WalletRecord {
+        public String code;
+        public String userCode;
+        public double price;
+        public int status;
+        public String createTime;
+        public String orderCode;   // consumptions only
+    }
+
+    public final List<WalletRecord> recharges = new ArrayList<>();
+    public final List<WalletRecord> withdrawals = new ArrayList<>();
+    public final List<WalletRecord> consumptions = new ArrayList<>();
+
+    public synchronized WalletRecord addWalletRecord(List<WalletRecord> to, String prefix, String userCode, double price, int status) {
+        WalletRecord r = new WalletRecord();
+        r.code = newCode(prefix);
+        r.userCode = userCode;
+        r.price = price;
+        r.status = status;
+        r.createTime = now();
+        to.add(r);
+        return r;
+    }
 }

@@ -30,6 +30,7 @@ public class StubBackend {
         ChatApi.register(http, this);
         UploadApi.register(http, this);
         OrderApi.register(http, this);
+        WalletApi.register(http, this);
         http.start();
     }
 
