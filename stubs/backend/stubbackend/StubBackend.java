@@ -33,6 +33,7 @@ public class StubBackend {
         MineApi.register(http, this);
         OrderApi.register(http, this);
         HelpDriveApi.register(http, this);
+        WalletApi.register(http, this);
         http.start();
     }
 
