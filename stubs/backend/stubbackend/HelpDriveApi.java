@@ -119,6 +119,9 @@ class HelpDriveApi {
         });
         http.route("Order/HelpDriveEnd", body -> {
             Store.Order o = move(store.needOrder(str(body, "orderCode")), 13, 14);
+            if (o.isBeforehandPay == 1) {   // prepaid in full: nothing left to pay
+                o.status = 15;
+            }
             o.endTime = Store.now();
             store.needUser(o.serveUserCode).helpDriveServeStatus = 0;
             return obj();

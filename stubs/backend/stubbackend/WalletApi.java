@@ -18,7 +18,7 @@ import static stubbackend.Http.str;
  * carries a notify_url pointing here, and Alipay (here its stand-in, only when a test set it to
  * paid) posts the payment notice there. A notice confirms a recharge record (status 1, balance up),
  * an order paid through Order/ToPay (15, plus a consumption record) or a prepayment through
- * Order/ToPayBeforehand (out_trade_no ending "-B": isBeforehandPay 1). WeChat's notice goes to the
+ * Order/ToPayBeforehand (out_trade_no ending "-B": isBeforehandPay 1, and a consumption record). WeChat's notice goes to the
  * URL given when its order is made server-side, which WeChat's stand-in can't reach, so a WeChat
  * recharge stays unpaid.
  */
@@ -101,10 +101,12 @@ class WalletApi {
             boolean beforehand = no.endsWith("-B");
             Store.Order o = store.needOrder(beforehand ? no.substring(0, no.length() - 2) : no);
             needAmount(o.price, paid);
-            if (beforehand) {
-                o.isBeforehandPay = 1;
-            } else if (o.status == 14) {
-                o.status = 15;
+            if (beforehand ? o.isBeforehandPay == 0 : o.status == 14) {
+                if (beforehand) {
+                    o.isBeforehandPay = 1;
+                } else {
+                    o.status = 15;
+                }
                 store.addWalletRecord(store.consumptions, "C", o.userCode, o.price, 1).orderCode = o.orderCode;
             }
             return obj();

@@ -42,7 +42,7 @@ public class ConsumeRecordTest extends WalletTestBase {
     }
 
     @Test
-    public void aConfirmedPrepaymentIsMarkedOnTheOrderOnly() throws Exception {
+    public void aConfirmedPrepaymentIsMarkedOnTheOrderAndListed() throws Exception {
         Store.Order order = order(driver("driver01", "小芳", "女", 39, 5, 5, 100), 13);
         HelpDriveOrderInfoActivity info = openOrder(order);
         PayTask.paidForTests = true;
@@ -52,6 +52,6 @@ public class ConsumeRecordTest extends WalletTestBase {
         assertEquals(13, order.status);
         idleUntil(() -> info.findViewById(R.id.btn_pay_beforehand).getVisibility() == View.GONE, 5000);
         assertEquals(View.GONE, info.findViewById(R.id.btn_pay_beforehand).getVisibility());
-        assertEquals(0, backend.store().consumptions.size());
+        assertEquals(order.orderCode, backend.store().consumptions.get(0).orderCode);
     }
 }

@@ -57,6 +57,18 @@ public class HelpDriveServeOrderTest extends HelpDriveTestBase {
     }
 
     @Test
+    public void aPrepaidOrderIsPaidWhenItEnds() throws Exception {
+        Store.User driver = driver("driver01", "小芳", "女", 39, 5, 5, 100);
+        Store.Order order = order(driver, 11);
+        order.isBeforehandPay = 1;
+        HelpDriveOrderInfoActivity info = waitingOrder(driver);
+        confirm(info, R.id.btn_receipt, "确认接单吗？", "代驾状态：已接单");
+        confirm(info, R.id.btn_start, "确认开始服务吗？", "代驾状态：服务中");
+        confirm(info, R.id.btn_end, "确认完成服务吗？", "代驾状态：已付款");
+        assertEquals(15, order.status);
+    }
+
+    @Test
     public void theDriverGivesBackAReceivedOrder() throws Exception {
         Store.User driver = driver("driver01", "小芳", "女", 39, 5, 5, 100);
         order(driver, 11);
