@@ -254,4 +254,90 @@ public class Store {
         }
         return b;
     }
+
+    // ---- moments
+
+    /** Where a user is, as the moment feeds filter by it; each level "" while unknown. */
+    public static class Place {
+        public String city = "", district = "", town = "", landmark = "";
+
+        public Place() {
+        }
+
+        public Place(String city, String district, String town, String landmark) {
+            this.city = city;
+            this.district = district;
+            this.town = town;
+            this.landmark = landmark;
+        }
+
+        /** The name at a loadStep ("city", "district", "town", "landmark"); null for any other. */
+        public String level(String loadStep) {
+            switch (loadStep) {
+                case "city":
+                    return city;
+                case "district":
+                    return district;
+                case "town":
+                    return town;
+                case "landmark":
+                    return landmark;
+                default:
+                    return null;
+            }
+        }
+    }
+
+    /** A post: type "stall", a category (helpCheck ... afterMeal) or "" from the friend and plaza screens. */
+    public static class Moment {
+        public String momentCode;
+        public String userCode;
+        public String title;
+        public String type;
+        public String createTime;
+        public Place place;                                        // the poster's place when posting
+        public final List<String> imgs = new ArrayList<>();        // relative paths, in the poster's order
+        public final List<String> supporters = new ArrayList<>();  // userCodes that like it, first first
+        public final List<Comment> comments = new ArrayList<>();
+    }
+
+    public static class Comment {
+        public String momentCommentCode;
+        public String userCode;
+        public String toUserCode;   // "" for a comment on the moment itself
+        public String msg;
+        public String createTime;
+    }
+
+    public final List<Moment> moments = new ArrayList<>();        // oldest first
+    public final Map<String, Place> places = new HashMap<>();     // by userCode
+
+    public synchronized Place place(String userCode) {
+        Place p = places.get(userCode);
+        return p == null ? new Place() : p;
+    }
+
+    public synchronized Moment addMoment(String userCode, String type, String title, List<String> imgs) {
+        Moment m = new Moment();
+        m.momentCode = newCode("P");
+        m.userCode = userCode;
+        m.type = type;
+        m.title = title;
+        m.createTime = now();
+        Place p = place(userCode);
+        m.place = new Place(p.city, p.district, p.town, p.landmark);
+        m.imgs.addAll(imgs);
+        moments.add(m);
+        return m;
+    }
+
+    /** The moment with this code; an unknown one is answered with error 1. */
+    public synchronized Moment needMoment(String momentCode) {
+        for (Moment m : moments) {
+            if (m.momentCode.equals(momentCode)) {
+                return m;
+            }
+        }
+        throw new Http.Fail("动态不存在");
+    }
 }

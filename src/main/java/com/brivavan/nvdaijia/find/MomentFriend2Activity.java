@@ -197,6 +197,7 @@ public class MomentFriend2Activity extends BaseActivity {
             public void onClick(View v) {
 
                 Intent intent = new Intent(mContext, MomentAddActivity.class);
+                intent.putExtra("from", "");
                 startActivity(intent);
             }
         });
