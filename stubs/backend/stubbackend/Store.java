@@ -391,4 +391,90 @@ public class Store {
         to.add(r);
         return r;
     }
+
+    // ---- moments
+
+    /** Where a user is, as the moment feeds filter by it; each level "" while unknown. */
+    public static class Area {
+        public String city = "", district = "", town = "", landmark = "";
+
+        public Area() {
+        }
+
+        public Area(String city, String district, String town, String landmark) {
+            this.city = city;
+            this.district = district;
+            this.town = town;
+            this.landmark = landmark;
+        }
+
+        /** The name at a loadStep ("city", "district", "town", "landmark"); null for any other. */
+        public String level(String loadStep) {
+            switch (loadStep) {
+                case "city":
+                    return city;
+                case "district":
+                    return district;
+                case "town":
+                    return town;
+                case "landmark":
+                    return landmark;
+                default:
+                    return null;
+            }
+        }
+    }
+
+    /** A post: type "stall", a category (helpCheck ... afterMeal) or "" from the friend and plaza screens. */
+    public static class Moment {
+        public String momentCode;
+        public String userCode;
+        public String title;
+        public String type;
+        public String createTime;
+        public Area area;                                        // the poster's place when posting
+        public final List<String> imgs = new ArrayList<>();        // relative paths, in the poster's order
+        public final List<String> supporters = new ArrayList<>();  // userCodes that like it, first first
+        public final List<Comment> comments = new ArrayList<>();
+    }
+
+    public static class Comment {
+        public String momentCommentCode;
+        public String userCode;
+        public String toUserCode;   // "" for a comment on the moment itself
+        public String msg;
+        public String createTime;
+    }
+
+    public final List<Moment> moments = new ArrayList<>();        // oldest first
+    public final Map<String, Area> areas = new HashMap<>();     // by userCode
+
+    public synchronized Area area(String userCode) {
+        Area a = areas.get(userCode);
+        return a == null ? new Area() : a;
+    }
+
+    public synchronized Moment addMoment(String userCode, String type, String title, List<String> imgs) {
+        Moment m = new Moment();
+        m.momentCode = newCode("P");
+        m.userCode = userCode;
+        m.type = type;
+        m.title = title;
+        m.createTime = now();
+        Area a = area(userCode);
+        m.area = new Area(a.city, a.district, a.town, a.landmark);
+        m.imgs.addAll(imgs);
+        moments.add(m);
+        return m;
+    }
+
+    /** The moment with this code; an unknown one is answered with error 1. */
+    public synchronized Moment needMoment(String momentCode) {
+        for (Moment m : moments) {
+            if (m.momentCode.equals(momentCode)) {
+                return m;
+            }
+        }
+        throw new Http.Fail("动态不存在");
+    }
 }

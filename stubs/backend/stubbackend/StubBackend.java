@@ -34,6 +34,7 @@ public class StubBackend {
         OrderApi.register(http, this);
         HelpDriveApi.register(http, this);
         WalletApi.register(http, this);
+        MomentApi.register(http, this);
         http.start();
     }
 
