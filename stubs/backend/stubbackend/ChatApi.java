@@ -25,6 +25,9 @@ class ChatApi {
             List<Object[]> rows = new ArrayList<>();   // {seq, row}
             int countWaitReadAll = 0;
             for (Store.Msg m : lastOneToOne) {
+                if (!store.newsShown(me, me.equals(m.userCodeSend) ? m.userCodeReceive : m.userCodeSend, m.seq)) {
+                    continue;
+                }
                 int unreadSend = store.unread(m.userCodeSend, m.userCodeReceive, null);
                 int unreadReceive = store.unread(m.userCodeReceive, m.userCodeSend, null);
                 countWaitReadAll += me.equals(m.userCodeSend) ? unreadSend : unreadReceive;
@@ -45,6 +48,9 @@ class ChatApi {
                     if (g.groupCode.equals(m.groupCode)) {
                         last = m;
                     }
+                }
+                if (!store.newsShown(me, g.groupCode, last == null ? g.seq : last.seq)) {
+                    continue;
                 }
                 // a group without messages yet shows its creation
                 String send = last == null ? g.userCode : last.userCodeSend;
@@ -85,11 +91,11 @@ class ChatApi {
         });
     }
 
-    /** The last 1:1 message between me and each peer (messages are stored in order). */
+    /** The last 1:1 message between me and each peer that I have not deleted (messages are stored in order). */
     static Map<String, Store.Msg> lastPerPeer(Store store, String me) {
         Map<String, Store.Msg> last = new LinkedHashMap<>();
         for (Store.Msg m : store.messages) {
-            if (m.groupCode != null) {
+            if (m.groupCode != null || m.deletedBy.contains(me)) {
                 continue;
             }
             if (me.equals(m.userCodeSend)) {

@@ -62,6 +62,7 @@ public class Store {
         public String messageType;
         public String createTime;
         public final Set<String> readBy = new HashSet<>();
+        public final Set<String> deletedBy = new HashSet<>();   // users who deleted their copy (Message/MessageDelete)
     }
 
     public static class Group {
@@ -253,5 +254,16 @@ public class Store {
             }
         }
         return b;
+    }
+
+    // ---- messages (Home/Delete*, Message/*)
+
+    /** "owner|peer" or "owner|groupCode": the seq up to which owner took that conversation off the home list. */
+    public final Map<String, Long> newsDeleted = new HashMap<>();
+
+    /** Whether owner's home list shows the conversation whose last message has lastSeq. */
+    public synchronized boolean newsShown(String owner, String peerOrGroup, long lastSeq) {
+        Long upTo = newsDeleted.get(owner + "|" + peerOrGroup);
+        return upTo == null || lastSeq > upTo;
     }
 }

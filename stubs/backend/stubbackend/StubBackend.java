@@ -29,6 +29,7 @@ public class StubBackend {
         AccountApi.register(http, this);
         ChatApi.register(http, this);
         UploadApi.register(http, this);
+        MessageApi.register(http, this);
         http.start();
     }
 

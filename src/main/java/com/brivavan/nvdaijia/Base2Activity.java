@@ -12,6 +12,7 @@ import com.brivavan.nvdaijia.common.MyCommon;
 import com.brivavan.nvdaijia.common.xj_AM;
 
 import org.json.JSONObject;
+import org.kymjs.chat.SoftKeyboardStateHelper;
 
 /**
  * 聊天页的基类：与 BaseActivity 相同的交互，基于 FragmentActivity（表情面板用 FragmentManager）。
@@ -27,6 +28,11 @@ public class Base2Activity extends FragmentActivity {
         mContext = this;
         mainQueue = Volley.newRequestQueue(this);
         xj_AM.getScreenManager().pushActivity(this);
+        // 聊天页实现键盘监听：键盘弹出时收起表情/更多面板
+        if (this instanceof SoftKeyboardStateHelper.SoftKeyboardStateListener) {
+            new SoftKeyboardStateHelper(getWindow().getDecorView())
+                    .addSoftKeyboardStateListener((SoftKeyboardStateHelper.SoftKeyboardStateListener) this);
+        }
     }
 
     public String getUserCode() {
