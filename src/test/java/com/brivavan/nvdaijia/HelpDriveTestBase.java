@@ -23,12 +23,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubbackend.Store;
 
 /** Drivers, places and orders seeded in the backend; the customer's help-drive screens reached from the launcher. */
-@Config(shadows = RealSleepSystemClock.class)
 public abstract class HelpDriveTestBase extends AppTestBase {
 
     protected Store.User customer;
