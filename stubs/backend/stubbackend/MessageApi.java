@@ -70,7 +70,9 @@ class MessageApi {
                 boolean header = i == 0 || millis(all.get(i)) - millis(all.get(i - 1)) >= TIME_HEADER_GAP;
                 list.put(row(store, all.get(i), header ? 1 : 0));
             }
-            return obj("userMine", user(me), "userFriend", user(friend), "remark", null, "listMessageDTO", list);
+            Store.Remark remark = store.remark(me.userCode, friend.userCode);   // the title, when I gave one
+            return obj("userMine", user(me), "userFriend", user(friend),
+                    "remark", remark == null ? null : obj("name", remark.name), "listMessageDTO", list);
         });
 
         // home/ChatActivity, after each message the chat socket brings

@@ -62,6 +62,19 @@ public class ChatScreenTest extends MessageTestBase {
     }
 
     @Test
+    public void myRemarkNameIsTheChatTitle() throws Exception {
+        seed(1);
+        Store.Remark remark = new Store.Remark();
+        remark.owner = ann.userCode;
+        remark.target = bob.userCode;
+        remark.name = "波哥";
+        remark.phone = "";
+        backend.store().remarks.add(remark);
+        ChatActivity chat = chat("ann01", 1);
+        assertEquals("波哥", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
     public void aChatOpensOnItsNewestPageLoadsOlderOnesAndTakesLiveMessages() throws Exception {
         seed(25);
         ChatActivity chat = chat("ann01", 20);
