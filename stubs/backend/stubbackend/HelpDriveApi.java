@@ -3,7 +3,6 @@ package stubbackend;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntPredicate;
 
@@ -31,7 +30,7 @@ class HelpDriveApi {
             if (u.helpDrive != null) {
                 throw new Http.Fail("已提交过申请");
             }
-            JSONObject h = papers(body, new JSONObject().put("auditStatus", 0).put("auditMessage", ""));
+            JSONObject h = papers(body, new JSONObject().put("auditStatus", 0).put("auditMessage", ""), PAPERS);
             for (String fee : FEES) {
                 h.put(fee, 0);
             }
@@ -48,7 +47,7 @@ class HelpDriveApi {
             if (h.optInt("auditStatus") == 1) {
                 throw new Http.Fail("代驾已开通");
             }
-            papers(body, h).put("auditStatus", 0).put("auditMessage", "");
+            papers(body, h, PAPERS).put("auditStatus", 0).put("auditMessage", "");
             return obj();
         });
 
@@ -82,29 +81,25 @@ class HelpDriveApi {
         // mine/helpDrive/HelpDriveCenterActivity: orders in hand (received or in service), orders waiting for me
         http.route("HelpDrive/NewsInfo", body -> {
             String me = store.needUser(str(body, "userCode")).userCode;
-            return obj("newOrderCount", served(store, me, s -> s == 12 || s == 13).size(),
-                    "waitReceiptOrderCount", served(store, me, s -> s == 11).size());
+            return obj("newOrderCount", served(store, OrderApi.HELP_DRIVE, me, s -> s == 12 || s == 13).size(),
+                    "waitReceiptOrderCount", served(store, OrderApi.HELP_DRIVE, me, s -> s == 11).size());
         });
 
         // mine/helpDrive/HelpDriveOrderActivity: my orders past waiting, newest first
         http.route("Order/PageForHelpDrive", body -> {
             String me = store.needUser(str(body, "userCode")).userCode;
-            return obj("listOrderDTO", OrderApi.driveRows(store, OrderApi.page(served(store, me, s -> s != 11), body)));
+            return obj("listOrderDTO", OrderApi.driveRows(store, OrderApi.page(served(store, OrderApi.HELP_DRIVE, me, s -> s != 11), body)));
         });
 
         // mine/helpDrive/HelpDriveWaitReceiptOrderActivity: the orders waiting for me, newest first
         http.route("Order/PageForHelpDriveReceipt", body -> {
             String me = store.needUser(str(body, "userCode")).userCode;
-            return obj("pageInfoOrder", obj("list", OrderApi.driveRows(store, OrderApi.page(served(store, me, s -> s == 11), body))));
+            return obj("pageInfoOrder", obj("list", OrderApi.driveRows(store, OrderApi.page(served(store, OrderApi.HELP_DRIVE, me, s -> s == 11), body))));
         });
 
         // mine/helpDrive/HelpDriveOrderInfoActivity, the serving side; the customer's screens read Order/Info and CheckReceipt
         http.route("Order/HelpDriveReceipt", body -> {
-            Store.Order o = store.needOrder(str(body, "orderCode"));
-            if (!o.serveUserCode.equals(str(body, "userCode"))) {
-                throw new Http.Fail("不是您的订单");
-            }
-            move(o, 11, 12).receiveTime = Store.now();
+            Store.Order o = receipt(store, body);
             store.needUser(o.serveUserCode).helpDriveServeStatus = 1;
             return obj();
         });
@@ -118,11 +113,7 @@ class HelpDriveApi {
             return obj();
         });
         http.route("Order/HelpDriveEnd", body -> {
-            Store.Order o = move(store.needOrder(str(body, "orderCode")), 13, 14);
-            if (o.isBeforehandPay == 1) {   // prepaid in full: nothing left to pay
-                o.status = 15;
-            }
-            o.endTime = Store.now();
+            Store.Order o = end(store.needOrder(str(body, "orderCode")));
             store.needUser(o.serveUserCode).helpDriveServeStatus = 0;
             return obj();
         });
@@ -137,23 +128,36 @@ class HelpDriveApi {
         return h;
     }
 
-    static JSONObject papers(JSONObject body, JSONObject h) throws Exception {
-        for (String key : PAPERS) {
+    static JSONObject papers(JSONObject body, JSONObject h, String... keys) throws Exception {
+        for (String key : keys) {
             h.put(key, str(body, key));
         }
         return h;
     }
 
-    /** The help-drive orders served by userCode whose status passes, newest first. */
-    static List<Store.Order> served(Store store, String userCode, IntPredicate status) {
-        List<Store.Order> list = new ArrayList<>();
-        for (int i = store.orders.size() - 1; i >= 0; i--) {
-            Store.Order o = store.orders.get(i);
-            if (OrderApi.HELP_DRIVE.equals(o.type) && userCode.equals(o.serveUserCode) && status.test(o.status)) {
-                list.add(o);
-            }
+    /** The orders of this type served by userCode whose status passes, newest first. */
+    static List<Store.Order> served(Store store, String type, String userCode, IntPredicate status) {
+        return OrderApi.orders(store, type, o -> userCode.equals(o.serveUserCode) && status.test(o.status));
+    }
+
+    /** The serving user (the body's userCode) accepts the order: 11 → 12. */
+    static Store.Order receipt(Store store, JSONObject body) {
+        Store.Order o = store.needOrder(str(body, "orderCode"));
+        if (!o.serveUserCode.equals(str(body, "userCode"))) {
+            throw new Http.Fail("不是您的订单");
         }
-        return list;
+        move(o, 11, 12).receiveTime = Store.now();
+        return o;
+    }
+
+    /** The service ends: 13 → 14 waits for payment, or 15 when it was prepaid in full. */
+    static Store.Order end(Store.Order o) {
+        move(o, 13, 14);
+        if (o.isBeforehandPay == 1) {
+            o.status = 15;
+        }
+        o.endTime = Store.now();
+        return o;
     }
 
     /** Moves the order from one status to the next; from any other status it is refused. */

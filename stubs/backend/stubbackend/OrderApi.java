@@ -6,6 +6,8 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 import static stubbackend.Http.obj;
 import static stubbackend.Http.str;
@@ -15,6 +17,7 @@ import static stubbackend.Http.str;
  * 17 cancelled by the customer (18 by the driver, 19 by the system). A driver is a user whose
  * help-drive application (User.helpDrive) is approved (auditStatus 1); its fees price the order.
  * Payments return an Alipay order string whose notify_url takes Alipay's notice to WalletApi.
+ * Order/Info and the payments serve help-insure orders (HelpInsureApi) too.
  */
 class OrderApi {
 
@@ -76,13 +79,7 @@ class OrderApi {
             if (driver == customer) {
                 throw new Http.Fail("选择其它司机");
             }
-            Store.Order o = new Store.Order();
-            o.orderCode = store.newCode("O");
-            o.type = HELP_DRIVE;
-            o.userCode = customer.userCode;
-            o.serveUserCode = driver.userCode;
-            o.status = 11;
-            o.createTime = Store.now();
+            Store.Order o = newOrder(store, HELP_DRIVE, customer, driver);
             o.lonStart = str(body, "lonStart");
             o.latStart = str(body, "latStart");
             o.nameStart = str(body, "nameStart");
@@ -113,7 +110,8 @@ class OrderApi {
             return obj();
         });
 
-        // mine/helpDrive/HelpDriveOrderInfoActivity: the order, its customer, the driver and the driver's last position
+        // mine/helpDrive/HelpDriveOrderInfoActivity, mine/helpInsure/HelpInsureOrderInfoActivity: the order (its times
+        // named after its type), its customer, the driver or helper and the driver's last position
         http.route("Order/Info", body -> {
             Store.Order o = store.needOrder(str(body, "orderCode"));
             Store.User customer = store.needUser(o.userCode), serve = store.needUser(o.serveUserCode);
@@ -121,8 +119,10 @@ class OrderApi {
             return obj("order", obj("orderCode", o.orderCode, "userCode", o.userCode, "userName", customer.name,
                             "lonStart", o.lonStart, "latStart", o.latStart, "nameStart", o.nameStart, "addressStart", o.addressStart,
                             "lonEnd", o.lonEnd, "latEnd", o.latEnd, "nameEnd", o.nameEnd, "addressEnd", o.addressEnd,
-                            "status", o.status, "createTime", o.createTime, "helpDriveReceiveTime", o.receiveTime,
-                            "helpDriveStartTime", o.startTime, "helpDriveEndTime", o.endTime,
+                            "status", o.status, "createTime", o.createTime, o.type + "ReceiveTime", o.receiveTime,
+                            o.type + "StartTime", o.startTime, o.type + "EndTime", o.endTime,
+                            "idCard", o.idCard, "idCardImgFront", o.idCardImgFront, "idCardImgBack", o.idCardImgBack,
+                            "driverImgFront", o.driverImgFront, "driverImgBack", o.driverImgBack,
                             "distance", o.distance, "price", o.price, "isBeforehandPay", o.isBeforehandPay),
                     "userServe", obj("name", serve.name, "userCode", serve.userCode),
                     "userLonLatServe", at == null ? obj("lon", o.lonStart, "lat", o.latStart, "address", o.addressStart)
@@ -132,14 +132,7 @@ class OrderApi {
         // mine/order/CustomerHelpDriveOrderActivity: my orders, newest first
         http.route("Order/PageForCustomerHelpDrive", body -> {
             String me = store.needUser(str(body, "userCode")).userCode;
-            List<Store.Order> mine = new ArrayList<>();
-            for (int i = store.orders.size() - 1; i >= 0; i--) {
-                Store.Order o = store.orders.get(i);
-                if (HELP_DRIVE.equals(o.type) && me.equals(o.userCode)) {
-                    mine.add(o);
-                }
-            }
-            return obj("listOrderDTO", driveRows(store, page(mine, body)));
+            return obj("listOrderDTO", driveRows(store, page(orders(store, HELP_DRIVE, o -> me.equals(o.userCode)), body)));
         });
 
         // the order detail: prepay once while received or in service, pay the whole price once it waits for payment
@@ -157,9 +150,14 @@ class OrderApi {
 
     /** Approved drivers, in the order they joined; gender and key ("" for any) narrow the list. */
     static List<Store.User> drivers(Store store, String gender, String key) {
+        return approved(store, u -> u.helpDrive, gender, key);
+    }
+
+    /** Users whose application (User.helpDrive or helpInsure) is approved, in the order they joined; gender and key narrow the list. */
+    static List<Store.User> approved(Store store, Function<Store.User, JSONObject> application, String gender, String key) {
         List<Store.User> list = new ArrayList<>();
         for (Store.User u : store.users.values()) {
-            if (u.helpDrive != null && u.helpDrive.optInt("auditStatus") == 1
+            if (application.apply(u) != null && application.apply(u).optInt("auditStatus") == 1
                     && (gender.isEmpty() || gender.equals(u.gender)) && (u.name.contains(key) || u.id.contains(key))) {
                 list.add(u);
             }
@@ -184,6 +182,30 @@ class OrderApi {
                     "addPrice", u.helpDrive.optDouble("addPrice", 0), "mostPrice", u.helpDrive.optDouble("mostPrice", 0)));
         }
         return rows;
+    }
+
+    /** A new order of this type from customer to serve, waiting for receipt; the caller fills in the rest and stores it. */
+    static Store.Order newOrder(Store store, String type, Store.User customer, Store.User serve) {
+        Store.Order o = new Store.Order();
+        o.orderCode = store.newCode("O");
+        o.type = type;
+        o.userCode = customer.userCode;
+        o.serveUserCode = serve.userCode;
+        o.status = 11;
+        o.createTime = Store.now();
+        return o;
+    }
+
+    /** The orders of this type that pass, newest first. */
+    static List<Store.Order> orders(Store store, String type, Predicate<Store.Order> which) {
+        List<Store.Order> list = new ArrayList<>();
+        for (int i = store.orders.size() - 1; i >= 0; i--) {
+            Store.Order o = store.orders.get(i);
+            if (type.equals(o.type) && which.test(o)) {
+                list.add(o);
+            }
+        }
+        return list;
     }
 
     /** The page of list that pageIndex (from 1) and pageSize ask for. */
@@ -245,7 +267,7 @@ class OrderApi {
         if (!"alipay".equals(str(body, "payType"))) {
             throw new Http.Fail("不支持的支付方式");
         }
-        String order = "out_trade_no=" + o.orderCode + suffix + "&total_amount=" + String.format("%.2f", o.price) + "&subject=代驾订单" + WalletApi.notifyUrl(b);
+        String order = "out_trade_no=" + o.orderCode + suffix + "&total_amount=" + String.format("%.2f", o.price) + "&subject=" + (HELP_DRIVE.equals(o.type) ? "代驾订单" : "保险订单") + WalletApi.notifyUrl(b);
         return obj("payType", "alipay", "alipayStr", order + "&sign=" + Http.md5(order));
     }
 }

@@ -41,6 +41,7 @@ public class Store {
         // skill switches: 1 on, 2 off, 0 never set
         public int isHelpBad, isHelpCheck, isHelpInsure, isTeaGirl, isMealGuid, isWineGuid;
         public JSONObject helpDrive;           // the help-drive application ({auditStatus,...}), null when none
+        public JSONObject helpInsure;          // the help-insure application ({auditStatus,...}), null when none
         public final Set<String> blacklist = new HashSet<>();   // userCodes this user blocked
     }
 
@@ -87,6 +88,7 @@ public class Store {
         public double price;
         public int isBeforehandPay;          // 1 once a prepayment is confirmed
         public String receiveTime, startTime, endTime;   // set by the serving side, null until then
+        public String idCard, idCardImgFront, idCardImgBack, driverImgFront, driverImgBack;   // help-insure orders: the customer's papers
     }
 
     public final Map<String, User> users = new LinkedHashMap<>();   // by userCode
@@ -476,5 +478,12 @@ public class Store {
             }
         }
         throw new Http.Fail("动态不存在");
+    }
+
+    // ---- help insure
+
+    /** The audit of the user's help-insure application, which no screen of the app does: 1 approves it, 2 rejects it with the reason shown to the user. */
+    public synchronized void auditHelpInsure(String userCode, int auditStatus, String auditMessage) throws org.json.JSONException {
+        needUser(userCode).helpInsure.put("auditStatus", auditStatus).put("auditMessage", auditMessage);
     }
 }

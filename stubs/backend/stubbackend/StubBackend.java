@@ -35,6 +35,7 @@ public class StubBackend {
         HelpDriveApi.register(http, this);
         WalletApi.register(http, this);
         MomentApi.register(http, this);
+        HelpInsureApi.register(http, this);
         http.start();
     }
 

@@ -3,12 +3,7 @@ package com.brivavan.nvdaijia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 
 import com.brivavan.nvdaijia.mine.skill.EditHelpDriveActivity;
@@ -21,10 +16,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import stubbackend.Store;
 
@@ -109,19 +100,5 @@ public class HelpDriveApplyTest extends HelpDriveTestBase {
         ViewHelpDriveActivity view = follow(skill, ViewHelpDriveActivity.class);
         idleUntil(() -> answered(view), 5000);
         assertEquals("13900000000", text(view, R.id.et_phone));
-    }
-
-    /** A tile › 相册: the gallery hands back a picture, which is uploaded and shown in the tile. */
-    private static void pickPicture(Activity screen, int tileId, int imageId) throws InterruptedException {
-        tap(screen, tileId);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
-        Uri picture = Uri.parse("content://media/external/images/media/" + tileId);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        shadowOf(screen.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
-        View image = screen.findViewById(imageId);
-        idleUntil(() -> image.getTag(R.id.glide_custom_view_target_tag) != null, 5000);
     }
 }

@@ -2,7 +2,11 @@ package com.brivavan.nvdaijia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import stubbackend.Store;
 
@@ -178,5 +186,19 @@ public abstract class HelpDriveTestBase extends AppTestBase {
     /** Whether the screen's last request has been answered (BaseActivity sets clickEnable back then). */
     protected static boolean answered(BaseActivity screen) {
         return screen.clickEnable;
+    }
+
+    /** A tile › 相册: the gallery hands back a picture, which is uploaded and shown in the tile. */
+    protected static void pickPicture(Activity screen, int tileId, int imageId) throws InterruptedException {
+        tap(screen, tileId);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Uri picture = Uri.parse("content://media/external/images/media/" + tileId);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(screen.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+        View image = screen.findViewById(imageId);
+        idleUntil(() -> image.getTag(R.id.glide_custom_view_target_tag) != null, 5000);
     }
 }

@@ -12,7 +12,7 @@ import com.brivavan.nvdaijia.BaseActivity;
 import com.brivavan.nvdaijia.R;
 import com.brivavan.nvdaijia.common.CustomDialog;
 import com.brivavan.nvdaijia.common.MyCommon;
-import com.brivavan.nvdaijia.mine.helpDrive.HelpDriveOrderInfoActivity;
+import com.brivavan.nvdaijia.mine.helpInsure.HelpInsureOrderInfoActivity;
 
 import org.json.JSONObject;
 
@@ -139,7 +139,7 @@ public class WaitReceiptHelpInsureActivity extends BaseActivity {
                     // follow an accepted order.
                     mWorking_RunThread = false;
                     //打开订单
-                    Intent intent =new Intent(mContext, HelpDriveOrderInfoActivity.class);
+                    Intent intent =new Intent(mContext, HelpInsureOrderInfoActivity.class);
                     intent.putExtra("orderCode",orderCode);
                     startActivity(intent);
                     //关闭页面
