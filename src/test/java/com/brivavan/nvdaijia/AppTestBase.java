@@ -14,8 +14,13 @@ import com.brivavan.nvdaijia.registerLogin.LoginActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import stubbackend.StubBackend;
@@ -37,6 +42,28 @@ public abstract class AppTestBase {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    /** Sounds play as on a device (Robolectric's MediaPlayer plays only sources it is told of). */
+    @Before
+    public void soundsPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    /**
+     * Ends the ring loops that a notice started, as tapping its notification does ("1-0" in the
+     * flag file under files/nvdaijia), so that none outlives its test. Written twice, a little
+     * apart, in case a loop was between its reading and its writing of the file.
+     */
+    @After
+    public void stopRinging() throws Exception {
+        File[] flags = new File(RuntimeEnvironment.getApplication().getFilesDir(), "nvdaijia").listFiles();
+        for (int i = 0; flags != null && i < 2; i++) {
+            for (File flag : flags) {
+                Files.write(flag.toPath(), "1-0".getBytes(StandardCharsets.UTF_8));
+            }
+            Thread.sleep(100);
+        }
     }
 
     /** Lets Volley's answers arrive: idles the main looper until done or the timeout. */

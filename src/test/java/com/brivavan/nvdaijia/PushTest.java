@@ -25,14 +25,12 @@ import com.brivavan.nvdaijia.pushService.HmsPushService;
 import com.brivavan.nvdaijia.registerLogin.LoginActivity;
 import com.brivavan.nvdaijia.webrtc.VideoActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,11 +46,6 @@ public class PushTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-
-    @Before
-    public void ringsCanPlay() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     /** As the Xiaomi SDK hands something to the app's PushMessageReceiver. */
     private void miPush(String type, String extra, Object value) {
