@@ -34,6 +34,7 @@ class MessageApi {
             if (receive.blacklist.contains(send.userCode)) {
                 throw new Http.Fail("对方已将你加入黑名单");
             }
+            CallApi.allow(store, send.userCode, receive.userCode, type);
             Store.Msg m = store.addMessage(send.userCode, receive.userCode, null, str(body, "message"), type);
             JSONObject row;
             try {
@@ -52,6 +53,7 @@ class MessageApi {
                     "userCodeReceive", m.userCodeReceive, "message", m.message, "messageType", m.messageType,
                     "createTime", m.createTime));
             store.befriend(send.userCode, receive.userCode);   // nothing in the app adds contacts
+            CallApi.place(store, m);
             return obj("message", obj("messageCode", m.messageCode, "message", m.message));
         });
 

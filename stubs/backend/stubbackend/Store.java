@@ -489,4 +489,17 @@ public class Store {
         Long upTo = newsDeleted.get(owner + "|" + peerOrGroup);
         return upTo == null || lastSeq > upTo;
     }
+
+    // ---- calls (CallApi)
+
+    /** A voice or video call: placed by Message/Add (audio, video), whose message is the callId. */
+    public static class Call {
+        public String callId;           // the caller's signalling socket id
+        public String messageCode;      // its message in the chat
+        public String userCodeSend;     // the caller
+        public String userCodeReceive;  // the callee
+        public String connectStatus;    // wait, receipt, then sendCancel, sendClose, receiveCancel or receiveClose
+    }
+
+    public final Map<String, Call> calls = new HashMap<>();   // by callId
 }

@@ -7,9 +7,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 
 /**
- * The HTTP API (Http + the *Api classes), the notification socket and the chat socket over one
- * in-memory Store. Tests: {@code StubBackend b = StubBackend.start(0, 0, 0);} (free ports), point
- * MyCommon's hosts/ports at it, {@code b.stop()} afterwards. By hand: {@link #main}.
+ * The HTTP API (Http + the *Api classes), the notification socket, the chat socket and, once
+ * started, the call signalling service over one in-memory Store. Tests: {@code StubBackend b =
+ * StubBackend.start(0, 0, 0);} (free ports), point MyCommon's hosts/ports at it, {@code b.stop()}
+ * afterwards. By hand: {@link #main}.
  */
 public class StubBackend {
 
@@ -17,6 +18,7 @@ public class StubBackend {
     final Http http;
     final NotifySocket notify;
     final ChatSocket chat;
+    private Signalling signalling;   // none until startSignalling
 
     // Login/GetNewAndroidVersionUser: the app's own version, so no update is offered
     volatile String androidVersion = "1.2.1";
@@ -36,6 +38,7 @@ public class StubBackend {
         WalletApi.register(http, this);
         MomentApi.register(http, this);
         MessageApi.register(http, this);
+        CallApi.register(http, this);
         http.start();
     }
 
@@ -60,10 +63,21 @@ public class StubBackend {
         return chat.port();
     }
 
+    /**
+     * Starts the call signalling service on this port (the app names 3000: {@link Signalling#PORT}),
+     * which tests of calls need free.
+     */
+    public void startSignalling(int port) {
+        signalling = new Signalling(port);
+    }
+
     public void stop() {
         http.stop();
         notify.stop();
         chat.stop();
+        if (signalling != null) {
+            signalling.stop();
+        }
     }
 
     /** The store itself, for tests that seed or inspect more than users. */
@@ -109,11 +123,12 @@ public class StubBackend {
 
     public static void main(String[] args) {
         StubBackend b = start(8080, 9501, 9502);
+        b.startSignalling(Signalling.PORT);
         Store.User demo = b.addUser("demo01", "123456", "演示用户");
         b.store.addPlace("天安门", "北京市东城区长安街", 116.397455, 39.909187);   // for the place search (UserLonLat/ListPosition)
         b.store.addPlace("北京西站", "北京市丰台区莲花池东路118号", 116.321242, 39.894777);
         System.out.println("Backend replacement running: HTTP " + b.httpPort() + ", notification socket "
-                + b.notifyPort() + ", chat socket " + b.chatPort() + ".");
+                + b.notifyPort() + ", chat socket " + b.chatPort() + ", call signalling " + Signalling.PORT + ".");
         System.out.println("Log in with 代驾号 " + demo.id + " and password " + demo.pwd
                 + " (user " + demo.name + ", userCode " + demo.userCode + "). Ctrl-C stops it.");
     }

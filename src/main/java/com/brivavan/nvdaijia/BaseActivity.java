@@ -68,7 +68,7 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * 网络请求，显示加载框；error 为 0 时把 data 交给 receive_data_json，否则提示 message
+     * 网络请求，显示加载框；error 为 0 时把 data 交给 receive_data_json，否则提示 message 并交给 receive_data_json1
      */
     public void com_post_data_json(String httpurl, JSONObject jobj_str, int which) {
         post_json(this, mainQueue, httpurl, jobj_str, which, true, this::receive_data_json);
@@ -110,6 +110,9 @@ public class BaseActivity extends Activity {
                                 receiver.receive(response.get("data"), which);
                             } else {
                                 Toast.makeText(context, response.getString("message"), Toast.LENGTH_SHORT).show();
+                                if (context instanceof BaseActivity) {
+                                    ((BaseActivity) context).receive_data_json1(response.getString("message"), which);
+                                }
                             }
                         } catch (Exception e) {
                             Log.e(httpurl, "" + e.getMessage());

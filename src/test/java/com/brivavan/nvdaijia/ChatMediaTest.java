@@ -136,7 +136,7 @@ public class ChatMediaTest extends MessageTestBase {
     }
 
     /** Opens the "more" panel and picks one of its functions. */
-    private static void function(ChatActivity chat, int index) {
+    static void function(ChatActivity chat, int index) {
         tap(chat, R.id.btn_more);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View panel = chat.findViewById(R.id.toolbox_layout_face);
