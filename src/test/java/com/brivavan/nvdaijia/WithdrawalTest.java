@@ -26,7 +26,7 @@ public class WithdrawalTest extends WalletTestBase {
         PayCenterActivity pay = payCenter();
         tap(pay, R.id.rl_withdrawal);
         WithdrawalActivity withdraw = follow(pay, WithdrawalActivity.class);
-        loaded();
+        idleUntil(() -> text(withdraw, R.id.tv_balance).length() > 0, 5000);
         return withdraw;
     }
 
