@@ -45,7 +45,7 @@ class ChatApi {
                 }
                 Store.Msg last = null;
                 for (Store.Msg m : store.messages) {
-                    if (g.groupCode.equals(m.groupCode)) {
+                    if (g.groupCode.equals(m.groupCode) && !m.deletedBy.contains(me)) {   // my copy of its history
                         last = m;
                     }
                 }

@@ -63,13 +63,7 @@ class MessageApi {
             int pageSize = Math.max(1, body.optInt("pageSize", 20));
             markRead(store, friend.userCode, me.userCode);
             b.chat.clear(ChatSocket.peerKey(me.userCode, friend.userCode));   // this page shows them
-            List<Store.Msg> all = conversation(store, me.userCode, friend.userCode);
-            int end = Math.max(0, all.size() - (pageIndex - 1) * pageSize);
-            JSONArray list = new JSONArray();
-            for (int i = Math.max(0, end - pageSize); i < end; i++) {
-                boolean header = i == 0 || millis(all.get(i)) - millis(all.get(i - 1)) >= TIME_HEADER_GAP;
-                list.put(row(store, all.get(i), header ? 1 : 0));
-            }
+            JSONArray list = page(store, conversation(store, me.userCode, friend.userCode), pageIndex, pageSize);
             Store.Remark remark = store.remark(me.userCode, friend.userCode);   // the title, when I gave one
             return obj("userMine", user(me), "userFriend", user(friend),
                     "remark", remark == null ? null : obj("name", remark.name), "listMessageDTO", list);
@@ -84,21 +78,7 @@ class MessageApi {
         // home/ChatRecordSearchActivity: text messages of the pair holding the key, newest first
         http.route("Message/PageForChatSearch", body -> {
             Store.User me = store.needUser(str(body, "mineUserCode"));
-            String friend = str(body, "friendUserCode");
-            String key = body.optString("key");
-            int pageIndex = Math.max(1, body.optInt("pageIndex", 1));
-            int pageSize = Math.max(1, body.optInt("pageSize", 20));
-            List<Store.Msg> found = new ArrayList<>();
-            for (Store.Msg m : conversation(store, me.userCode, friend)) {
-                if ("text".equals(m.messageType) && m.message.contains(key)) {
-                    found.add(0, m);
-                }
-            }
-            JSONArray list = new JSONArray();
-            for (int i = (pageIndex - 1) * pageSize; i < Math.min(found.size(), pageIndex * pageSize); i++) {
-                list.put(row(store, found.get(i), 0));
-            }
-            return obj("listMessageDTO", list);
+            return obj("listMessageDTO", search(store, conversation(store, me.userCode, str(body, "friendUserCode")), body));
         });
 
         // home/ChatSetupActivity: my copy of the history with that friend goes; the friend keeps theirs
@@ -150,6 +130,35 @@ class MessageApi {
                     || peer.equals(m.userCodeSend) && me.equals(m.userCodeReceive))) {
                 list.add(m);
             }
+        }
+        return list;
+    }
+
+    /** Page pageIndex (1 = the newest pageSize messages) of a history, oldest first, with time headers. */
+    static JSONArray page(Store store, List<Store.Msg> all, int pageIndex, int pageSize) {
+        int end = Math.max(0, all.size() - (pageIndex - 1) * pageSize);
+        JSONArray list = new JSONArray();
+        for (int i = Math.max(0, end - pageSize); i < end; i++) {
+            boolean header = i == 0 || millis(all.get(i)) - millis(all.get(i - 1)) >= TIME_HEADER_GAP;
+            list.put(row(store, all.get(i), header ? 1 : 0));
+        }
+        return list;
+    }
+
+    /** The page (body's pageIndex, pageSize) of a history's text messages holding body's key, newest first. */
+    static JSONArray search(Store store, List<Store.Msg> history, JSONObject body) {
+        String key = body.optString("key");
+        int pageIndex = Math.max(1, body.optInt("pageIndex", 1));
+        int pageSize = Math.max(1, body.optInt("pageSize", 20));
+        List<Store.Msg> found = new ArrayList<>();
+        for (Store.Msg m : history) {
+            if ("text".equals(m.messageType) && m.message.contains(key)) {
+                found.add(0, m);
+            }
+        }
+        JSONArray list = new JSONArray();
+        for (int i = (pageIndex - 1) * pageSize; i < Math.min(found.size(), pageIndex * pageSize); i++) {
+            list.put(row(store, found.get(i), 0));
         }
         return list;
     }

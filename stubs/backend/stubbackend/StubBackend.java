@@ -36,6 +36,7 @@ public class StubBackend {
         WalletApi.register(http, this);
         MomentApi.register(http, this);
         MessageApi.register(http, this);
+        GroupApi.register(http, this);
         http.start();
     }
 

@@ -132,21 +132,21 @@ public abstract class MessageTestBase extends AppTestBase {
         return chat;
     }
 
-    protected static ListView chatList(ChatActivity chat) {
+    protected static ListView chatList(Activity chat) {
         return ((PullToRefreshListView) chat.findViewById(R.id.pull_refresh_list)).getRefreshableView();
     }
 
-    /** The chat's own adapter (the list wraps it with the pull-to-refresh header and footer). */
-    protected static Adapter chatRows(ChatActivity chat) {
+    /** The chat's own adapter, one-to-one or group (the list wraps it with the pull-to-refresh header and footer). */
+    protected static Adapter chatRows(Activity chat) {
         return ((HeaderViewListAdapter) chatList(chat).getAdapter()).getWrappedAdapter();
     }
 
     @SuppressWarnings("unchecked")
-    protected static Map<String, Object> chatRow(ChatActivity chat, int position) {
+    protected static Map<String, Object> chatRow(Activity chat, int position) {
         return (Map<String, Object>) chatRows(chat).getItem(position);
     }
 
-    protected static View chatView(ChatActivity chat, int position) {
+    protected static View chatView(Activity chat, int position) {
         return row(chatList(chat), position);
     }
 }
