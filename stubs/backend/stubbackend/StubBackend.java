@@ -40,6 +40,7 @@ public class StubBackend {
         MessageApi.register(http, this);
         HelpInsureApi.register(http, this);
         CallApi.register(http, this);
+        GroupApi.register(http, this);
         http.start();
     }
 

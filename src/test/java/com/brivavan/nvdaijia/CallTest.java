@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +123,8 @@ public class CallTest extends MessageTestBase {
         Store.Call call = call();
         assertEquals(ann.userCode, call.userCodeReceive);
         assertEquals("wait", call.connectStatus);
+        // hanging up does nothing until Message/Add's answer has told the caller its call
+        idleUntil(() -> ReflectionHelpers.getField(caller, "callerId") != null, 5000);
 
         tap(caller, R.id.rl_hangup);
         idleUntil(caller::isFinishing, 5000);
