@@ -116,7 +116,7 @@ public class CallTest extends MessageTestBase {
     @Test
     public void theCallerCancelsBeforeAnAnswer() throws Exception {
         ChatActivity chat = chat("bob01", 2);
-        ChatMediaTest.function(chat, 2);
+        function(chat, 2);
         AudioActivity caller = open(chat, AudioActivity.class);
         assertEquals("语音通话", ((TextView) chatView(chat, 2).findViewById(R.id.tv_msg)).getText().toString());
         idleUntil(() -> call() != null, 10000);
@@ -148,7 +148,7 @@ public class CallTest extends MessageTestBase {
     @Test
     public void theCallerHangsUpAVideoCallAfterTheAnswer() throws Exception {
         ChatActivity chat = chat("bob01", 2);
-        ChatMediaTest.function(chat, 3);
+        function(chat, 3);
         VideoActivity caller = open(chat, VideoActivity.class);
         idleUntil(() -> call() != null, 10000);
         Store.Call call = call();

@@ -135,29 +135,6 @@ public class ChatMediaTest extends MessageTestBase {
         assertEquals(View.GONE, chat.findViewById(R.id.ll_record).getVisibility());
     }
 
-    /** Opens the "more" panel and picks one of its functions. */
-    static void function(ChatActivity chat, int index) {
-        tap(chat, R.id.btn_more);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View panel = chat.findViewById(R.id.toolbox_layout_face);
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        GridView functions = find(panel);
-        functions.performItemClick(functions.getChildAt(index), index, index);
-    }
-
-    private static GridView find(View root) {
-        if (root instanceof GridView) {
-            return (GridView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            GridView found = find(((ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aPictureFromTheAlbumIsUploadedSentAndEnlargedOnTap() throws Exception {
         ChatActivity chat = openChat();

@@ -105,21 +105,6 @@ public class ChatScreenTest extends MessageTestBase {
         assertEquals("", db("ChatCurrentUserCode"));
     }
 
-    private static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void textAndEmojiAreSentAndShownAtOnce() throws Exception {
         seed(1);

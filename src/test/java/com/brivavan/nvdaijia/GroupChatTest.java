@@ -102,26 +102,6 @@ public class GroupChatTest extends GroupTestBase {
     }
 
     /** Opens the "more" panel and picks one of its functions. */
-    private static void function(GroupChatActivity chat, int index) {
-        tap(chat, R.id.btn_more);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        GridView functions = grid(chat.findViewById(R.id.toolbox_layout_face));
-        functions.performItemClick(functions.getChildAt(index), index, index);
-    }
-
-    private static GridView grid(View root) {
-        if (root instanceof GridView) {
-            return (GridView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            GridView found = grid(((ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Starts the screen the chat asked a result of, lets tap pick in it, and hands its result back. */
     private <T extends Activity> void pick(GroupChatActivity chat, Class<T> screen, java.util.function.Consumer<ListView> tap) throws Exception {
         ShadowActivity.IntentForResult select = shadowOf(chat).getNextStartedActivityForResult();

@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivavan.nvdaijia.common.MyCommon;
 import com.brivavan.nvdaijia.home.ChatActivity;
@@ -26,6 +30,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -148,5 +153,33 @@ public abstract class MessageTestBase extends AppTestBase {
 
     protected static View chatView(Activity chat, int position) {
         return row(chatList(chat), position);
+    }
+
+    /** Opens a chat's "more" panel, unless it is open, and picks one of its functions. */
+    protected static void function(Activity chat, int index) {
+        View panel = chat.findViewById(R.id.toolbox_layout_face);
+        if (panel.getVisibility() != View.VISIBLE) {
+            tap(chat, R.id.btn_more);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        GridView functions = find(panel, GridView.class, null);
+        functions.performItemClick(functions.getChildAt(index), index, index);
+    }
+
+    /** The first view of the type under root (showing text, when text is given). */
+    protected static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
