@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import static stubbackend.Http.obj;
@@ -115,11 +116,17 @@ class MessageApi {
             return obj();
         });
 
-        // home/SelectLocationActivity, first fix: the places to pick from (no map data here: the fix itself)
+        // home/SelectLocationActivity, first fix: the places to pick from, the fix itself and then the known places, nearest first
         http.route("UserLonLat/ListPositionByLonLat", body -> {
             double lon = body.getDouble("lon"), lat = body.getDouble("lat");
-            return obj("list", new JSONArray().put(obj("title", "当前位置",
-                    "address", String.format("%.5f, %.5f", lat, lon), "location", obj("lat", lat, "lng", lon))));
+            JSONArray list = new JSONArray().put(obj("title", "当前位置",
+                    "address", String.format("%.5f, %.5f", lat, lon), "location", obj("lat", lat, "lng", lon)));
+            List<Store.Place> near = new ArrayList<>(store.places);
+            near.sort(Comparator.comparingInt(p -> OrderApi.distance(lon, lat, p.lon, p.lat)));
+            for (Store.Place p : near) {
+                list.put(OrderApi.placeRow(p));
+            }
+            return obj("list", list);
         });
     }
 

@@ -58,7 +58,7 @@ class OrderApi {
             JSONArray list = new JSONArray();
             for (Store.Place p : store.places) {
                 if (p.title.contains(key) || p.address.contains(key)) {
-                    list.put(obj("title", p.title, "address", p.address, "location", obj("lat", p.lat, "lng", p.lon)));
+                    list.put(placeRow(p));
                 }
             }
             return obj("list", list);
@@ -226,6 +226,11 @@ class OrderApi {
     }
 
     /** Straight-line distance in metres. */
+    /** A place as the place lists give it. */
+    static JSONObject placeRow(Store.Place p) {
+        return obj("title", p.title, "address", p.address, "location", obj("lat", p.lat, "lng", p.lon));
+    }
+
     static int distance(double lon1, double lat1, double lon2, double lat2) {
         double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
         double a = Math.pow(Math.sin(dLat / 2), 2)
@@ -267,7 +272,6 @@ class OrderApi {
         if (!"alipay".equals(str(body, "payType"))) {
             throw new Http.Fail("不支持的支付方式");
         }
-        String order = "out_trade_no=" + o.orderCode + suffix + "&total_amount=" + String.format("%.2f", o.price) + "&subject=" + (HELP_DRIVE.equals(o.type) ? "代驾订单" : "保险订单") + WalletApi.notifyUrl(b);
-        return obj("payType", "alipay", "alipayStr", order + "&sign=" + Http.md5(order));
+        return obj("payType", "alipay", "alipayStr", WalletApi.alipayStr(b, o.orderCode + suffix, o.price, HELP_DRIVE.equals(o.type) ? "代驾订单" : "保险订单"));
     }
 }

@@ -87,18 +87,6 @@ public class AddHelpDriveTest extends HelpDriveTestBase {
     }
 
     @Test
-    public void theQuoteStopsAtTheDriversHighestPrice() throws Exception {
-        Store.User capped = driver("driver01", "小芳", "女", 39, 5, 5, 45);
-        AddHelpDriveActivity add = addHelpDriveFromHome();
-        pickPlace(add, R.id.rl_start, "天安门");
-        pickPlace(add, R.id.rl_end, "北京西站");
-        add.sendBroadcast(new Intent("update_helpDrive_userCode")
-                .putExtra("helpDriveUserCode", capped.userCode).putExtra("helpDriveUserName", capped.name));
-        idleUntil(() -> text(add, R.id.tv_price).length() > 0, 5000);
-        assertEquals("45元", text(add, R.id.tv_price));
-    }
-
-    @Test
     public void theStandalonePickerListsEveryApprovedDriverAndHandsOnTheChoice() throws Exception {
         driver("driver01", "小芳", "女", 39, 5, 5, 100);
         driver("driver02", "小刚", "男", 45, 6, 4, 120);

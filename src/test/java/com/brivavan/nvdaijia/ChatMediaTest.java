@@ -204,13 +204,17 @@ public class ChatMediaTest extends MessageTestBase {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(here);
+        backend.store().addPlace("天安门", "北京市东城区长安街", 116.397455, 39.909187);
+        backend.store().addPlace("天府广场", "成都市青羊区人民南路一段", 104.06587, 30.65741);
         ChatActivity chat = openChat();
         function(chat, 5);
         ShadowActivity.IntentForResult select = shadowOf(chat).getNextStartedActivityForResult();
         SelectLocationActivity places = open(select.intent, SelectLocationActivity.class);
         ListView list = places.findViewById(R.id.lv_main);
-        idleUntil(() -> list.getAdapter().getCount() == 1, 5000);
-        row(list, 0).performClick();
+        idleUntil(() -> list.getAdapter().getCount() == 3, 5000);   // the fix, then the places nearest first
+        assertEquals("当前位置", ((TextView) row(list, 0).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("天安门", ((TextView) row(list, 2).findViewById(R.id.tv_title)).getText().toString());
+        row(list, 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(places.isFinishing());
         shadowOf(chat).receiveResult(select.intent, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
@@ -218,15 +222,15 @@ public class ChatMediaTest extends MessageTestBase {
         idleUntil(() -> messages.size() == 2, 5000);
         assertEquals("position", messages.get(1).messageType);
         JSONObject position = new JSONObject(messages.get(1).message);
-        assertEquals("当前位置", position.getString("title"));
-        assertEquals(30.65984, position.getDouble("lat"), 1e-9);
+        assertEquals("天府广场", position.getString("title"));
+        assertEquals(30.65741, position.getDouble("lat"), 1e-9);
         assertTrue(served(position.getString("snapshot") + "_310x310.jpg").length > 0);
 
         View shown = chatView(chat, 1).findViewById(R.id.ll_position);
-        assertEquals("当前位置", ((TextView) shown.findViewById(R.id.tv_address)).getText().toString());
+        assertEquals("天府广场", ((TextView) shown.findViewById(R.id.tv_address)).getText().toString());
         shown.performClick();
         ShowLocationActivity map = open(chat, ShowLocationActivity.class);
-        assertEquals("当前位置", ((TextView) map.findViewById(R.id.tv_title_pos)).getText().toString());
-        assertEquals("30.65984, 104.06325", ((TextView) map.findViewById(R.id.tv_address_pos)).getText().toString());
+        assertEquals("天府广场", ((TextView) map.findViewById(R.id.tv_title_pos)).getText().toString());
+        assertEquals("成都市青羊区人民南路一段", ((TextView) map.findViewById(R.id.tv_address_pos)).getText().toString());
     }
 }

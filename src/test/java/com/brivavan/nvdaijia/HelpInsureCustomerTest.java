@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ListView;
 
+import com.alipay.sdk.app.PayTask;
 import com.brivavan.nvdaijia.find.AddHelpInsureActivity;
 import com.brivavan.nvdaijia.find.FindHelpInsureActivity;
 import com.brivavan.nvdaijia.find.SelectUserForHelpInsureActivity;
@@ -17,6 +18,7 @@ import com.brivavan.nvdaijia.mine.helpInsure.HelpInsureOrderInfoActivity;
 import com.brivavan.nvdaijia.mine.order.CustomerHelpDriveOrderActivity;
 import com.brivavan.nvdaijia.mine.order.CustomerHelpInsureOrderActivity;
 import com.brivavan.nvdaijia.mine.order.CustomerOrderCenterActivity;
+import com.brivavan.nvdaijia.mine.pay.PayResultActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,7 +31,8 @@ import stubbackend.Store;
 
 /**
  * D5: 保女郎 (FindHelpInsureActivity; nothing in the app opens it, it reads no extras) › 买保险 with a
- * helper picked, the order waits until accepted; D6: 订单 (CustomerOrderCenterActivity, no extras) › 之保险.
+ * helper picked, the order waits until accepted; D6: 订单 (CustomerOrderCenterActivity, no extras) › 之保险,
+ * an order waiting for payment paid through Alipay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpInsureCustomerTest extends HelpInsureTestBase {
@@ -88,7 +91,7 @@ public class HelpInsureCustomerTest extends HelpInsureTestBase {
     }
 
     @Test
-    public void theOrderCentreListsTheInsuranceOrdersApart() throws Exception {
+    public void theOrderCentreListsTheInsuranceOrdersApartAndPaysOneWaitingForPayment() throws Exception {
         Store.User helper = helper("insure01", "小美");
         insureOrder(helper, 11);
         Store.Order order = insureOrder(helper, 14);
@@ -109,9 +112,15 @@ public class HelpInsureCustomerTest extends HelpInsureTestBase {
         newest.findViewById(R.id.ll_out).performClick();
         HelpInsureOrderInfoActivity info = shown(follow(orders, HelpInsureOrderInfoActivity.class));
         assertEquals("待付款", text(info, R.id.tv_status));
-        tap(info, R.id.btn_pay);   // paying an insurance order is not there yet
-        assertEquals("开发中", toastAfter(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)));
+        tap(info, R.id.btn_pay);
+        assertEquals("支付失败", toastAfter(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)));
         assertEquals(14, order.status);
+        PayTask.paidForTests = true;
+        tap(info, R.id.btn_pay);
+        assertEquals("付款成功", toastAfter(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)));
+        assertEquals(PayResultActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(15, order.status);
+        assertEquals(order.orderCode, backend.store().consumptions.get(0).orderCode);
 
         tap(center, R.id.rl_helpDrive_order);
         ListView drives = list(follow(center, CustomerHelpDriveOrderActivity.class));

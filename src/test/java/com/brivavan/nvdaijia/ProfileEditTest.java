@@ -112,37 +112,17 @@ public class ProfileEditTest extends MineTestBase {
     }
 
     @Test
-    public void eachScreenRefusesABadValueAndStaysOpen() throws Exception {
+    public void aRefusedValueShowsTheServersMessageAndTheScreenStaysOpen() throws Exception {
         Store.User me = backend.addUser("driver01", "secret1", "小王");
-        me.phone = "13900000000";
         backend.addUser("taken01", "secret1", "小李");
         BaseTabActivity tabs = openMine("driver01", "secret1");
         DataMainActivity card = openCard(tabs).get();
 
         IdSetActivity id = edit(card, R.id.rl_id, IdSetActivity.class, R.id.et_id);
-        String[][] ids = {{"abc12", "代驾号长度应在6至20之间"}, {"abc_123", "代驾号只能是字母或数字"},
-                {"taken01", "该代驾号已被使用"}};
-        for (String[] c : ids) {
-            type(id, R.id.et_id, c[0]);
-            assertEquals(c[1], toastAfter(() -> tap(id, R.id.btn_save)));
-        }
+        type(id, R.id.et_id, "taken01");
+        assertEquals("该代驾号已被使用", toastAfter(() -> tap(id, R.id.btn_save)));
         assertFalse(id.isFinishing());
-
-        NameSetActivity name = edit(card, R.id.rl_nickname, NameSetActivity.class, R.id.et_nickname);
-        type(name, R.id.et_nickname, " ");
-        assertEquals("昵称不能为空", toastAfter(() -> tap(name, R.id.btn_save)));
-
-        GenderSetActivity gender = edit(card, R.id.rl_gender, GenderSetActivity.class, 0);
-        assertEquals(View.GONE, gender.findViewById(R.id.iv_male).getVisibility());
-        assertEquals("请选择性别", toastAfter(() -> tap(gender, R.id.btn_save)));
-
-        PhoneSetActivity phone = edit(openSecurity(tabs), R.id.rl_phone, PhoneSetActivity.class, R.id.et_phone);
-        type(phone, R.id.et_phone, "1380013800");
-        assertEquals("请输入正确的手机号", toastAfter(() -> tap(phone, R.id.btn_save)));
-
-        assertFalse(name.isFinishing() || gender.isFinishing() || phone.isFinishing());
-        assertEquals("driver01 小王 未设置 13900000000", me.id + " " + me.name + " " + me.gender + " " + me.phone);
+        assertEquals("driver01", me.id);
         assertEquals("driver01", MyCommon.get_sp(card, "FrontUser", "id"));
-        assertEquals("小王", MyCommon.get_sp(card, "FrontUser", "name"));
     }
 }

@@ -37,10 +37,10 @@ public class RechargeTest extends WalletTestBase {
         ListView list = list(records);
         idleUntil(() -> rowCount(list) > 0, 5000);
         assertEquals("已付款", text(row(list, 0), R.id.tv_status));
-        assertEquals("¥0.01", text(row(list, 0), R.id.tv_price));   // the code sends 0.01 whatever the tile
-        assertEquals(0.01, customer.balance, 0);
+        assertEquals("¥100.00", text(row(list, 0), R.id.tv_price));
+        assertEquals(100, customer.balance, 0);
         PayCenterActivity again = payCenter();
-        assertEquals("0.01", text(again, R.id.tv_balance));
+        assertEquals("100.00", text(again, R.id.tv_balance));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class RechargeTest extends WalletTestBase {
         assertEquals("支付失败", toastAfter(() -> tap(recharge, R.id.btn_submit)));
         assertEquals(1, records.size());
 
-        tap(recharge, R.id.iv_wx);   // WeChat takes the request; the code reads no result back
+        tap(recharge, R.id.iv_wx);   // WeChat is not reached; the code reads no result back
         ShadowToast.reset();
         tap(recharge, R.id.btn_submit);
         idleUntil(() -> records.size() == 2, 5000);

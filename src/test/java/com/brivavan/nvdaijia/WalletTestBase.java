@@ -20,11 +20,6 @@ import stubbackend.Store;
 /** The customer's wallet, reached from the launcher: Mine › 支付. */
 public abstract class WalletTestBase extends HelpDriveTestBase {
 
-    @After
-    public void resetWeChat() {
-        com.tencent.mm.opensdk.openapi.WXAPIFactory.paidForTests = false;
-    }
-
     /** The tabs once logged in (the first payCenter() logs in from the launcher). */
     protected BaseTabActivity main;
 

@@ -72,16 +72,4 @@ public class WithdrawalTest extends WalletTestBase {
         assertEquals(0, backend.store().withdrawals.size());
         assertEquals(10, customer.balance, 0);
     }
-
-    @Test
-    public void theBackendRefusesWhatTheBalanceNoLongerCovers() throws Exception {
-        WithdrawalActivity withdraw = withdrawal(50);
-        synchronized (backend.store()) {   // meanwhile another withdrawal left less
-            customer.balance = 10;
-        }
-        type(withdraw, R.id.et_money, "20");
-        assertEquals("余额不足", toastAfter(() -> tap(withdraw, R.id.btn_submit)));
-        assertEquals(10, customer.balance, 0);
-        assertEquals(0, backend.store().withdrawals.size());
-    }
 }

@@ -2,7 +2,4 @@
 package com.tencent.mm.opensdk.modelbase;
 
 public abstract class BaseReq {
-
-    /** True when the request carries everything it needs to be sent. */
-    public abstract boolean checkArgs();
 }

@@ -1,8 +1,6 @@
 // Stand-in for the WeChat open SDK: a pay request, filled from the server's prepay answer.
 package com.tencent.mm.opensdk.modelpay;
 
-import android.text.TextUtils;
-
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 
 public class PayReq extends BaseReq {
@@ -13,11 +11,4 @@ public class PayReq extends BaseReq {
     public String timeStamp;
     public String packageValue;
     public String sign;
-
-    @Override
-    public boolean checkArgs() {
-        return !TextUtils.isEmpty(appId) && !TextUtils.isEmpty(partnerId) && !TextUtils.isEmpty(prepayId)
-                && !TextUtils.isEmpty(nonceStr) && !TextUtils.isEmpty(timeStamp)
-                && !TextUtils.isEmpty(packageValue) && !TextUtils.isEmpty(sign);
-    }
 }

@@ -7,39 +7,23 @@ import android.text.TextUtils;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 
 public class WXAPIFactory {
-    /** Only tests set this: then a registered API accepts complete requests (sendReq returns true). */
-    public static volatile boolean paidForTests = false;
-
     private WXAPIFactory() {
     }
 
     public static IWXAPI createWXAPI(Context context, String appId) {
-        return new Api(appId);
+        return new Api();
     }
 
     private static class Api implements IWXAPI {
-        private String appId;
-
-        Api(String appId) {
-            this.appId = appId;
-        }
-
         @Override
         public boolean registerApp(String appId) {
-            if (TextUtils.isEmpty(appId)) {
-                return false;
-            }
-            this.appId = appId;
-            return true;
+            return !TextUtils.isEmpty(appId);
         }
 
-        /** No WeChat app to hand the request to: false unless a test set paidForTests. */
+        /** No WeChat app to hand the request to: always false. */
         @Override
         public boolean sendReq(BaseReq req) {
-            if (TextUtils.isEmpty(appId) || req == null || !req.checkArgs()) {
-                return false;
-            }
-            return paidForTests;
+            return false;
         }
     }
 }

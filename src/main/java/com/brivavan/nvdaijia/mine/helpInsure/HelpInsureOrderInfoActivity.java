@@ -293,7 +293,27 @@ public class HelpInsureOrderInfoActivity extends BaseActivity {
      * @param payType alipay; wechat
      */
     private void toPay(String payType) {
-        Toast.makeText(HelpInsureOrderInfoActivity.this, "开发中", Toast.LENGTH_SHORT).show();
+        String userCode = MyCommon.get_sp(HelpInsureOrderInfoActivity.this, "FrontUser", "userCode");
+
+        String timeStr = MyCommon.getTimestr();
+        String sign = MyCommon.getSign(timeStr);
+
+        JSONObject mydata = new JSONObject();
+        try {
+            mydata.put("timeStr", timeStr);
+            mydata.put("sign", sign);
+
+            mydata.put("orderCode", orderCode);
+            mydata.put("userCode", userCode);
+            mydata.put("payType", payType);
+        }catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        String url = MyCommon.getHttpUrl("Order/ToPay");
+
+        // The reply to this request is handled under flag 3, which launches the payment SDK.
+        com_post_data_json_hidden(url, mydata, 3);
     }
 
 

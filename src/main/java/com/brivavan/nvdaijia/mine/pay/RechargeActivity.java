@@ -194,7 +194,6 @@ public class RechargeActivity extends BaseActivity {
             show_msg("请选择付款类型");
             return;
         }
-        price = 0.01;
         // The sign is computed from this same timeStr, so the two must be sent as a pair.
         String timeStr = MyCommon.getTimestr();
         String sign = MyCommon.getSign(timeStr);
