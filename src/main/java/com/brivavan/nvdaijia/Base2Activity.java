@@ -54,4 +54,13 @@ public class Base2Activity extends FragmentActivity {
 
     protected void receive_data_json(Object data, int which) {
     }
+
+    @Override
+    protected void onDestroy() {
+        if (mainQueue != null) {
+            mainQueue.cancelAll(request -> true);
+            mainQueue.stop();
+        }
+        super.onDestroy();
+    }
 }
