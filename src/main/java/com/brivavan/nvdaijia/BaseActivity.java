@@ -32,12 +32,16 @@ public class BaseActivity extends Activity {
     // 请求发出前置 false，receive_data_json 里再置回 true
     protected boolean clickEnable = true;
     private RequestQueue mainQueue;
+    private static RequestQueue sharedQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this;
-        mainQueue = Volley.newRequestQueue(this);
+        if (sharedQueue == null) {
+            sharedQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        mainQueue = sharedQueue;
         xj_AM.getScreenManager().pushActivity(this);
     }
 
