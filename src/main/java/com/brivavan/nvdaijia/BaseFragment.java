@@ -29,7 +29,9 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContext = getActivity();
-        mainQueue = Volley.newRequestQueue(mContext);
+        if (mainQueue == null) {
+            mainQueue = Volley.newRequestQueue(mContext);
+        }
         View v = bindLayout(inflater);
         bind_var(v);
         return v;
@@ -48,5 +50,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void receive_data_json(Object data, int which) {
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mainQueue != null) {
+            mainQueue.stop();
+            mainQueue = null;
+        }
     }
 }
