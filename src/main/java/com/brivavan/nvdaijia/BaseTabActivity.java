@@ -107,9 +107,15 @@ public class BaseTabActivity extends FragmentActivity implements View.OnClickLis
 		try
 		{
 			FileOutputStream fout = new FileOutputStream(fileName);
-			byte[] bytes = write_str.getBytes();
-			fout.write(bytes);
-			fout.close();
+			try
+			{
+				byte[] bytes = write_str.getBytes();
+				fout.write(bytes);
+			}
+			finally
+			{
+				fout.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -195,7 +201,8 @@ public class BaseTabActivity extends FragmentActivity implements View.OnClickLis
 		filter.addAction("update_lonlat");
 		filter.addAction("update_news_count");
 		filter.addAction("update_new_order_count");
-		registerReceiver(thisReceiver, filter);
+		ContextCompat.registerReceiver(this, thisReceiver, filter,
+				ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
