@@ -26,6 +26,7 @@ public class PermissionActivity extends Activity {
                 }
             }
         }
+        finish();
     }
 
     @Override

@@ -112,6 +112,8 @@ public class PushTest extends AppTestBase {
         ask.onRequestPermissionsResult(1, STORAGE, GRANTED);
         assertTrue(ask.isFinishing());
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        miPush("permissions", "permissions", STORAGE);   // asked again once granted: the screen closes at once
+        assertTrue(follow(login, PermissionActivity.class).isFinishing());
 
         type(login, R.id.et_id, "driver01");
         type(login, R.id.et_pwd, "secret1");
