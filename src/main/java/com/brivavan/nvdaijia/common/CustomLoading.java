@@ -2,6 +2,7 @@ package com.brivavan.nvdaijia.common;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.brivavan.nvdaijia.R;
 
@@ -10,8 +11,8 @@ public class CustomLoading extends Dialog{
 
 
     /**
-     * One shared dialog. The context and cancel flag from the first init() call stay until dis()
-     * clears the instance.
+     * One shared dialog. The context and cancel flag from init() stay until dis() clears the
+     * instance or init() is called with a different context.
      */
     private static CustomLoading mLoadingProgress;
 
@@ -19,8 +20,9 @@ public class CustomLoading extends Dialog{
 
     public static  CustomLoading init(Context context,boolean isCancel)
     {
-        // While an instance exists, later calls with a different isCancel are ignored.
-        if(mLoadingProgress==null) {
+        // While an instance for the same context exists, later calls with a different isCancel are ignored.
+        if(mLoadingProgress==null
+                || ((ContextWrapper) mLoadingProgress.getContext()).getBaseContext() != context) {
             mLoadingProgress = new CustomLoading(context, R.style.loading_dialog);
             isCanCancel = isCancel;
         }
@@ -48,7 +50,7 @@ public class CustomLoading extends Dialog{
     //不需要显示（消失），但并不就销毁了
     public static void hid(){
         if (mLoadingProgress != null) {
-            // hide() keeps the instance, so the next init() returns this same dialog.
+            // hide() keeps the instance, so the next init() with the same context returns this same dialog.
             mLoadingProgress.hide();
         }
     }
