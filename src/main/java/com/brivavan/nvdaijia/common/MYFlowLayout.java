@@ -215,7 +215,7 @@ public class MYFlowLayout extends ViewGroup {
                         TextView k = (TextView) arr_Yanse.get(a);
                         if (k.getText().toString().equals(p_color)) {//找到区域
                             String number = get_number_from_ys_id_cm_id(p_id, chima_id, list);
-                            int s_number = Integer.parseInt(number);
+                            int s_number = number.equals("") ? 0 : Integer.parseInt(number);
                             if (s_number > 0) {
                                 k.setBackgroundResource(R.drawable.xj_corner3_bg_ddd);
                                 k.setTextColor(Color.parseColor("#444444"));
@@ -239,7 +239,7 @@ public class MYFlowLayout extends ViewGroup {
                             TextView k = (TextView) arr_Yanse.get(j);//找到点击的颜色
                             if (k.getText().toString().equals(p_color)) {
                                 String number = get_number_from_ys_id_cm_id(yanse_id, chima_id, list);
-                                int s_number = Integer.parseInt(number);
+                                int s_number = number.equals("") ? 0 : Integer.parseInt(number);
                                 if (s_number > 0) {
                                     k.setBackgroundResource(R.drawable.xj_corner3_bg_cur);
                                     k.setTextColor(Color.parseColor("#ffffff"));
@@ -265,7 +265,7 @@ public class MYFlowLayout extends ViewGroup {
                             TextView k = (TextView) arr_Yanse.get(a);
                             if (k.getText().toString().equals(p_color)) {//找到区域
                                 String number = get_number_from_ys_id_cm_id(p_id, chima_id, list);
-                                int s_number = Integer.parseInt(number);
+                                int s_number = number.equals("") ? 0 : Integer.parseInt(number);
                                 if (s_number > 0) {
                                     k.setBackgroundResource(R.drawable.xj_corner3_bg_ddd);
                                     k.setTextColor(Color.parseColor("#444444"));
@@ -337,7 +337,7 @@ public class MYFlowLayout extends ViewGroup {
                                 if (k.getText().equals(s_size)) {
 
                                     String number = get_number_from_ys_id_cm_id(yanse_id, s_id, list);
-                                    int s_number = Integer.parseInt(number);
+                                    int s_number = number.equals("") ? 0 : Integer.parseInt(number);
                                     if (s_number > 0) {
                                         k.setBackgroundResource(R.drawable.xj_corner3_bg_ddd);
                                         k.setTextColor(Color.parseColor("#444444"));
@@ -371,7 +371,7 @@ public class MYFlowLayout extends ViewGroup {
                                     String number = get_number_from_ys_id_cm_id(yanse_id, s_id, list);
 
                                     if (s_id.equals(chima_id)) {//尺码相同且有库存，则改变样式
-                                        int s_number = Integer.parseInt(number);
+                                        int s_number = number.equals("") ? 0 : Integer.parseInt(number);
                                         if (s_number > 0) {
                                             k.setBackgroundResource(R.drawable.xj_corner3_bg_cur);
                                             k.setTextColor(Color.parseColor("#ffffff"));
@@ -391,7 +391,7 @@ public class MYFlowLayout extends ViewGroup {
                                             MyCom.set_cm_id("");
                                         }
                                     } else {
-                                        int s_number = Integer.parseInt(number);
+                                        int s_number = number.equals("") ? 0 : Integer.parseInt(number);
                                         if (s_number > 0) {
                                             k.setBackgroundResource(R.drawable.xj_corner3_bg_ddd);
                                             k.setTextColor(Color.parseColor("#444444"));
@@ -572,14 +572,14 @@ public class MYFlowLayout extends ViewGroup {
         }
 
         int w2 = maxLineWidth + getPaddingLeft() + getPaddingRight();
-        w = widthMode == MeasureSpec.EXACTLY ? width : w2;
+        w = widthMode == MeasureSpec.EXACTLY ? w : w2;
         h = heightMode == MeasureSpec.EXACTLY ? h : height;
         setMeasuredDimension(w, h);
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        final int width = getWidth();
+        final int width = getWidth() - getPaddingLeft() - getPaddingRight();
         final int height = getHeight();
         final int paddingTop = getPaddingTop();
         mLines.clear();
