@@ -235,7 +235,7 @@ public class MYFlowLayoutPYQuan extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        final int width = getWidth();
+        final int width = getWidth() - getPaddingLeft() - getPaddingRight();
         final int height = getHeight();
 
         // START and END arrive here as LEFT and RIGHT, because the mask removes their
@@ -276,7 +276,7 @@ public class MYFlowLayoutPYQuan extends ViewGroup {
                 final int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
                 final int childHeight = child.getMeasuredHeight() + lp.bottomMargin + lp.topMargin;
 
-                // Wrapping here uses the full view width. If the first visible child is already
+                // Wrapping here uses the width inside the padding. If the first visible child is already
                 // wider than that, an empty line of height 0 is recorded first and takes no space.
                 if (lineWidth + childWidth > width) {
                     mLineHeights.add(lineHeight);
