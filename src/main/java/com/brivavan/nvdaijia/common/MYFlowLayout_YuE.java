@@ -703,7 +703,7 @@ public class MYFlowLayout_YuE extends ViewGroup {
 			}
 		}
 
-		final int widthSize = modeWidth == MeasureSpec.EXACTLY ? sizeWidth
+		final int widthSize = modeWidth == MeasureSpec.EXACTLY ? MeasureSpec.getSize(widthMeasureSpec)
 				: maxChildWidth + getPaddingLeft() + getPaddingRight();
 		// Without an EXACTLY height, the reported height is the sum of line heights plus vertical
 		// padding.
@@ -722,7 +722,7 @@ public class MYFlowLayout_YuE extends ViewGroup {
 		mLineHeights.clear();
 		mLineMargins.clear();
 
-		final int width = getWidth();
+		final int width = getWidth() - getPaddingLeft() - getPaddingRight();
 		final int height = getHeight();
 
 		int linesSumHeight = getPaddingTop();
