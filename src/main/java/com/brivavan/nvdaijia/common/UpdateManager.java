@@ -74,10 +74,13 @@ public class UpdateManager {
 			@Override
 			public void run() {
 				boolean ok = false;
+				HttpURLConnection conn = null;
+				InputStream in = null;
+				OutputStream out = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(apkUrl2).openConnection();
-					InputStream in = conn.getInputStream();
-					OutputStream out = new FileOutputStream(apkFile);
+					conn = (HttpURLConnection) new URL(apkUrl2).openConnection();
+					in = conn.getInputStream();
+					out = new FileOutputStream(apkFile);
 					byte[] buf = new byte[8192];
 					int len;
 					while ((len = in.read(buf)) != -1) {
@@ -88,6 +91,16 @@ public class UpdateManager {
 					ok = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (out != null) out.close();
+					} catch (Exception ignored) {
+					}
+					try {
+						if (in != null) in.close();
+					} catch (Exception ignored) {
+					}
+					if (conn != null) conn.disconnect();
 				}
 				send("update_download_tag", "");
 				if (ok) {
