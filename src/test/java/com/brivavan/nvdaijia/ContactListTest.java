@@ -57,6 +57,9 @@ public class ContactListTest extends ContactsTestBase {
         type(tabs, R.id.et_search, "三");
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("张三", ((TextView) row(list, 0).findViewById(R.id.tv_title_one)).getText().toString());
+        type(tabs, R.id.et_search, "zs");   // the pinyin initials find the same contact
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("张三", ((TextView) row(list, 0).findViewById(R.id.tv_title_one)).getText().toString());
         tap(tabs, R.id.ivClearText);
         assertEquals(4, list.getAdapter().getCount());
 

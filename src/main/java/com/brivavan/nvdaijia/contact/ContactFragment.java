@@ -246,15 +246,15 @@ public class ContactFragment extends BaseFragment {
                     String userCode = jsonobject.getString("friendUserCode");
                     String img_path = MyCommon.getImgHost + headimg;
 
-                    SortModel sortModel = new SortModel(name, "", "sort_key", img_path, userCode);
+                    SortModel sortModel = new SortModel(name, "", name, img_path, userCode);
 
                     sortModel.sortLetters = getSortLetter(name);
                     // The token parser depends on the API level, matching the two search sections
                     // below.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                        sortModel.sortToken = parseSortKey("sort_key");
+                        sortModel.sortToken = parseSortKey(name);
                     } else {
-                        sortModel.sortToken = parseSortKeyLollipop("sort_key");
+                        sortModel.sortToken = parseSortKeyLollipop(name);
                     }
                     mAllContactsList.add(sortModel);
                 }
