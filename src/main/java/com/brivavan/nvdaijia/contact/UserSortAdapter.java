@@ -126,6 +126,7 @@ public class UserSortAdapter extends BaseAdapter implements SectionIndexer {
         // "_64x64." and the extension from MyCommon are appended after the whole headImg value.
         Glide.with(mContext).load(MyCommon.getImgHost + headImg+"_64x64." + extensionName)
                 .apply(requestOptions)
+                .apply(options1)
                 .into(holder.iv_headimg);
         holder.tv_title.setText(mListUserDTO.get(position).name);
 
@@ -167,7 +168,7 @@ public class UserSortAdapter extends BaseAdapter implements SectionIndexer {
     @Override
     public int getSectionForPosition(int position) {
         // sortLetters must be non-null and non-empty, or charAt throws.
-        return mListUserDTO.get(position).sortLetters.charAt(0);    //获取ascii值
+        return mListUserDTO.get(position).sortLetters.toUpperCase(Locale.CHINESE).charAt(0);    //获取ascii值
     }
 
     @Override
