@@ -262,7 +262,9 @@ public class AddHelpInsureActivity extends BaseActivity implements UploadUtil.On
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidht, scaleHeight);
         Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        bitmap.recycle();
+        if (newbm != bitmap) {
+            bitmap.recycle();
+        }
         return newbm;
     }
 
