@@ -316,13 +316,17 @@ public class FindHelpDriveActivity extends BaseActivity {
                 } else {
                     pageIndex += 1;
                 }
+                if (listUser == null) {
+                    listUser = new JSONArray();
+                }
                 for (int i = 0; i < temp.length(); i++) {
                     listUser.put(temp.get(i));
                 }
-                mPullRefreshListView.onRefreshComplete();
                 adapter_one.updateListView(listUser);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mPullRefreshListView.onRefreshComplete();
             }
         }
     }
