@@ -252,8 +252,11 @@ public class FindHelpInsureActivity extends BaseActivity {
                     pageIndex++;
                 }
 
-                // Appends into listUser itself, so a page-1 response must have set it first. The
-                // adapter then gets the same array reference back.
+                // Appends into listUser itself, starting an empty one if no page-1 response has
+                // set it yet. The adapter then gets the same array reference back.
+                if (listUser == null) {
+                    listUser = new JSONArray();
+                }
                 for (int m = 0; m < tempArray.length(); m++) {
                     listUser.put(tempArray.get(m));
                 }
@@ -374,7 +377,7 @@ public class FindHelpInsureActivity extends BaseActivity {
                             error(R.mipmap.def_none);
                     // Avatars get 10 px rounded corners and no fade-in. Because into() targets a
                     // recycled ImageView, the new request replaces any earlier one for that view.
-                    options2 = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
+                    options2 = options2.transform(new RoundedCorners(10)).dontAnimate();
                     // The thumbnail URL appends "_64x64." and the extension to headImg. For
                     // headImg "a.jpg" with extension "jpg", the URL after the image host ends in
                     // "a.jpg_64x64.jpg".
