@@ -91,8 +91,8 @@ public class MomentAddActivity extends BaseActivity implements EasyPermissions.P
                     Log.e("result", result);
                     // Only response code 1 counts as success. The path under data.path is kept,
                     // pos moves to the next photo, and upload_tag returns to -1 so the worker
-                    // starts the next upload. On any other code, or if data.path is missing, pos
-                    // and upload_tag stay as they were and no further upload starts.
+                    // starts the next upload. On any other code, or if data.path is missing, the
+                    // worker stops and the progress dialog closes.
                     if (msg.arg1 == 1) {
                         try {
                             JSONObject jsonObject = new JSONObject(msg.obj
@@ -109,7 +109,10 @@ public class MomentAddActivity extends BaseActivity implements EasyPermissions.P
                             upload_tag = -1;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            stopUpload();
                         }
+                    } else {
+                        stopUpload();
                     }
                     break;
 
@@ -148,6 +151,10 @@ public class MomentAddActivity extends BaseActivity implements EasyPermissions.P
                     return;
                 }
                 pd = ProgressDialog.show(mContext, "","上传中...");
+                tagg = true;
+                pos = 0;
+                upload_tag = -1;
+                addImgList.clear();
                 Thread t_upload = new Thread(
                         new Runnable() {
                             @Override
@@ -344,6 +351,12 @@ public class MomentAddActivity extends BaseActivity implements EasyPermissions.P
         }
     }
 
+
+    private void stopUpload() {
+        tagg = false;
+        pd.dismiss();
+        show_msg("图片上传失败");
+    }
 
     private void send_fabu(String temp_content) {
         // userCode is read from the "FrontUser" preferences, not from getUserCode.
