@@ -549,7 +549,7 @@ public class MomentAllActivity extends BaseActivity {
                 String landmark = mData.get(position).get("landmark").toString();
                 String headExtension = MyCommon.getExtensionName(userHeadImg);
                 RequestOptions options = new RequestOptions().error(R.mipmap.def_none);
-                options = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
+                options = options.transform(new RoundedCorners(10)).dontAnimate();
                 // The size suffix goes after the full path, extension included. With extension
                 // jpg, ".../p.jpg" loads ".../p.jpg_64x64.jpg".
                 Glide.with((Context) mContext).load(userHeadImg + "_64x64." + headExtension)
