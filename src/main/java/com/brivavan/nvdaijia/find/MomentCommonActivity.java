@@ -615,8 +615,8 @@ public class MomentCommonActivity extends BaseActivity {
                 String landmark = mData.get(position).get("landmark").toString();
 
                 String extensionName = MyCommon.getExtensionName(headImgUrl);
-                new RequestOptions().error(R.mipmap.def_none);
-                RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
+                RequestOptions options = new RequestOptions().error(R.mipmap.def_none)
+                        .transform(new RoundedCorners(10)).dontAnimate();
                 // The thumbnail size is appended after the full file name. For a path "a/b.jpg"
                 // the request is getImgHost + "a/b.jpg_64x64.jpg".
                 Glide.with(mContext).load(headImgUrl + "_64x64." + extensionName).apply(options).into(viewHolder.iv_headimg);
