@@ -78,7 +78,8 @@ public class MomentFriend2Activity extends BaseActivity {
     /**
      * Decides how much getView binds. "loadData" and "scroll" bind the whole row, while "dianzan"
      * and "pinglun" rebind only the like button and the like and comment lists. Any other value
-     * binds nothing, so each row keeps whatever it last showed.
+     * binds nothing, so each row keeps whatever it last showed. A row view not yet showing its
+     * moment always gets the whole bind.
      */
     private String listViewUpdateTag = "";
 
@@ -402,14 +403,14 @@ public class MomentFriend2Activity extends BaseActivity {
                 for (int i = 0; i < list.size(); i++) {
                     dataList.add((Map<String, Object>) list.get(i));
                 }
-                // This releases the header only on success; if parsing throws, the header stays in
-                // its refreshing state.
+                // This releases the header on success; if parsing throws, the catch releases it.
                 mPullRefreshListView.onRefreshComplete();
                 listViewUpdateTag = "loadData";
 
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         // Pull-up reply: rows are appended after the existing ones without clearing.
@@ -438,6 +439,7 @@ public class MomentFriend2Activity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         // Reload after a new post, with the same replace logic as code 2.
@@ -794,9 +796,13 @@ public class MomentFriend2Activity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();//直接获取convertView
             }
             //设置元素事件
-            if (listViewUpdateTag.equals("loadData") || listViewUpdateTag.equals("scroll")) {
+            String boundCode = mData.get(position).get("momentCode").toString();
+            boolean stale = !boundCode.equals(holder.boundCode);
+            if (listViewUpdateTag.equals("loadData") || listViewUpdateTag.equals("scroll") || stale) {
 
-                // Full bind: runs only when the tag is "loadData" or "scroll".
+                // Full bind: runs when the tag is "loadData" or "scroll", or the view shows
+                // another moment.
+                holder.boundCode = boundCode;
                 String userHeadImg = mData.get(position).get("userHeadImg").toString();
                 String userHeadImg_url = MyCommon.getImgHost + userHeadImg;
                 String createTime = MyCommon.dealDateFormat(mData.get(position).get("createTime").toString());
@@ -1006,7 +1012,7 @@ public class MomentFriend2Activity extends BaseActivity {
 
             // Partial bind after a like or comment reply. Name, text, time and images stay as last
             // bound.
-            if (listViewUpdateTag.equals("dianzan") || (listViewUpdateTag.equals("pinglun"))) {
+            if (!stale && (listViewUpdateTag.equals("dianzan") || (listViewUpdateTag.equals("pinglun")))) {
 
                 final String item_id = mData.get(position).get("momentCode").toString();
                 //点赞
@@ -1077,6 +1083,7 @@ public class MomentFriend2Activity extends BaseActivity {
             public RelativeLayout rl_dianzan;
             public View v_line;
             public RelativeLayout rl_pinglun;
+            public String boundCode;
         }
 
     }
@@ -1248,6 +1255,7 @@ public class MomentFriend2Activity extends BaseActivity {
      */
     private void visible_pinglun_view(String item_id, String to_uid) {
 
+        boolean wasHidden = pinglunViewTag.equals("hidden");
         // Tracks the bar's state for the comment button toggle.
         pinglunViewTag = "visible";
 
@@ -1255,9 +1263,13 @@ public class MomentFriend2Activity extends BaseActivity {
         et_msg.setFocusable(true);//获取焦点
         et_msg.setFocusableInTouchMode(true);
         et_msg.requestFocus();
-        // toggleSoftInput flips the keyboard, so it relies on the keyboard being hidden whenever
-        // the bar was hidden.
-        inpuptMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        // toggleSoftInput flips the keyboard, so it is used only when the bar was hidden, which
+        // means the keyboard was hidden too.
+        if (wasHidden) {
+            inpuptMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        } else {
+            inpuptMethodManager.showSoftInput(et_msg, 0);
+        }
 
         // The target is stored after the bar opens; send_msg reads it.
         pinglun_item_id = item_id;
