@@ -248,6 +248,7 @@ public class MomentFriendActivity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         if (request_flag == 3) {// 上拉加载
@@ -272,6 +273,7 @@ public class MomentFriendActivity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         // This path was not started by a pull gesture, so onRefreshComplete is not called here.
@@ -377,7 +379,7 @@ public class MomentFriendActivity extends BaseActivity {
 
                 String extensionName = MyCommon.getExtensionName(userHeadImg);
                 RequestOptions options = new RequestOptions().error(R.mipmap.def_none);
-                options = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
+                options = options.apply(RequestOptions.bitmapTransform(new RoundedCorners(10))).dontAnimate();
                 // A size suffix is appended to the full URL, followed by the extension again. If
                 // getExtensionName yields "jpg", the path "a/b.jpg" is requested as
                 // "a/b.jpg_64x64.jpg".
