@@ -230,6 +230,7 @@ public class MomentStrangerActivity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();//刷新
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 
@@ -258,6 +259,7 @@ public class MomentStrangerActivity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();//刷新
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
     }
