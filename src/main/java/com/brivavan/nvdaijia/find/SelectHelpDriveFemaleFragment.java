@@ -38,6 +38,10 @@ public class SelectHelpDriveFemaleFragment extends BaseFragment {
      */
     private JSONArray list;
     EditText et_key;
+    /**
+     * Index of the newest search sent; responses carrying any other index are ignored.
+     */
+    private int searchSeq = 0;
 
     @Override
     protected View bindLayout(LayoutInflater layoutInflater) {
@@ -48,8 +52,8 @@ public class SelectHelpDriveFemaleFragment extends BaseFragment {
     protected void bind_var(View view) {
         listView = (ListView) view.findViewById(R.id.lv_main);
         et_key = (EditText) view.findViewById(R.id.et_key);
-        // Every text change sends a new search. Each response replaces the list, so the one that
-        // arrives last is what gets shown.
+        // Every text change sends a new search. Only the response to the newest search replaces
+        // the list.
         et_key.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -97,13 +101,13 @@ public class SelectHelpDriveFemaleFragment extends BaseFragment {
         }
 
         String url = MyCommon.getHttpUrl("User/List50HelpDrive");
-        int index = 1;
+        int index = ++searchSeq;
         com_post_data_json_hidden(url, jsonObject, index);
     }
 
     @Override
     protected void receive_data_json(Object obj, int index) {
-        if (index == 1) {
+        if (index == searchSeq) {
             try {
                 JSONObject dataObject = (JSONObject) obj;
                 list = dataObject.getJSONArray("listUser");
@@ -213,7 +217,7 @@ public class SelectHelpDriveFemaleFragment extends BaseFragment {
                     String fileExtensionName = MyCommon.getExtensionName(headImg);
                     RequestOptions normalOptions = new RequestOptions().error(R.mipmap.def_none);
                     RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
-                    Glide.with((Context) mContext).load(MyCommon.getImgHost + headImg + "_64x64." + fileExtensionName).apply(requestOptions).into(viewHolder.iv_headimg);
+                    Glide.with((Context) mContext).load(MyCommon.getImgHost + headImg + "_64x64." + fileExtensionName).apply(requestOptions).apply(normalOptions).into(viewHolder.iv_headimg);
 
                     //绑定数据
                     viewHolder.tv_name.setText(name);
