@@ -239,6 +239,7 @@ public class SelectHelpDriveMaleFragment extends BaseFragment {
                         RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
                         Glide.with((Context) mContext)
                                 .load(MyCommon.getImgHost + headImg + "_64x64." + extensionName)
+                                .apply(options)
                                 .apply(requestOptions)
                                 .into(holder.iv_headimg);
                         holder.tv_name.setText(name);
