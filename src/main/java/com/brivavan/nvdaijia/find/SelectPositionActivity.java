@@ -34,6 +34,8 @@ public class SelectPositionActivity extends BaseActivity {
 
     private JSONArray list;
 
+    private int searchSeq = 0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,7 +63,8 @@ public class SelectPositionActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Log.e("输入过程中执行该方法", "文字变化");
-                // Every text change sends a new request. Each reply replaces the whole list.
+                // Every text change sends a new request. Only the reply to the latest request
+                // replaces the whole list.
                 toSearch();
             }
 
@@ -107,12 +110,13 @@ public class SelectPositionActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        com_post_data_json_hidden(MyCommon.getHttpUrl("UserLonLat/ListPosition"), postData, 1);
+        searchSeq++;
+        com_post_data_json_hidden(MyCommon.getHttpUrl("UserLonLat/ListPosition"), postData, searchSeq);
     }
 
     @Override
     protected void receive_data_json(Object data, int flag) {
-        if(flag==1){
+        if(flag==searchSeq){
             try {
                 JSONObject object = (JSONObject) data;
                 // Results come under "list" here. If the key is missing, the error is printed and
