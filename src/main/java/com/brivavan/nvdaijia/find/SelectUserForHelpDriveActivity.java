@@ -231,6 +231,7 @@ public class SelectUserForHelpDriveActivity extends BaseActivity {
                         Glide.with((Context) mContext)
                                 .load(MyCommon.getImgHost + headImg + "_64x64." + extensionName)
                                 .apply(requestOptions)
+                                .apply(options)
                                 .into(holder.iv_headimg);
                         holder.tv_name.setText(name);
 
