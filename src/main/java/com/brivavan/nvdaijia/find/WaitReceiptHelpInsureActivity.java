@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class WaitReceiptHelpInsureActivity extends BaseActivity {
 
     String orderCode = "";
-    private Boolean mWorking_RunThread = false;
+    private volatile Boolean mWorking_RunThread = false;
     private Thread mThread_RunThread = null;
 
     @Override
@@ -86,6 +86,11 @@ public class WaitReceiptHelpInsureActivity extends BaseActivity {
             });
             mThread_RunThread.start();
         }
+    }
+    @Override
+    protected void onDestroy() {
+        mWorking_RunThread = false;
+        super.onDestroy();
     }
     public void RunThread_Do() {
         Log.e("RunThread_Do","------------");
