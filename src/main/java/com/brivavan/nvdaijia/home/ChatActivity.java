@@ -154,7 +154,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
      * These are static, so every ChatActivity instance shares one socket and one pair of worker
      * threads. A later connect replaces them for all instances.
      */
-    private static Thread receiveTh, sendTh;
+    private static volatile Thread receiveTh, sendTh;
     private static Socket socket;
     private static final int have_new_msg_update_list = 1;
     private static final int start_socket = 2;
@@ -421,7 +421,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                         // started.
                         if (mRecordUtil.isRecording()) {
                             ll_record.setVisibility(View.VISIBLE);
-                            new Thread(mPollTask).start();
+                            handlerForThis.post(mPollTask);
                         }
                         break;
                     // UP and CANCEL both finish the take, so a gesture taken over by a parent view
@@ -578,9 +578,11 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Playback stops and the thread flags clear here. The workers end on their next loop pass.
+        // Playback stops, the thread flags clear and the socket is closed here. The workers end on
+        // their next loop pass.
         mRecordUtil.stopPlay();
         stop_socketThread();
+        closeSocket();
         clear_chat_current_id_type();
     }
 
@@ -745,16 +747,19 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                             long del_time = System.currentTimeMillis() - receiveTime;
                             if (del_time >= 30 * 1000) {
                                 try {
-                                    // interrupt wakes a worker out of Thread.sleep, and that
-                                    // worker's catch clears the run flags. Both references are
-                                    // dropped so that fresh threads are created below.
+                                    // interrupt wakes a worker out of Thread.sleep. Both
+                                    // references are dropped first, so a worker that is no
+                                    // longer current leaves its loop without clearing the run
+                                    // flags, and fresh threads are created below.
                                     if (sendTh != null) {
-                                        sendTh.interrupt();
+                                        Thread oldSend = sendTh;
                                         sendTh = null;
+                                        oldSend.interrupt();
                                     }
                                     if (receiveTh != null) {
-                                        receiveTh.interrupt();
+                                        Thread oldReceive = receiveTh;
                                         receiveTh = null;
+                                        oldReceive.interrupt();
                                     }
                                 } catch (Exception e) {
                                     Log.e("socketThread_Do except", e.getMessage());
@@ -776,6 +781,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                                         // socket is static and shared with both workers, so it is
                                         // replaced only after the old workers have been let go
                                         // above.
+                                        closeSocket();
                                         socket = new Socket(MyCommon.getChatHost, MyCommon.getChatPort);
                                         receiveTh = new ReceiveReader();
                                         sendTh = new SendWriter();
@@ -824,6 +830,16 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
     public void stop_SendReceiveThread() {
         send_run_bool = false;
         receive_run_bool = false;
+    }
+
+    private static void closeSocket() {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -1236,7 +1252,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
         @Override
         public void run() {
             Looper.prepare();
-            while (send_run_bool) {
+            while (send_run_bool && sendTh == this) {
                 try {
                     // sendMsgTag is the turn marker shared with ReceiveReader. At 0 the writer may
                     // send one handshake and then sets it to 1. At 1 only the reader acts, and it
@@ -1265,11 +1281,14 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                     // 300 ms after the reader hands the turn back.
                     Thread.sleep(300);//0.3 seconds
                 } catch (Exception e) {
-                    // Any write failure clears both run flags, which ends the reader as well. A
+                    // A write failure of the current writer clears both run flags, which ends the
+                    // reader as well. A
                     // new connection is made by the watchdog once 30 s have passed since the last
                     // reply.
                     Log.e("SendWriter except", e.getMessage() + "-----");
-                    stop_SendReceiveThread();
+                    if (sendTh == this) {
+                        stop_SendReceiveThread();
+                    }
                 }
             }
         }
@@ -1282,7 +1301,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
         @Override
         public void run() {
             Looper.prepare();
-            while (receive_run_bool) {
+            while (receive_run_bool && receiveTh == this) {
                 try {
                     // The reader touches the stream only while it is its turn, that is after a
                     // handshake has been written.
@@ -1414,7 +1433,9 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                 } catch (Exception e) {
                     Log.e("ReceiveReader except", e.getMessage() + "-----");
                     //if fail we will stop all threads
-                    stop_SendReceiveThread();
+                    if (receiveTh == this) {
+                        stop_SendReceiveThread();
+                    }
                 }
             }
         }
@@ -1545,6 +1566,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                     viewHolder_left.iv_img.setVisibility(View.GONE);
                     viewHolder_left.ll_user.setVisibility(View.GONE);
                     viewHolder_left.ll_position.setVisibility(View.GONE);
+                    viewHolder_left.tv_msg.setOnClickListener(null);
                     //时间
                     if ((int) mData.get(position).get("createTimeVisible") == 1) {
                         viewHolder_left.rl_time.setVisibility(View.VISIBLE);
@@ -1757,6 +1779,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                     viewHolder_right.iv_img.setVisibility(View.GONE);
                     viewHolder_right.ll_user.setVisibility(View.GONE);
                     viewHolder_right.ll_position.setVisibility(View.GONE);
+                    viewHolder_right.tv_msg.setOnClickListener(null);
                     //时间
                     if ((int) mData.get(position).get("createTimeVisible") == 1) {
                         viewHolder_right.rl_time.setVisibility(View.VISIBLE);
@@ -2569,6 +2592,9 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                     // and then uploaded.
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), data.getData());
                     File imgPath = saveImage(bitmap);
+                    if (imgPath == null) {
+                        return;
+                    }
                     String file = imgPath.getPath();
                     Log.e("file:", file);
                     uploadImg(file);
@@ -2622,6 +2648,9 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
             byte[] bis = data.getByteArrayExtra("imgbitmap");
             Bitmap bitmap = BitmapFactory.decodeByteArray(bis, 0, bis.length);
             File imgPath = saveImage(bitmap);
+            if (imgPath == null) {
+                return;
+            }
             String file = imgPath.getPath();
             Log.e("file:", file);
             uploadImgPosition(file);
@@ -2664,7 +2693,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
             appDir.mkdir();
         }
         // The name is the current time in milliseconds, so two saves in the same millisecond write
-        // to one file. Write failures are printed, and the File is returned either way.
+        // to one file. Write failures are printed, and null is returned then.
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File(appDir, fileName);
         try {
@@ -2674,8 +2703,10 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return file;
     }
