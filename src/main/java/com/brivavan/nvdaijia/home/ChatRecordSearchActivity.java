@@ -38,6 +38,8 @@ public class ChatRecordSearchActivity extends BaseActivity {
     private int haveornot;
     private JSONArray list;
     private int pageSize;
+    // request code of the most recent search; replies carrying another code are ignored
+    private int searchSeq;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,8 +53,8 @@ public class ChatRecordSearchActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Log.e("输入过程中执行该方法", "文字变化");
-                // Each keystroke sends its own request. Each response replaces the list, so
-                // whichever response is handled last decides what is shown.
+                // Each keystroke sends its own request. Only the response to the latest one
+                // replaces the list.
                 toSearch();
             }
             @Override
@@ -109,15 +111,15 @@ public class ChatRecordSearchActivity extends BaseActivity {
         }
         String path = MyCommon.getHttpUrl("Message/PageForChatSearch");
         // request code handed back to receive_data_json
-        Integer type = 1;
-        // Request code 1 routes the reply to the type == 1 branch below.
+        Integer type = ++searchSeq;
+        // The request code of the latest search routes the reply to the branch below.
         com_post_data_json_hidden(path, object, type);
     }
 
     @Override
     protected void receive_data_json(Object decodeObject, int type) {
         // 必须重写父类方法，父类已有方法
-        if (type == 1) {
+        if (type == searchSeq) {
             try {
                 JSONObject jsonObject = (JSONObject) decodeObject;
                 // If "listMessageDTO" is missing or not an array, getJSONArray throws. The catch
@@ -263,6 +265,7 @@ public class ChatRecordSearchActivity extends BaseActivity {
                     RequestOptions options2 = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
                     Glide.with(mContext)
                             .load(url)
+                            .apply(options)
                             .apply(options2)
                             .into(holder.iv_headimg);
 
