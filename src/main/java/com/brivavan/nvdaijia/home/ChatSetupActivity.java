@@ -211,6 +211,7 @@ public class ChatSetupActivity extends BaseActivity {
                     RequestOptions options2 = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
                     Glide.with(mContext)
                             .load(url)
+                            .apply(options)
                             .apply(options2)
                             .into(iv_headimg);
                 }
