@@ -217,7 +217,7 @@ public class GroupAddUserActivity extends BaseActivity {
                     Boolean inGroup = recordJSONObject.getBoolean("inGroup");
                     String img_url = MyCommon.getImgHost +friendHeadImg;
 
-                    txl_item_add_cy_model s_model = new txl_item_add_cy_model(friendUserName,"sort_key",img_url,friendUserCode,inGroup);
+                    txl_item_add_cy_model s_model = new txl_item_add_cy_model(friendUserName,friendUserName,img_url,friendUserCode,inGroup);
                     //汉字转换成拼音
                     String pinyin = getSortLetter(friendUserName);
 
@@ -226,9 +226,9 @@ public class GroupAddUserActivity extends BaseActivity {
                     s_model.sortLetters = sortString ;
                     // Both parsers fill simpleSpell and wholeSpell, which search() reads.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
-                        s_model.sortToken = parseSortKey("sort_key");
+                        s_model.sortToken = parseSortKey(friendUserName);
                     }else {
-                        s_model.sortToken = parseSortKeyLollipop("sort_key");
+                        s_model.sortToken = parseSortKeyLollipop(friendUserName);
                     }
 
                     // Each reply appends, so a second load would duplicate every contact.
@@ -313,7 +313,7 @@ public class GroupAddUserActivity extends BaseActivity {
             iv.setLayoutParams(layoutParams);
 
             RequestOptions options = new RequestOptions().error(R.mipmap.def_none);
-            options = RequestOptions.bitmapTransform(new RoundedCorners(5)).dontAnimate();
+            options = RequestOptions.bitmapTransform(new RoundedCorners(5)).dontAnimate().error(R.mipmap.def_none);
             Glide.with(mContext).load(headImg).apply(options).into(iv);
 
             ll_list.addView(iv);
@@ -371,6 +371,9 @@ public class GroupAddUserActivity extends BaseActivity {
         }
         //汉字转换成拼音
         String pinyin2 = characterParser.getSelling(pinyin) ;
+        if(pinyin2==null || pinyin2.length()==0){
+            return sortString;
+        }
         // 正则表达式，判断首字母是否是英文字母
         sortString = pinyin2.substring(0, 1).toUpperCase(Locale.CHINESE);
 
