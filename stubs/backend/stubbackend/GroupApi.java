@@ -161,16 +161,10 @@ class GroupApi {
                 store.messages.remove(m);   // a card of nobody, a position that isn't one
                 throw new Http.Fail("消息格式错误");
             }
-            try {
-                for (String member : g.members) {
-                    if (!member.equals(send.userCode)) {
-                        b.chat.offerGroup(member, g.groupCode, row);
-                    }
+            for (String member : g.members) {
+                if (!member.equals(send.userCode)) {
+                    b.chat.offerGroup(member, g.groupCode, row);
                 }
-            } catch (IllegalArgumentException e) {
-                // over the 4096 bytes the app reads from the socket: refused at the first member, so nobody has it
-                store.messages.remove(m);
-                throw new Http.Fail("消息过长");
             }
             for (String member : g.members) {
                 if (!member.equals(send.userCode)) {

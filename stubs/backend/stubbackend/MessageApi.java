@@ -44,12 +44,7 @@ class MessageApi {
                 store.messages.remove(m);   // a card of nobody, a position that isn't one
                 throw new Http.Fail("消息格式错误");
             }
-            try {
-                b.chat.offerChat(receive.userCode, send.userCode, row);
-            } catch (IllegalArgumentException e) {
-                store.messages.remove(m);   // the app reads a socket reply of at most 4096 bytes
-                throw new Http.Fail("消息过长");
-            }
+            b.chat.offerChat(receive.userCode, send.userCode, row);
             b.notify.offer(receive.userCode, obj("notifyType", "chatMessage", "userCodeSend", m.userCodeSend,
                     "userCodeReceive", m.userCodeReceive, "message", m.message, "messageType", m.messageType,
                     "createTime", m.createTime));

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * The app's socket protocol (service/ServiceMain, home/ChatActivity, home/GroupChatActivity):
  * plain TCP, the client writes one JSON handshake and waits for exactly one JSON reply, written
- * here in one write of at most 4096 bytes, before it writes the next one.
+ * here in one write, before it writes the next one.
  * <ul>
  * <li>{transferStage:"new_chat"}: the oldest pending reply of the handshake's mailbox is sent
  *   (a first_msg carrying its fileName); with nothing pending the request is held up to
@@ -40,7 +40,6 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 abstract class PollSocket {
 
-    static final int MAX_REPLY = 4096;
     private static final AtomicLong ids = new AtomicLong();
 
     private final ServerSocket server;
@@ -104,9 +103,6 @@ abstract class PollSocket {
             reply.put("fileName", fileName);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
-        }
-        if (reply.toString().getBytes(StandardCharsets.UTF_8).length > MAX_REPLY) {
-            throw new IllegalArgumentException("socket reply over " + MAX_REPLY + " bytes: the app reads one 4096-byte buffer");
         }
         synchronized (lock) {
             boxes.computeIfAbsent(key, k -> new ArrayList<>()).add(reply);

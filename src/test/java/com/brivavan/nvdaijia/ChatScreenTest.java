@@ -143,16 +143,14 @@ public class ChatScreenTest extends MessageTestBase {
     }
 
     @Test
-    public void aMessageTooLongForTheSocketOrToSomeoneWhoBlockedYouIsRefused() throws Exception {
+    public void aMessageToSomeoneWhoBlockedYouIsRefused() throws Exception {
         seed(1);
         ChatActivity chat = chat("ann01", 1);
         EditText input = chat.findViewById(R.id.et_msg);
-        input.setText(new String(new char[700]).replace("\0", "长"));   // 2 x 2100 bytes in the chat socket's reply
-        assertEquals("消息过长", toastAfter(() -> input.onEditorAction(EditorInfo.IME_ACTION_SEND)));
         bob.blacklist.add(ann.userCode);
         input.setText("打扰了");
         assertEquals("对方已将你加入黑名单", toastAfter(() -> input.onEditorAction(EditorInfo.IME_ACTION_SEND)));
         assertEquals(1, backend.store().messages.size());
-        assertEquals(3, chatRows(chat).getCount());   // the rows were shown before the answers, as the app does
+        assertEquals(2, chatRows(chat).getCount());   // the row was shown before the answer, as the app does
     }
 }

@@ -93,6 +93,11 @@ public class GroupChatTest extends GroupTestBase {
         assertEquals("等等我", text(chatView(chat, 3), R.id.tv_msg));
         idleUntil(() -> backend.store().unread(ann.userCode, null, group.groupCode) == 0, 5000);
         assertEquals(0, backend.store().unread(ann.userCode, null, group.groupCode));
+
+        String longText = String.join("", java.util.Collections.nCopies(1500, "路"));   // over 4096 bytes on the socket
+        sendToGroup(carl, longText);
+        idleUntil(() -> chatRows(chat).getCount() == 5, 10000);
+        assertEquals(longText, text(chatView(chat, 4), R.id.tv_msg));
     }
 
     private static void touch(View v, int action) {

@@ -12,12 +12,17 @@ import android.net.Uri;
 import android.view.View;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -160,6 +165,23 @@ public class MyCommon {
             e.printStackTrace();
         }
         return map;
+    }
+
+    // 从 socket 读一条 json 应答：读到的字节拼起来直到成为一个完整的 json 对象，
+    // 所以分几次到达或长于 buffer 的应答也是完整的。流结束时 read 返回 -1，Arrays.copyOf 抛异常。
+    public static String readJsonReply(InputStream in, byte[] buffer) throws IOException {
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        while (true) {
+            int length = in.read(buffer);
+            received.write(Arrays.copyOf(buffer, length));
+            String reply = new String(received.toByteArray()).trim();
+            try {
+                new JSONObject(reply);
+                return reply;
+            } catch (JSONException e) {
+                // 还不完整，继续读
+            }
+        }
     }
 
     // dp -> px 的比例

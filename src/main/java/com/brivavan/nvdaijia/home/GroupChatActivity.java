@@ -75,7 +75,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -321,7 +320,7 @@ public class GroupChatActivity extends Base2Activity implements UploadUtil.OnUpl
                             ll_record.setVisibility(View.VISIBLE);
                             // The first poll runs at once. Later polls repeat every 100 ms through
                             // handlerForThis while tag_is_recording is 1.
-                            new Thread(mPollTask).start();
+                            handlerForThis.post(mPollTask);
                         }
                         break;
                     case MotionEvent.ACTION_UP: // 抬起动作
@@ -695,8 +694,8 @@ public class GroupChatActivity extends Base2Activity implements UploadUtil.OnUpl
     }
 
     //hearBeat
-    private int sendMsgTag = -1;
-    private long receiveTime;
+    private volatile int sendMsgTag = -1;
+    private volatile long receiveTime;
     private String transferStage = "new_chat";// "new_chat" by default, "reply_first" after the server's "first_msg"
     private String fileName = "";
     private String notifyType = "groupChatMessage";
@@ -727,6 +726,9 @@ public class GroupChatActivity extends Base2Activity implements UploadUtil.OnUpl
                                     if (receiveTh != null) {
                                         receiveTh.interrupt();
                                         receiveTh = null;
+                                    }
+                                    if (socket != null) {
+                                        socket.close();
                                     }
                                 } catch (Exception e) {
                                     Log.e("socketThread_Do except", e.getMessage());
@@ -776,25 +778,32 @@ public class GroupChatActivity extends Base2Activity implements UploadUtil.OnUpl
     }
 
     /**
-     * Clears the watchdog flag and both loop flags. Each loop exits at its next check: within
-     * about 1 second for the watchdog and 300 ms for the others, unless the reader is waiting in
-     * read.
+     * Clears the watchdog flag and both loop flags, and closes the socket. Each loop exits at its
+     * next check: within about 1 second for the watchdog and 300 ms for the others; a reader
+     * waiting in read ends when the socket closes.
      */
     public void stop_socketThread() {
         if (mWorking_socketThread) {
             mWorking_socketThread = false;
         }
         stop_SendReceiveThread();
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
-    private Boolean receive_run_bool = true;
-    private Boolean send_run_bool = true;
+    private volatile Boolean receive_run_bool = true;
+    private volatile Boolean send_run_bool = true;
     /**
-     * These are static, so they are shared by every instance of this activity.
+     * These belong to this instance of the activity only.
      */
-    private static Socket socket;
-    private static Thread receiveTh = null;
-    private static Thread sendTh = null;
+    private Socket socket;
+    private Thread receiveTh = null;
+    private Thread sendTh = null;
     public void stop_SendReceiveThread() {
         send_run_bool = false;
         receive_run_bool = false;
@@ -859,15 +868,13 @@ public class GroupChatActivity extends Base2Activity implements UploadUtil.OnUpl
                     // The reader reads only while a request is outstanding, so the blocking read
                     // never starts before something was sent.
                     if(sendMsgTag == 1){
-                        int readlength = 0;
                         InputStream is = socket.getInputStream();
                         // buffer中存储的数据是最多4096个字节
                         byte[] buffer = new byte[4096];
-                        // One read is taken as one whole reply of at most 4096 bytes, and only
-                        // what arrived in that read is parsed. At end of stream read returns -1;
-                        // Arrays.copyOf then throws, and the catch below stops both loops.
-                        readlength = is.read(buffer);//读数据到4096的buffer,返回读到的长度
-                        String content_temp_socket = new String(Arrays.copyOf(buffer, readlength)).trim();
+                        // Reads are joined until they form one whole JSON object, so a reply split
+                        // over several reads or longer than 4096 bytes is kept whole. At end of
+                        // stream the catch below stops both loops.
+                        String content_temp_socket = MyCommon.readJsonReply(is, buffer);
                         Log.e("group receive msg ", content_temp_socket);
                         //处理content_temp_socket
                         Map<String, Object> mx_content = MyCommon.getMapForJson(content_temp_socket);
@@ -1568,7 +1575,7 @@ public class GroupChatActivity extends Base2Activity implements UploadUtil.OnUpl
     }
 
     private Thread mThread_socketThread = null;
-    private Boolean mWorking_socketThread = false;
+    private volatile Boolean mWorking_socketThread = false;
 
     private Handler handlerForThis = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -2432,6 +2439,10 @@ public class GroupChatActivity extends Base2Activity implements UploadUtil.OnUpl
                     try {
                         bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
                         File imgName = saveImage(bitmap);
+                        if (!imgName.exists()) {
+                            show_msg("图片保存失败");
+                            break;
+                        }
                         String picturePath = imgName.getPath();
                         Log.e("file:", picturePath);
                         uploadImg(picturePath);
@@ -2484,6 +2495,10 @@ public class GroupChatActivity extends Base2Activity implements UploadUtil.OnUpl
                 byte[] byteArray = data.getByteArrayExtra("imgbitmap");
                 Bitmap bm = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
                 File imgName2 = saveImage(bm);
+                if (!imgName2.exists()) {
+                    show_msg("图片保存失败");
+                    break;
+                }
                 String picturePath2 = imgName2.getPath();
                 Log.e("file:", picturePath2);
                 uploadImgPosition(picturePath2);
