@@ -242,7 +242,7 @@ public class GroupChatRecordSearchActivity extends BaseActivity {
                     userSendHeadImg = MyCommon.getImgHost +userSendHeadImg + "_64x64." +exname;
 
                     RequestOptions options = new RequestOptions().error(R.mipmap.def_none);
-                    options = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
+                    options = options.transform(new RoundedCorners(10)).dontAnimate();
                     Glide.with(mContext).load(userSendHeadImg).apply(options).into(holder.iv_headimg);
 
                     // A fresh listener is set on every bind so a recycled row never keeps an old
