@@ -204,14 +204,14 @@ public class GroupCreateActivity extends BaseActivity {
                     String friendHeadImg=obj1.getString("friendHeadImg");
                     String friendUserCode=obj1.getString("friendUserCode");
                     String tp= MyCommon.getImgHost+friendHeadImg;
-                    SortModel sm=new SortModel(friendUserName,"","sort_key",tp,friendUserCode);
+                    SortModel sm=new SortModel(friendUserName,"",friendUserName,tp,friendUserCode);
                     sm.sortLetters=getSortLetter(friendUserName);
                     // Below API 21 the key is split without pinyin conversion; from API 21 on,
                     // each piece is converted to pinyin.
                     if(android.os.Build.VERSION.SDK_INT<21){
-                        sm.sortToken = parseSortKey("sort_key");
+                        sm.sortToken = parseSortKey(friendUserName);
                     }else {
-                        sm.sortToken = parseSortKeyLollipop("sort_key");
+                        sm.sortToken = parseSortKeyLollipop(friendUserName);
                     }
                     mAllContactsList.add(sm);
                 }
@@ -220,7 +220,7 @@ public class GroupCreateActivity extends BaseActivity {
                 loadList=new ArrayList<>(mAllContactsList);
                 adapter.updateListView(mAllContactsList,guidMap);
 
-            }catch (Exception e){e.printStackTrace();}
+            }catch (Exception e){e.printStackTrace();show_msg("加载联系人失败");}
 
         }
         if (what==2){
@@ -234,7 +234,7 @@ public class GroupCreateActivity extends BaseActivity {
                 it.putExtra("groupCode",obj1.getString("groupCode"));
                 it.putExtra("chat_will_popall_other_tag","false");
                 startActivity(it);
-            }catch (Exception e){e.printStackTrace();}
+            }catch (Exception e){e.printStackTrace();show_msg("创建群聊失败");}
         }
 
     }
@@ -282,7 +282,7 @@ public class GroupCreateActivity extends BaseActivity {
             params.setMargins(5,5,5,5);
             iv.setLayoutParams(params);
             RequestOptions options = new RequestOptions().error(R.mipmap.def_none);
-            options=RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
+            options=options.transform(new RoundedCorners(10)).dontAnimate();
             Glide.with(mContext)
                     .load(headImg)
                     .apply(options)
