@@ -234,16 +234,16 @@ public class GroupDeleteUserActivity extends BaseActivity {
                     String img = MyCommon.getImgHost+headimg;
 
 
-                    txl_item_del_cy_model txlModel = new txl_item_del_cy_model(name, "sort_key", img,userCode);
+                    txl_item_del_cy_model txlModel = new txl_item_del_cy_model(name, name, img,userCode);
 
                     //联系人排序
                     txlModel.sortLetters = this.getSortLetter(name);
                     // Below API 21 the older parser splits on runs of Chinese characters. From API
                     // 21 on, it splits before uppercase letters or at whitespace.
                     if (Build.VERSION.SDK_INT < 21)
-                        txlModel.sortToken = parseSortKey("sort_key");
+                        txlModel.sortToken = parseSortKey(name);
                     else
-                        txlModel.sortToken = parseSortKeyLollipop("sort_key");
+                        txlModel.sortToken = parseSortKeyLollipop(name);
 
 
                     // Every model goes into both lists. mAllContactsList is the one the adapter
@@ -342,6 +342,7 @@ public class GroupDeleteUserActivity extends BaseActivity {
             RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(5)).dontAnimate();
             Glide.with(mContext).load(headimg)
                     .apply(requestOptions)
+                    .apply(options)
                     .into(iv1);
 
             this.ll_list.addView(iv1);
@@ -396,9 +397,9 @@ public class GroupDeleteUserActivity extends BaseActivity {
      * 汉字转换成拼音
      */
     private String getSortLetter(String name) {
-        // Null names, and names whose first pinyin character is not A–Z, are grouped under "#".
+        // Null or empty names, and names whose first pinyin character is not A–Z, are grouped under "#".
         String letter = "#";
-        if (name == null) {
+        if (name == null || name.length() == 0) {
             return letter;
         }
         //汉字转换成拼音
@@ -437,10 +438,10 @@ public class GroupDeleteUserActivity extends BaseActivity {
     private List<txl_item_del_cy_model> search(String str) {
         List<txl_item_del_cy_model> filterList = new ArrayList<txl_item_del_cy_model>();// 过滤后的list
 
-        // Input starting with a digit, "+" or "/" is matched against the name as typed and
-        // case-sensitive.
+        // Input starting with a digit, "+" or "/" has hyphens and whitespace removed and is then
+        // matched against the name case-sensitive.
         if (str.matches("^([0-9]|[/+]).*")) {
-            str.replaceAll("\\-|\\s", "");
+            str = str.replaceAll("\\-|\\s", "");
             //匹配数字
             for (txl_item_del_cy_model sortModel : mAllContactsList) {
                 if (sortModel.name != null) {
