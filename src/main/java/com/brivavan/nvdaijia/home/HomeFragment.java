@@ -590,7 +590,7 @@ public class HomeFragment extends BaseFragment {
                             }
                             });
                             builder.create().show();
-                            return false;
+                            return true;
                         }
                     });
 
@@ -605,7 +605,7 @@ public class HomeFragment extends BaseFragment {
                         // "h/1.jpg_64x64.jpg".
                         String url = MyCommon.getImgHost + userHeadImgSend + "_64x64."+extensionName;
                         RequestOptions req_options = new RequestOptions().error(R.mipmap.def_none);
-                        req_options = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
+                        req_options = req_options.transform(new RoundedCorners(10)).dontAnimate();
                         Glide.with(mContext).load(url).apply(req_options).into(holder_Msg.iv_headimg);
                        
                         //未读数量显示
@@ -663,7 +663,7 @@ public class HomeFragment extends BaseFragment {
                         String extensionName = MyCommon.getExtensionName(userHeadImgReceive);
                         String url = MyCommon.getImgHost + userHeadImgReceive + "_64x64."+extensionName;
                         RequestOptions req_options = new RequestOptions().error(R.mipmap.def_none);
-                        req_options = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
+                        req_options = req_options.transform(new RoundedCorners(10)).dontAnimate();
                         Glide.with(mContext).load(url).apply(req_options).into(holder_Msg.iv_headimg);
                         
                         //未读数量显示
@@ -747,11 +747,12 @@ public class HomeFragment extends BaseFragment {
                     final String groupName = mData.get(position).get("groupName").toString();
 
                     holder_Msg.tv_time.setText(createTime);
-                    // An empty group name is shown as a dissolved group. In that case neither the
-                    // message text nor the click handler is set, so both keep whatever a previous
-                    // bind left.
+                    // An empty group name is shown as a dissolved group. In that case the message
+                    // text is cleared and the click handler is removed.
                     if (groupName.equals("") == true) {                   
                         holder_Msg.tv_name.setText("群已解散");                    
+                        holder_Msg.tv_msg.setText("");
+                        holder_Msg.ll_out.setOnClickListener(null);
                     }else{
                         holder_Msg.tv_name.setText(groupName);
 
@@ -807,7 +808,7 @@ public class HomeFragment extends BaseFragment {
                             }
                             });
                             builder.create().show();
-                            return false;
+                            return true;
                         }
                     });
 
