@@ -175,14 +175,13 @@ public class SelectContactActivity extends BaseActivity {
                     String friendHeadImg = jobj_u.getString("friendHeadImg");
                     String friendUserCode = jobj_u.getString("friendUserCode");
                     String friendUserId = jobj_u.getString("friendUserId");
-                    // The sort key and sort token are built from the fixed text "sort_key"; only
-                    // sortLetters come from the friend's name.
-                    UserDTO user = new UserDTO(friendUserName, "sort_key", friendHeadImg, friendUserCode, friendUserId, false);
+                    // The sort key, sort token and sortLetters are all built from the friend's name.
+                    UserDTO user = new UserDTO(friendUserName, friendUserName, friendHeadImg, friendUserCode, friendUserId, false);
                     user.sortLetters = getSortLetter(friendUserName);
                     if (Build.VERSION.SDK_INT >= 21) {
-                        user.sortToken = parseSortKeyLollipop("sort_key");
+                        user.sortToken = parseSortKeyLollipop(friendUserName);
                     } else {
-                        user.sortToken = parseSortKey("sort_key");
+                        user.sortToken = parseSortKey(friendUserName);
                     }
                     mAllContactsList.add(user);
                 }
