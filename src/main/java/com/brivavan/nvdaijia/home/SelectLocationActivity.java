@@ -99,6 +99,7 @@ public class SelectLocationActivity extends FragmentActivity implements TencentL
     @Override
     protected void onDestroy() {
         // 销毁请求队列
+        mainQueue.stop();
         mainQueue = null;
         if (locationManager != null) {
             // Detaches this listener so the 3-second updates stop once the screen is gone.
