@@ -229,8 +229,8 @@ public class MineAlbumActivity extends BaseActivity {
 
     /**
      * Codes: 2 = page 1 from pull-down, 3 = next page from pull-up, 4 = page 1 after the
-     * broadcast, 5 = delete done. A missing "pageInfo" or "list" only logs the exception, and the
-     * list is left as it was.
+     * broadcast, 5 = delete done. A missing "pageInfo" or "list" logs the exception and leaves the
+     * list as it was; for codes 2 and 3 the refresh indicator is still closed.
      */
     @Override
     protected void receive_data_json(Object jobj, int urlcode) {
@@ -260,6 +260,7 @@ public class MineAlbumActivity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         // 上拉加载
@@ -280,6 +281,7 @@ public class MineAlbumActivity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         // 动态发表成功后
