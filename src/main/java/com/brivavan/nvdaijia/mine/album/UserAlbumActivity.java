@@ -206,7 +206,7 @@ public class UserAlbumActivity extends BaseActivity {
                 // the tag is still empty, rows are inflated but left unbound.
                 listViewUpdateTag="loadData";
                 adapter_one.notifyDataSetChanged();
-            } catch (Exception e){e.printStackTrace();}
+            } catch (Exception e){e.printStackTrace();mPullRefreshListView.onRefreshComplete();}
         }
         // Request code 3 comes from a pull-up and appends to the rows already shown. The paging
         // rule is the same as for code 2.
@@ -228,7 +228,7 @@ public class UserAlbumActivity extends BaseActivity {
 
                 listViewUpdateTag="loadData";
                 adapter_one.notifyDataSetChanged();
-            } catch (Exception e){e.printStackTrace();}
+            } catch (Exception e){e.printStackTrace();mPullRefreshListView.onRefreshComplete();}
         }
     }
 
