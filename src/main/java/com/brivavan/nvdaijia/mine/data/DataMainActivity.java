@@ -222,7 +222,7 @@ public class DataMainActivity extends BaseActivity implements UploadUtil.OnUploa
                     headimg_url = MyCommon.getImgHost + headimg_url;
                     String extension_name = MyCommon.getExtensionName(headimg_url);
                     RequestOptions options = new RequestOptions().error(R.mipmap.def_none);
-                    options = RequestOptions.bitmapTransform(new RoundedCorners(10))
+                    options = options.transform(new RoundedCorners(10))
                             .dontAnimate();
                     // A size suffix goes after the full path. For example, "a/b.png" with
                     // extension "png" loads "a/b.png_64x64.png".
@@ -451,7 +451,7 @@ public class DataMainActivity extends BaseActivity implements UploadUtil.OnUploa
                 String result = "响应码：" + msg.arg1 + "\n响应信息：" + msg.obj
                         + "\n耗时：" + UploadUtil.getRequestTime() + "秒";
                 toast = Toast
-                        .makeText(mContext, "保存成功！", Toast.LENGTH_LONG);
+                        .makeText(mContext, msg.arg1 == 1 ? "保存成功！" : result, Toast.LENGTH_LONG);
                 toast.show();
                 // A response code of 1 counts as success. The new path is cached in "FrontUser",
                 // "update_mine" is broadcast, and the profile is reloaded.
