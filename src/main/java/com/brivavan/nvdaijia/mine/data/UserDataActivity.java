@@ -372,7 +372,7 @@ public class UserDataActivity extends BaseActivity {
                 RequestOptions transform = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
                 // The URL is built the same way as on the own-profile screen: host, path,
                 // "_64x64.", then the extension.
-                Glide.with(mContext).load(MyCommon.getImgHost+headImg+"_64x64."+MyCommon.getExtensionName(headImg)).apply(transform).into(iv_headimg);
+                Glide.with(mContext).load(MyCommon.getImgHost+headImg+"_64x64."+MyCommon.getExtensionName(headImg)).apply(requestOptions).apply(transform).into(iv_headimg);
                 tv_name.setText( jobj.getString("name"));
                 tv_id.setText( jobj.getString("id"));
 
