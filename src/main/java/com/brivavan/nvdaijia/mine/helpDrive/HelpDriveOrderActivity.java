@@ -44,14 +44,23 @@ public class HelpDriveOrderActivity extends BaseActivity {
 	 * never see the declared IOException.
 	 */
 	public void writeFileSdcardFile(String fileName,String write_str) throws IOException{
+        FileOutputStream fout = null;
         try{
-             FileOutputStream fout = new FileOutputStream(fileName);
+             fout = new FileOutputStream(fileName);
              byte [] bytes = write_str.getBytes();
              fout.write(bytes);
-             fout.close();
         }
         catch(Exception e){
              e.printStackTrace();
+        }
+        finally{
+             if (fout != null) {
+                  try {
+                       fout.close();
+                  } catch (IOException e) {
+                       e.printStackTrace();
+                  }
+             }
         }
   	}
 
@@ -78,10 +87,10 @@ public class HelpDriveOrderActivity extends BaseActivity {
   			e.printStackTrace();
   			return;
   		}
-  		// Other files are deleted only when the directory lists more than one entry. listFiles
+  		// Every entry other than fileName is deleted. listFiles
   		// gives null when the directory does not exist yet, so the first call skips deletion.
   		File[] files = new File(path).listFiles();
-  		if (files != null && files.length > 1) {
+  		if (files != null) {
   			for (File file : files) {
   				if (!file.getName().equals(fileName)) {
   					file.delete(); // 删除其它文件
