@@ -48,6 +48,11 @@ public class TencentMap {
         return marker;
     }
 
+    public void clear() {
+        markers.clear();
+        changed();
+    }
+
     /** Draws the current map into a small bitmap and hands it over on the main thread. */
     public void snapshot(final SnapshotReadyCallback callback, Bitmap.Config config) {
         int w = view != null && view.getWidth() > 0 ? view.getWidth() : SNAPSHOT_MAX_SIDE;

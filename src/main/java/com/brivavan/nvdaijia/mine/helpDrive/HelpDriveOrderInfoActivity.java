@@ -109,6 +109,7 @@ public class HelpDriveOrderInfoActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         // No request may be posted after this point; mainQueue.add would throw on the null queue.
+        mainQueue.stop();
         mainQueue=null;
         super.onDestroy();
     }
@@ -599,7 +600,9 @@ public class HelpDriveOrderInfoActivity extends FragmentActivity {
         // The initial timeout is 500000 ms per attempt, about 8 min 20 s, with Volley's default
         // retry count and backoff multiplier.
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(500000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        mainQueue.add(jsonRequest);
+        if(mainQueue!=null){
+            mainQueue.add(jsonRequest);
+        }
     }
     //处理接收的数据
     protected void receive_data_json(Object objData, int num){
@@ -816,6 +819,7 @@ public class HelpDriveOrderInfoActivity extends FragmentActivity {
             tv_xiaoji.setText("¥"+String.format("%.2f",price));
 
             //标注
+            tencentMap.clear();
             tencentMap.addMarker(new MarkerOptions()
                     .position(new LatLng(Double.parseDouble(latStart), Double.parseDouble(lonStart)))
                     .icon(BitmapDescriptorFactory.defaultMarker())
@@ -827,7 +831,7 @@ public class HelpDriveOrderInfoActivity extends FragmentActivity {
                     .title(nameEnd)
                     .snippet(addressEnd));
             // Re-centres on the start point at zoom 10, replacing the wide overview set in init.
-            // Markers are added on every call, and nothing here removes earlier ones.
+            // Earlier markers are cleared before each call adds its own.
             tencentMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(Double.parseDouble(latStart), Double.parseDouble(lonStart)), 10, 0, 0)));
 
             //若待接单,则不显示servePart
