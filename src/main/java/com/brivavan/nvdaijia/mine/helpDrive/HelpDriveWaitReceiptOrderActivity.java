@@ -47,13 +47,11 @@ public class HelpDriveWaitReceiptOrderActivity extends BaseActivity {
      * than appending. Failures are printed here and never reach the caller.
      */
     public void writeFileSdcardFile(String fileName, String write_str) throws IOException {
-        try {
 
-            FileOutputStream fout = new FileOutputStream(fileName);
+        try (FileOutputStream fout = new FileOutputStream(fileName)) {
             byte[] bytes = write_str.getBytes();
 
             fout.write(bytes);
-            fout.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -85,9 +83,8 @@ public class HelpDriveWaitReceiptOrderActivity extends BaseActivity {
         // 删除过时文件
         File[] files = folder.listFiles();
         // Every other entry in the folder is deleted, keeping only fileNames, so at most this one
-        // file is left. With a missing folder, listFiles gives null and nothing is deleted. With
-        // one entry, nothing is deleted either.
-        if (files != null && files.length > 1) {
+        // file is left. With a missing folder, listFiles gives null and nothing is deleted.
+        if (files != null) {
             for (File file : files) {
                 if (!file.getName().equals(fileNames)) {
                     file.delete();
@@ -301,6 +298,7 @@ public class HelpDriveWaitReceiptOrderActivity extends BaseActivity {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 
@@ -332,6 +330,7 @@ public class HelpDriveWaitReceiptOrderActivity extends BaseActivity {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 
@@ -459,8 +458,8 @@ public class HelpDriveWaitReceiptOrderActivity extends BaseActivity {
                 case TYPE_1:
 
                     try {
-                        // Every field is read with a throwing getter. One missing key skips
-                        // filling this row, and the exception is only printed.
+                        // Every field is read with a throwing getter. One missing key leaves
+                        // this row blank, and the exception is only printed.
                         JSONObject jsonObject = (JSONObject) jsonArray.get(position);
                         final String orderCode = jsonObject.getString("orderCode");
                         final int status = jsonObject.getInt("status");
@@ -499,6 +498,13 @@ public class HelpDriveWaitReceiptOrderActivity extends BaseActivity {
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        holder.ll_out.setOnClickListener(null);
+                        holder.tv_status.setText("");
+                        holder.tv_time.setText("");
+                        holder.tv_nameStart.setText("");
+                        holder.tv_nameEnd.setText("");
+                        holder.tv_distance.setText("");
+                        holder.tv_xiaoji.setText("");
                     }
 
                     break;
