@@ -195,6 +195,7 @@ public class HelpInsureOrderActivity extends BaseActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 
@@ -229,6 +230,7 @@ public class HelpInsureOrderActivity extends BaseActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
     }
