@@ -93,7 +93,7 @@ public class HelpInsureCustomerTest extends HelpInsureTestBase {
     @Test
     public void theOrderCentreListsTheInsuranceOrdersApartAndPaysOneWaitingForPayment() throws Exception {
         Store.User helper = helper("insure01", "小美");
-        insureOrder(helper, 11);
+        Store.Order waiting = insureOrder(helper, 11);
         Store.Order order = insureOrder(helper, 14);
         order(driver("driver01", "小芳", "女", 39, 5, 5, 100), 15);
         tabs();
@@ -121,6 +121,12 @@ public class HelpInsureCustomerTest extends HelpInsureTestBase {
         assertEquals(PayResultActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
         assertEquals(15, order.status);
         assertEquals(order.orderCode, backend.store().consumptions.get(0).orderCode);
+
+        row(rows, 1).findViewById(R.id.ll_out).performClick();   // the order still waiting for its helper
+        HelpInsureOrderInfoActivity open = shown(follow(orders, HelpInsureOrderInfoActivity.class));
+        assertEquals(View.VISIBLE, open.findViewById(R.id.btn_cancel_customer).getVisibility());
+        confirm(open, R.id.btn_cancel_customer, "确认取消订单吗？", "已取消（用户）");
+        assertEquals(17, waiting.status);
 
         tap(center, R.id.rl_helpDrive_order);
         ListView drives = list(follow(center, CustomerHelpDriveOrderActivity.class));

@@ -797,6 +797,10 @@ public class HelpInsureOrderInfoActivity extends BaseActivity {
                 btn_pay.setVisibility(View.GONE);
                 btn_comment.setVisibility(View.GONE);
 
+                //待接单
+                if (status == 11) {
+                    btn_cancel_customer.setVisibility(View.VISIBLE);
+                }
                 //已接单
                 if (status == 12 && isBeforehandPay == 0) {
                     btn_pay_beforehand.setVisibility(View.VISIBLE);
