@@ -193,6 +193,7 @@ public class HelpInsureWaitReceiptOrderActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         if (sign == 2) {
@@ -216,6 +217,7 @@ public class HelpInsureWaitReceiptOrderActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
     }
@@ -344,18 +346,18 @@ public class HelpInsureWaitReceiptOrderActivity extends BaseActivity {
                 // Every field is rewritten on each bind because a recycled row still shows the
                 // values of the order it held before.
                 try {
-                    // A missing key in the item throws, which is caught below and logged. Binding
-                    // stops at the field that failed.
+                    // A missing key in the item reads as an empty or default value, so the rest
+                    // of the row is still rewritten.
                     JSONObject item = (JSONObject) jsonArray.get(position);
-                    final String orderCode = item.getString("orderCode");
-                    final int status = item.getInt("status");
-                    String createTime = item.getString("createTime");
-                    String idCard = item.getString("idCard");
-                    String idCardImgFront = item.getString("idCardImgFront");
-                    String idCardImgBack = item.getString("idCardImgBack");
-                    String driverImgFront = item.getString("driverImgFront");
-                    String driverImgBack = item.getString("driverImgBack");
-                    double price = item.getDouble("price");
+                    final String orderCode = item.optString("orderCode");
+                    final int status = item.optInt("status");
+                    String createTime = item.optString("createTime");
+                    String idCard = item.optString("idCard");
+                    String idCardImgFront = item.optString("idCardImgFront");
+                    String idCardImgBack = item.optString("idCardImgBack");
+                    String driverImgFront = item.optString("driverImgFront");
+                    String driverImgBack = item.optString("driverImgBack");
+                    double price = item.optDouble("price");
 
                     holder1.tv_status.setText(getStatusTitle(status));
                     holder1.tv_time.setText(MyCommon.dealDateFormatMin(createTime));
