@@ -203,6 +203,13 @@ public class CustomerHelpInsureOrderActivity extends BaseActivity {
             try {
                 clickEnable = true;
                 JSONObject json = (JSONObject) result;
+                // Before the first page arrives, a pull-up can only have asked for that same page,
+                // which the pending flag-1 response will show. Just close the footer.
+                if (listOrder == null) {
+                    mPullRefreshListView.onRefreshComplete();
+                    return;
+                }
+
                 // Kept separate because listOrder is added to in place below.
                 JSONArray jsonArray = json.getJSONArray("listOrderDTO");
 
