@@ -200,6 +200,7 @@ public class ConsumeRecordActivity extends BaseActivity {
 
             }catch(Exception e){
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 
@@ -217,9 +218,10 @@ public class ConsumeRecordActivity extends BaseActivity {
                 if (listarr.length() < pageSize) haveornot = 0;
                 else pageIndex++;
 
+                if (listOrderSellerDTO == null) listOrderSellerDTO = new JSONArray();
                 for (int i = 0; i < listarr.length(); i++) {
-                    // Appends to the array from the last reload, so request 1 must have been
-                    // handled before this one.
+                    // Appends to the array from the last reload, or to a new one if no reload
+                    // has succeeded yet.
                     listOrderSellerDTO.put(listarr.get(i));
                 }
 
@@ -227,6 +229,7 @@ public class ConsumeRecordActivity extends BaseActivity {
                 adapter_one.updateListView(listOrderSellerDTO);
             }catch(Exception e){
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
     }
