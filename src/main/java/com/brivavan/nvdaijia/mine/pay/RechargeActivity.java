@@ -221,10 +221,10 @@ public class RechargeActivity extends BaseActivity {
                 // disabled.
                 clickEnable = true;
                 JSONObject jObject = (JSONObject) object;
-                // Both keys are read whatever payType is. If either key is missing, getString
-                // throws and neither payment branch runs.
-                final String alipayStr = jObject.getString("alipayStr");
-                String wxPayJson = jObject.getString("wxPayMap");
+                // Both keys are read whatever payType is. A missing key reads as an empty string,
+                // so only the data for the chosen channel matters.
+                final String alipayStr = jObject.optString("alipayStr");
+                String wxPayJson = jObject.optString("wxPayMap");
                 if (payType.equals("alipay")) {
                     // payV2 blocks until the Alipay flow ends, so it runs on its own thread. The
                     // result is posted to mHandler so the UI is touched only on the main thread.
@@ -249,7 +249,7 @@ public class RechargeActivity extends BaseActivity {
                 if (payType.equals("wechat")) {
 
                     // If any of these keys is absent, map.get returns null and toString throws.
-                    // The catch below then swallows it, and no request reaches WeChat.
+                    // The catch below then reports the failure, and no request reaches WeChat.
                     Map map = MyCommon.getMapForJson(wxPayJson);
                     String appId = "", partnerId = "", prepayId = "", packageValue = "", nonceStr = "", timeStamp = "", sign = "";
                     appId = map.get("appid").toString();
@@ -275,6 +275,7 @@ public class RechargeActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                show_msg("支付失败");
             }
         }
     }
