@@ -174,6 +174,7 @@ public class RechargeRecordActivity extends BaseActivity {
 				adapter_one.updateListView(listOrderSellerDTO);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mPullRefreshListView.onRefreshComplete();
 			}
 		}
 		if (interfaceTypeCode == 2) {
@@ -196,6 +197,7 @@ public class RechargeRecordActivity extends BaseActivity {
 				adapter_one.updateListView(listOrderSellerDTO);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mPullRefreshListView.onRefreshComplete();
 			}
 		}
 	}
