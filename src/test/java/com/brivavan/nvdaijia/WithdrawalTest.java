@@ -1,6 +1,7 @@
 package com.brivavan.nvdaijia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -65,6 +66,9 @@ public class WithdrawalTest extends WalletTestBase {
         tap(withdraw, R.id.btn_submit);   // nothing typed: nothing sent, nothing said
         idleUntil(() -> false, 300);
         assertNull(ShadowToast.getTextOfLatestToast());
+        type(withdraw, R.id.et_money, ".");
+        tap(withdraw, R.id.btn_submit);   // not a number: nothing sent, the screen stays
+        assertFalse(withdraw.isFinishing());
         type(withdraw, R.id.et_money, "10.01");
         assertEquals("余额不足", toastAfter(() -> tap(withdraw, R.id.btn_submit)));
         type(withdraw, R.id.et_money, "5");

@@ -91,7 +91,12 @@ public class WithdrawalActivity extends BaseActivity {
         String etMoney = et_money.getText().toString();
         if (etMoney.equals(""))
             return;
-        double money = Double.parseDouble(etMoney);
+        double money;
+        try {
+            money = Double.parseDouble(etMoney);
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         try {
             // Balance comes from the last User/Info reply kept in jsonObjectUser. An amount above
@@ -111,6 +116,7 @@ public class WithdrawalActivity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         String str = MyCommon.getTimestr();
