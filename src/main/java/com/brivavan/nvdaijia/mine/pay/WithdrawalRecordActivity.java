@@ -175,6 +175,7 @@ public class WithdrawalRecordActivity extends BaseActivity {
                 adapter_one.updateListView(listOrderSellerDTO);
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         if (index == 2) {
@@ -190,6 +191,8 @@ public class WithdrawalRecordActivity extends BaseActivity {
                     pageIndex++;
                 // Index 2 appends each new record to the existing array, so the adapter keeps the
                 // same JSONArray with the earlier pages in front.
+                if (listOrderSellerDTO == null)
+                    listOrderSellerDTO = new JSONArray();
                 for (i = 0; i < arrayTemp.length(); i++) {
                     listOrderSellerDTO.put(arrayTemp.get(i));
                 }
@@ -199,6 +202,7 @@ public class WithdrawalRecordActivity extends BaseActivity {
                 adapter_one.updateListView(listOrderSellerDTO);
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
 
         }
