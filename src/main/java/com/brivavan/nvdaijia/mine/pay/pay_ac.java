@@ -89,7 +89,7 @@ public class pay_ac extends Activity {
                 iv_wx.setImageResource(R.mipmap.btn_normal);
                 // The balance icon is reset to unselected only when the balance is sufficient.
                 // Otherwise it was blanked in to_pay_info and must stay blank.
-                if(Double.valueOf(yue_use) >= Double.valueOf(sfk)){
+                if(yue_use != null && Double.valueOf(yue_use) >= Double.valueOf(sfk)){
                     iv_jf.setImageResource(R.mipmap.btn_normal);
                 }
 
@@ -102,7 +102,7 @@ public class pay_ac extends Activity {
                 type_fk = 1;
                 iv_zfb.setImageResource(R.mipmap.btn_normal);
                 iv_wx.setImageResource(R.mipmap.btn_selected);
-                if(Double.valueOf(yue_use) >= Double.valueOf(sfk)){
+                if(yue_use != null && Double.valueOf(yue_use) >= Double.valueOf(sfk)){
                     iv_jf.setImageResource(R.mipmap.btn_normal);
                 }
 
@@ -114,7 +114,7 @@ public class pay_ac extends Activity {
             public void onClick(View v) {
                 // The balance option can be chosen only when yue_use is at least sfk. Both strings
                 // must parse as numbers.
-                if(Double.valueOf(yue_use) >= Double.valueOf(sfk)){
+                if(yue_use != null && Double.valueOf(yue_use) >= Double.valueOf(sfk)){
                     type_fk = 2;
                     iv_zfb.setImageResource(R.mipmap.btn_normal);
                     iv_wx.setImageResource(R.mipmap.btn_normal);
@@ -203,6 +203,12 @@ public class pay_ac extends Activity {
         // use them, and all of those run after onCreate.
         ac = this;
         mainQueue = Volley.newRequestQueue(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mainQueue.stop();
+        super.onDestroy();
     }
 
     @Override
