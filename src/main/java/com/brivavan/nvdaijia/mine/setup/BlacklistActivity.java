@@ -240,14 +240,14 @@ public class BlacklistActivity extends BaseActivity {
                         // front of it.
                         toUserHeadImg = MyCommon.getImgHost + toUserHeadImg;
 
-                        SortModel info = new SortModel(toUserName, "","sort_key", toUserHeadImg,toUserCode);
+                        SortModel info = new SortModel(toUserName, "",toUserName, toUserHeadImg,toUserCode);
                         info.sortLetters = getSortLetter(toUserName);
-                        // Below API 21 and from 21 on, the sort key goes through different
+                        // Below API 21 and from 21 on, the name goes through different
                         // tokenizers.
                         if (Build.VERSION.SDK_INT < 21) {
-                            info.sortToken = parseSortKey("sort_key");
+                            info.sortToken = parseSortKey(toUserName);
                         } else {
-                            info.sortToken = parseSortKeyLollipop("sort_key");
+                            info.sortToken = parseSortKeyLollipop(toUserName);
                         }
 
                         mAllContactsList.add(info);
