@@ -63,6 +63,7 @@ public class EditHelpDriveActivity extends BaseActivity implements UploadUtil.On
     String driverimg_back = "";
 
     String uploadTag = "";
+    String uploadingTag = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,8 +99,8 @@ public class EditHelpDriveActivity extends BaseActivity implements UploadUtil.On
         ll_idcard_front.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Remembers which of the four images the next upload belongs to. The handler reads
-                // this tag when the upload finishes to pick the field and the ImageView.
+                // Remembers which of the four images the next upload belongs to. The tag is copied
+                // when the upload starts, and the handler reads that copy to pick the field and the ImageView.
                 uploadTag = "idcard_front";
                 CharSequence[] items = {getResources().getString(R.string.ziliao_photo),
                         getResources().getString(R.string.ziliao_camera)};
@@ -290,10 +291,9 @@ public class EditHelpDriveActivity extends BaseActivity implements UploadUtil.On
 
                         String extensionName = MyCommon.getExtensionName(_path);
 
-                        // uploadTag is the value at the moment the reply arrives, not at the
-                        // moment the upload started. If another tile was tapped in between, the
-                        // path is stored in that tile's field and shown in that tile's image.
-                        if (uploadTag.equals("idcard_front")) {
+                        // uploadingTag is the value copied when the upload started, so tapping
+                        // another tile in between does not change where the path is stored.
+                        if (uploadingTag.equals("idcard_front")) {
                             idcard_front = _path;
                             // The thumbnail URL is host + path + "_64x64." + extension. For
                             // example, if getExtensionName returns "jpg" for "u/x.jpg", the
@@ -301,15 +301,15 @@ public class EditHelpDriveActivity extends BaseActivity implements UploadUtil.On
                             // shown.
                             Glide.with(mContext).load(MyCommon.getImgHost + _path + "_64x64." + extensionName).apply(new RequestOptions().error(R.mipmap.def_none).dontAnimate()).into(iv_idcard_front);
                         }
-                        if (uploadTag.equals("idcard_back")) {
+                        if (uploadingTag.equals("idcard_back")) {
                             idcard_back = _path;
                             Glide.with(mContext).load(MyCommon.getImgHost + _path + "_64x64." + extensionName).apply(new RequestOptions().error(R.mipmap.def_none).dontAnimate()).into(iv_idcard_back);
                         }
-                        if (uploadTag.equals("driverimg_front")) {
+                        if (uploadingTag.equals("driverimg_front")) {
                             driverimg_front = _path;
                             Glide.with(mContext).load(MyCommon.getImgHost + _path + "_64x64." + extensionName).apply(new RequestOptions().error(R.mipmap.def_none).dontAnimate()).into(iv_driverimg_front);
                         }
-                        if (uploadTag.equals("driverimg_back")) {
+                        if (uploadingTag.equals("driverimg_back")) {
                             driverimg_back = _path;
                             Glide.with(mContext).load(MyCommon.getImgHost + _path + "_64x64." + extensionName).apply(new RequestOptions().error(R.mipmap.def_none).dontAnimate()).into(iv_driverimg_back);
                         }
@@ -350,7 +350,7 @@ public class EditHelpDriveActivity extends BaseActivity implements UploadUtil.On
             try {
                 Bitmap photo = MediaStore.Images.Media.getBitmap(
                         getContentResolver(), data.getData());
-                File f = saveImage(photo);
+                File f = savePickedImage(photo);
                 picPath = f.getPath();
                 Log.e("file:", picPath);
             } catch (Exception e) {
@@ -382,9 +382,11 @@ public class EditHelpDriveActivity extends BaseActivity implements UploadUtil.On
             Log.e("file:", picPath);
         }
 
-        // This runs for every result code, so picPath may still be "" when neither branch stored a
-        // file.
-        uploadImg(picPath);
+        // picPath is still "" when neither branch stored a file; then nothing is uploaded.
+        if (!picPath.equals("")) {
+            uploadingTag = uploadTag;
+            uploadImg(picPath);
+        }
 
     }
 
@@ -433,6 +435,15 @@ public class EditHelpDriveActivity extends BaseActivity implements UploadUtil.On
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return file;
+    }
+
+    private File savePickedImage(Bitmap bmp) throws IOException {
+        File file = new File(getCacheDir(), "pick.jpg");
+        FileOutputStream fos = new FileOutputStream(file);
+        bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        fos.flush();
+        fos.close();
         return file;
     }
 
