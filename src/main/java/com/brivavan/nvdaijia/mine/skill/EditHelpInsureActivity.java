@@ -72,10 +72,12 @@ public class EditHelpInsureActivity extends BaseActivity implements
 	String idcard_front = "";
 	String idcard_back = "";
 	/**
-	 * Tells handler which card the next upload result belongs to. It is set when a card row is
-	 * tapped, so a later tap retargets any upload still pending.
+	 * Tells which card the next picked image belongs to. It is set when a card row is tapped and
+	 * copied to uploadingTag when that image's upload starts.
 	 */
 	String uploadTag = "";
+	/** The card side of the upload that handler is waiting for. */
+	String uploadingTag = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -261,13 +263,20 @@ public class EditHelpInsureActivity extends BaseActivity implements
 				try {
 					bm = MediaStore.Images.Media.getBitmap(
 							this.getContentResolver(), uri);
-					// A gallery image is re-encoded at full size into a new timestamped file, so
-					// each pick leaves a separate file.
-					File file = saveImage(bm);
+					// A gallery image is scaled like a camera shot and saved over the app-private
+					// head2.jpg, so each pick replaces the previous file.
+					Bitmap thumbBmp = ResizeBitmap(bm, 480);
+					File file = new File(getFilesDir().getAbsolutePath()
+							+ "/head2.jpg");
+					FileOutputStream fos = new FileOutputStream(file);
+					thumbBmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+					fos.flush();
+					fos.close();
 					filepath = file.getPath();
 					Log.e("file:", filepath);
 				} catch (Exception e) {
 					e.printStackTrace();
+					show_msg("图片读取失败");
 				}
 
 			}
@@ -298,7 +307,9 @@ public class EditHelpInsureActivity extends BaseActivity implements
 			Log.e("file:", filepath);
 		}
 
-		uploadImg(filepath);
+		if (!filepath.equals("")) {
+			uploadImg(filepath);
+		}
 	}
 
 	/**
@@ -366,6 +377,7 @@ public class EditHelpInsureActivity extends BaseActivity implements
 			params.put("timeStr", timeStr);
 			params.put("sign", sign);
 
+			uploadingTag = uploadTag;
 			mUploadUtil.uploadFile(filePath, "file", url, params);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -537,7 +549,7 @@ public class EditHelpInsureActivity extends BaseActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (uploadTag.equals("idcard_front")) {
+					if (uploadingTag.equals("idcard_front")) {
 						idcard_front = path;
 						// Loads the server thumbnail: path + "_64x64." + the extension that
 						// getExtensionName returns for path.
@@ -548,7 +560,7 @@ public class EditHelpInsureActivity extends BaseActivity implements
 										.error(R.mipmap.def_none).dontAnimate())
 								.into(iv_idcard_front);
 					}
-					if (uploadTag.equals("idcard_back")) {
+					if (uploadingTag.equals("idcard_back")) {
 						idcard_back = path;
 						Glide.with(mContext)
 								.load(MyCommon.getImgHost + path + "_64x64."
