@@ -1,6 +1,7 @@
 package com.brivavan.nvdaijia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
@@ -35,6 +36,9 @@ public class HelpDriveFeeTest extends HelpDriveTestBase {
         tap(fee, R.id.rl_add);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("5", text(dialog.getWindow().getDecorView(), R.id.et_addPrice));
+        ((EditText) dialog.findViewById(R.id.et_startPrice)).setText("");
+        assertEquals("请输入有效的数字", toastAfter(() -> dialog.findViewById(R.id.btn_dialog_ok).performClick()));
+        assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.et_startPrice)).setText("49");
         ((EditText) dialog.findViewById(R.id.et_freeKilometre)).setText("2");
         ((EditText) dialog.findViewById(R.id.et_addPrice)).setText("10");

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brivavan.nvdaijia.BaseActivity;
 import com.brivavan.nvdaijia.R;
@@ -119,17 +120,24 @@ public class HelpDriveFeeActivity extends BaseActivity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// The dialog closes before parsing. Empty, non-numeric or out-of-int-range
-						// text makes parseInt throw, and save is not reached.
+						// Empty, non-numeric or out-of-int-range text makes parseInt throw; the
+						// dialog then stays open and save is not reached.
+						int sp, fk, ap, mp;
+						try {
+							sp = Integer
+									.parseInt(et_startPrice.getText().toString());
+							fk = Integer.parseInt(et_freeKilometre.getText()
+									.toString());
+							ap = Integer
+									.parseInt(et_addPrice.getText().toString());
+							mp = Integer
+									.parseInt(et_mostPrice.getText().toString());
+						} catch (NumberFormatException e) {
+							Toast.makeText(mContext, "请输入有效的数字",
+									Toast.LENGTH_SHORT).show();
+							return;
+						}
 						dialog.dismiss();
-						int sp = Integer
-								.parseInt(et_startPrice.getText().toString());
-						int fk = Integer.parseInt(et_freeKilometre.getText()
-								.toString());
-						int ap = Integer
-								.parseInt(et_addPrice.getText().toString());
-						int mp = Integer
-								.parseInt(et_mostPrice.getText().toString());
 
 						save(sp, fk, ap, mp);
 					}
