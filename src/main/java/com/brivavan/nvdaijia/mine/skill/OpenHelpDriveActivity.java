@@ -187,6 +187,7 @@ public class OpenHelpDriveActivity extends BaseActivity implements UploadUtil.On
                 Log.e("file:", picPath);
             } catch (Exception e) {
                 e.printStackTrace();
+                show_msg("图片读取失败");
             }
         }
 
@@ -209,7 +210,9 @@ public class OpenHelpDriveActivity extends BaseActivity implements UploadUtil.On
             Log.e("file:", picPath);
         }
 
-        uploadImg(picPath);
+        if (!picPath.equals("")) {
+            uploadImg(picPath);
+        }
 
     }
 
