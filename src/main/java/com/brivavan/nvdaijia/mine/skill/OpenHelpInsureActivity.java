@@ -200,6 +200,7 @@ public class OpenHelpInsureActivity extends BaseActivity implements UploadUtil.O
                 Log.e("file:", picPath);
             } catch (Exception e) {
                 e.printStackTrace();
+                show_msg("图片处理失败");
             }
         }
 
@@ -225,7 +226,9 @@ public class OpenHelpInsureActivity extends BaseActivity implements UploadUtil.O
             Log.e("file:", picPath);
         }
 
-        uploadImg(picPath);
+        if (!picPath.equals("")) {
+            uploadImg(picPath);
+        }
 
     }
 
