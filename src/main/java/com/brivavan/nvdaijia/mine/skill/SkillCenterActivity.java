@@ -272,31 +272,19 @@ public class SkillCenterActivity extends BaseActivity {
                 int isMealGuid = userObj.getInt("isMealGuid");
                 int isWineGuid = userObj.getInt("isWineGuid");
 
-                // A switch is only ever set to checked here. A server value other than 1 leaves it
-                // as it is, including a state the user toggled earlier on this screen.
-                if(isHelpBad == 1){
-                    s_help_bad.setChecked(true);
-                }
+                // Each switch follows the server value: checked for 1, unchecked otherwise,
+                // replacing any state the user toggled earlier on this screen.
+                s_help_bad.setChecked(isHelpBad == 1);
 
-                if(isHelpCheck == 1){
-                    s_help_check.setChecked(true);
-                }
+                s_help_check.setChecked(isHelpCheck == 1);
 
-                if(isHelpInsure == 1){
-                    s_help_insure.setChecked(true);
-                }
+                s_help_insure.setChecked(isHelpInsure == 1);
 
-                if(isTeaGirl == 1){
-                    s_tea_girl.setChecked(true);
-                }
+                s_tea_girl.setChecked(isTeaGirl == 1);
 
-                if(isMealGuid == 1){
-                    s_meal_guid.setChecked(true);
-                }
+                s_meal_guid.setChecked(isMealGuid == 1);
 
-                if(isWineGuid == 1){
-                    s_wine_guid.setChecked(true);
-                }
+                s_wine_guid.setChecked(isWineGuid == 1);
 
             } catch (Exception e) {
                 e.printStackTrace();
