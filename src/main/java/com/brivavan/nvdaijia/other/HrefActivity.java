@@ -14,6 +14,8 @@ import com.brivavan.nvdaijia.BaseActivity;
 import com.brivavan.nvdaijia.R;
 import com.brivavan.nvdaijia.common.MyCommon;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Map;
 
 //通过webview打开其他页面
@@ -61,8 +63,8 @@ public class HrefActivity extends BaseActivity {
 
 
     /**
-     * Routes every URL. "newtab:" URLs open a new HrefActivity, and any other URL loads in this
-     * WebView.
+     * Routes every URL. "newtab:" URLs carrying a bracket record open a new HrefActivity, and any
+     * other URL loads in this WebView.
      */
     private class myWebViewClient extends WebViewClient {
         @Override
@@ -94,6 +96,8 @@ public class HrefActivity extends BaseActivity {
 
                             break;
                     }
+                } else {
+                    view.loadUrl(resolveLink(view.getUrl(), will_new_activity_window));
                 }
             } else {
                 view.loadUrl(url);
@@ -118,6 +122,15 @@ public class HrefActivity extends BaseActivity {
             view.loadUrl("javascript:" + "(function(){var allLinks = document.getElementsByTagName('a');if (allLinks) {for (var i=0; i<allLinks.length; i++) {var link = allLinks[i];link.href = 'newtab:'+link.getAttribute('href');}}})();");
             v_bg_eee.setVisibility(View.GONE);
             mLoadingView.setVisibility(View.GONE);
+        }
+    }
+
+    // Resolves a link, possibly relative, against the current page URL.
+    private String resolveLink(String base, String link) {
+        try {
+            return new URL(new URL(base), link).toString();
+        } catch (MalformedURLException e) {
+            return link;
         }
     }
 
