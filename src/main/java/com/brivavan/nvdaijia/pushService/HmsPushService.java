@@ -43,6 +43,7 @@ public class HmsPushService extends HmsMessageService {
         Log.e("onNewToken", token+"--");
         Intent intent = new Intent();
         intent.setAction("huawei_get_token_tag");
+        intent.setPackage(getPackageName());
         intent.putExtra("token",token);
         sendBroadcast(intent);
     }
@@ -187,8 +188,15 @@ public class HmsPushService extends HmsMessageService {
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             player.prepare();
             player.start();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
+            // A player released in onDestroy throws here; a ring loop then counts on silently.
             e.printStackTrace();
+        } finally {
+            try {
+                fd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     /**
@@ -467,5 +475,11 @@ public class HmsPushService extends HmsMessageService {
     public void onSendError(String msgId, Exception exception) {
         // 获取消息发送状态
         super.onSendError(msgId, exception);
+    }
+
+    @Override
+    public void onDestroy() {
+        player.release();
+        super.onDestroy();
     }
 }
