@@ -47,7 +47,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
     private String mStartTime;
     private String mEndTime;
 
-    private MediaPlayer player = new MediaPlayer();
+    private MediaPlayer player;
 
     /**
      * Resets first so the one shared player can be reused. It does not wait for playback to end,
@@ -55,18 +55,34 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
      */
     public void play(AssetFileDescriptor fd) {
         try {
+            if (player == null) {
+                player = new MediaPlayer();
+            }
             player.reset();
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             player.prepare();
             player.start();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     public void stop() {
-        if(player.isPlaying()) {
+        if(player != null && player.isPlaying()) {
             player.stop();
+        }
+    }
+
+    private void releasePlayer() {
+        if (player != null) {
+            player.release();
+            player = null;
         }
     }
 
@@ -235,6 +251,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                         continue;
                     }
                 }
+                releasePlayer();
             }
         }).start();
     }
@@ -266,6 +283,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                         continue;
                     }
                 }
+                releasePlayer();
             }
         }).start();
     }
