@@ -19,6 +19,7 @@ import org.json.JSONObject;
 public class CheckPhoneActivity extends BaseActivity {
     String id="";
     String phone="";
+    String yzmSent="";
     private EditText et_phone;
     private EditText et_yzm;
     private Button btn_yzm;
@@ -106,6 +107,7 @@ public class CheckPhoneActivity extends BaseActivity {
      */
     private void checkYzm(){
         String yzm = et_yzm.getText().toString().trim();
+        yzmSent = yzm;
         String timeStr = MyCommon.getTimestr();
         String signStr = MyCommon.getSign(timeStr);
         JSONObject jsonObject=new JSONObject();
@@ -139,9 +141,8 @@ public class CheckPhoneActivity extends BaseActivity {
             try {
                 clickEnable=true;
                 JSONObject jo = ((JSONObject) o);
-                // The code forwarded is whatever the field holds when the reply arrives, not the
-                // value that was sent.
-                String yzm = et_yzm.getText().toString().trim();
+                // The code forwarded is the value that was sent for checking.
+                String yzm = yzmSent;
                 Intent intent = new Intent(mContext, ResetPwdActivity.class);
                 intent.putExtra("id",id);
                 intent.putExtra("phone",phone);
