@@ -78,7 +78,7 @@ public class MessageNotifyTest extends MessageTestBase {
     }
 
     @Test
-    public void theOpenChatTakesItsMessagesAndOnlyVibratesWhenItIsNotOnTop() throws Exception {
+    public void theOpenChatTakesItsMessagesAndVibratesOnceWithANoticeWhenItIsNotOnTop() throws Exception {
         users();
         send(bob, ann, "你好");
         ChatActivity chat = chat("ann01", 1);
@@ -95,6 +95,7 @@ public class MessageNotifyTest extends MessageTestBase {
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Service.VIBRATOR_SERVICE);
         idleUntil(() -> shadowOf(vibrator).isVibrating(), 10000);
         assertTrue(shadowOf(vibrator).isVibrating());
-        assertEquals(0, notifications().size());
+        assertEquals(-1, shadowOf(vibrator).getRepeat());
+        assertEquals(1, notifications().size());
     }
 }

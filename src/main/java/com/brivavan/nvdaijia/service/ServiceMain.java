@@ -75,7 +75,8 @@ public class ServiceMain extends Service implements TencentLocationListener {
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             player.prepare();
             player.start();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
+            // A player released in onDestroy throws here; a ring loop then counts on silently.
             e.printStackTrace();
         }
     }
@@ -190,10 +191,14 @@ public class ServiceMain extends Service implements TencentLocationListener {
                 while (read_tag(saveFilePath + File.separator + fileName) == 0) {
                     try {
                         if (tag.equals("waitReceiptOrder")) {
-                            play(getAssets().openFd("audio/service.mp3"));
+                            AssetFileDescriptor afd = getAssets().openFd("audio/service.mp3");
+                            play(afd);
+                            afd.close();
                         }
                         if (tag.equals("hadOrder")) {
-                            play(getAssets().openFd("audio/business.mp3"));
+                            AssetFileDescriptor afd = getAssets().openFd("audio/business.mp3");
+                            play(afd);
+                            afd.close();
                         }
                         int tag = read_count(saveFilePath + File.separator + fileName);
                         out_write(saveFilePath, fileName, "0-" + (tag + 1));
@@ -329,6 +334,7 @@ public class ServiceMain extends Service implements TencentLocationListener {
         mainQueue = null;
         stop_socketThread();
         stop_lc();
+        player.release();
     }
 
     @Override
@@ -457,6 +463,7 @@ public class ServiceMain extends Service implements TencentLocationListener {
                     receiveTime = System.currentTimeMillis();
                     transferStage = "new_chat";
                     fileName = "";
+                    closeSocket();
                     socket = new Socket(MyCommon.getServerHost, MyCommon.getServerPort);
                     receiveTh = new ReceiveReader();
                     sendTh = new SendWriter();
@@ -473,7 +480,7 @@ public class ServiceMain extends Service implements TencentLocationListener {
     class ReceiveReader extends Thread {
         public void run() {
             Looper.prepare();
-            while (receive_run_bool) {
+            while (receive_run_bool && receiveTh == this) {
                 try {
                     if (sendMsgTag == 1) {
                         InputStream in = socket.getInputStream();
@@ -584,7 +591,9 @@ public class ServiceMain extends Service implements TencentLocationListener {
                     Thread.sleep(300);
                 } catch (Exception e) {
                     Log.e("ReceiveReader except", e.getMessage() + "--");
-                    stop_SendReceiveThread();
+                    if (receiveTh == this) {
+                        stop_SendReceiveThread();
+                    }
                 }
             }
         }
@@ -595,6 +604,17 @@ public class ServiceMain extends Service implements TencentLocationListener {
             mWorking_socketThread = false;
         }
         stop_SendReceiveThread();
+        closeSocket();
+    }
+
+    private void closeSocket() {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void stop_SendReceiveThread() {
@@ -608,7 +628,7 @@ public class ServiceMain extends Service implements TencentLocationListener {
 
         public void run() {
             Looper.prepare();
-            while (send_run_bool) {
+            while (send_run_bool && sendTh == this) {
                 try {
                     if (sendMsgTag == 0) {
                         String userCode = MyCommon.get_db_col_value(getApplicationContext(), MyCommon.db_tag, new String[]{"UserCode"}, "UserCode");
@@ -622,7 +642,9 @@ public class ServiceMain extends Service implements TencentLocationListener {
                     Thread.sleep(300);
                 } catch (Exception e) {
                     Log.e("SendWriter except", e.getMessage() + "--");
-                    stop_SendReceiveThread();
+                    if (sendTh == this) {
+                        stop_SendReceiveThread();
+                    }
                 }
             }
         }
@@ -701,7 +723,8 @@ public class ServiceMain extends Service implements TencentLocationListener {
     public void notification_zhendong(Intent intent) {
         Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
         long[] pattern = new long[]{300, 500};
-        vibrator.vibrate(pattern, 0);
+        vibrator.vibrate(pattern, -1);
+        notification_sound_default(intent);
     }
 
     void start_lc() {
@@ -726,6 +749,9 @@ public class ServiceMain extends Service implements TencentLocationListener {
 
     @Override
     public void onLocationChanged(TencentLocation location, int error, String reason) {
+        if (error != TencentLocation.ERROR_OK) {
+            return;
+        }
         Log.e("lonlat", location.getLongitude() + "," + location.getLatitude());
         lat_str = location.getLatitude() + "";
         lon_str = location.getLongitude() + "";
