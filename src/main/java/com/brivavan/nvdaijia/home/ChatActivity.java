@@ -2680,8 +2680,10 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        // The input bitmap is recycled, so callers must use only the returned bitmap.
-        bitmap.recycle();
+        // The input bitmap is recycled unless it is the one returned, so callers must use only the returned bitmap.
+        if (newbm != bitmap) {
+            bitmap.recycle();
+        }
         return newbm;
     }
 

@@ -2532,7 +2532,9 @@ public class GroupChatActivity extends Base2Activity implements UploadUtil.OnUpl
         //Creating Bitmap
         Bitmap resizedBitmap = Bitmap.createBitmap(myBitmap, 0, 0, width, height, matrix, true);
         //Recycling Original Bitmap
-        myBitmap.recycle();
+        if (resizedBitmap != myBitmap) {
+            myBitmap.recycle();
+        }
         //Returning new Bitmap
         return resizedBitmap;
     }

@@ -327,8 +327,10 @@ public class DataMainActivity extends BaseActivity implements UploadUtil.OnUploa
         matrix.postScale(sX, sY);
         // resize bitmap
         Bitmap new_bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        // The input bitmap is recycled, so callers must use only the returned one.
-        bitmap.recycle();
+        // The input bitmap is recycled unless it is the one returned, so callers must use only the returned one.
+        if (new_bitmap != bitmap) {
+            bitmap.recycle();
+        }
         return new_bitmap;
     }
 

@@ -407,7 +407,9 @@ public class EditHelpDriveActivity extends BaseActivity implements UploadUtil.On
         matrix.postScale(scale, scaleHeight / height);
         //w,h是原图的属性.
         Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        bitmap.recycle();
+        if (newbmp != bitmap) {
+            bitmap.recycle();
+        }
         return newbmp;
     }
 

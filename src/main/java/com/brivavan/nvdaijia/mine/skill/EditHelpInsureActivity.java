@@ -329,7 +329,9 @@ public class EditHelpInsureActivity extends BaseActivity implements
 		matrix.postScale(scaleWidth, scaleHeight); // 得到新的图片
 		Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix,
 				true);
-		bitmap.recycle();
+		if (newbm != bitmap) {
+			bitmap.recycle();
+		}
 		return newbm;
 	}
 

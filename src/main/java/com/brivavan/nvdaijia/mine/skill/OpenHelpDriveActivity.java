@@ -226,7 +226,9 @@ public class OpenHelpDriveActivity extends BaseActivity implements UploadUtil.On
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidht, scaleHeight);
         Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        bitmap.recycle();
+        if (newbm != bitmap) {
+            bitmap.recycle();
+        }
         return newbm;
     }
 

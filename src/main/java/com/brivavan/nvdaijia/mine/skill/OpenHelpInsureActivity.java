@@ -247,7 +247,9 @@ public class OpenHelpInsureActivity extends BaseActivity implements UploadUtil.O
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidht, scaleHeight);
         Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        bitmap.recycle();
+        if (newbm != bitmap) {
+            bitmap.recycle();
+        }
         return newbm;
     }
 
