@@ -351,7 +351,7 @@ public class ContactFragment extends BaseFragment {
             RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
             // Requests the 64x64 variant: the head image path, then "_64x64.", then the extension
             // from MyCommon.getExtensionName.
-            Glide.with(mContext).load(img_path + "_64x64." + extenName).apply(options).into(viewHolder.iv_headimg);
+            Glide.with(mContext).load(img_path + "_64x64." + extenName).apply(myOptions).apply(options).into(viewHolder.iv_headimg);
 
             final String userCode = mList.get(position).userCode;
             // An empty tag means no flags and uses the single-title layout. Otherwise the two-line

@@ -444,6 +444,7 @@ public class FindHelpDriveActivity extends BaseActivity {
                     // extension taken from headImg.
                     Glide.with(mContext)
                             .load(MyCommon.getImgHost + headImg + "_64x64." + extname)
+                            .apply(options)
                             .apply(requestOptions11)
                             .into(holder.iv_headimg);
                     holder.tv_name.setText(name);

@@ -503,6 +503,7 @@ public class MomentAll2Activity extends BaseActivity {
                 // extension comes back as "jpg", ".../p.jpg" becomes ".../p.jpg_64x64.jpg".
                 Glide.with(MomentAll2Activity.this.mContext)
                         .load(headImgUrl + "_64x64." + extname)
+                        .apply(options)
                         .apply(options1)
                         .into(holder.iv_headimg);
                 holder.tv_name.setText(mData.get(position).get("userName").toString());

@@ -211,7 +211,7 @@ public class SelectUserForHelpInsureActivity extends BaseActivity {
                     // fade.
                     RequestOptions options1 = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
                     //拼接64x64图片路径
-                    Glide.with(mContext).load(MyCommon.getImgHost+headImg+"_64x64."+extensionName).apply(options1).into(holder.iv_headimg);
+                    Glide.with(mContext).load(MyCommon.getImgHost+headImg+"_64x64."+extensionName).apply(options).apply(options1).into(holder.iv_headimg);
 
                     holder.tv_title.setText(nickname);
 

@@ -643,6 +643,7 @@ public class AudioActivity extends BaseActivity implements WebRtcClient.RtcListe
                 // extension after the stored path.
                 Glide.with(mContext)
                         .load(MyCommon.getImgHost + headimgurl + "_64x64." + MyCommon.getExtensionName(headimgurl))
+                        .apply(options_user0)
                         .apply(options_user)
                         .into(iv_userHeadImg);
                 String username = user.getString("name");

@@ -656,7 +656,7 @@ public class VideoActivity extends BaseActivity implements WebRtcClient.RtcListe
                 RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
                 // Loads the thumbnail variant: the head image path, then "_64x64.", then its
                 // extension.
-                Glide.with(mContext).load(MyCommon.getImgHost + headImg + "_64x64." + MyCommon.getExtensionName(headImg)).apply(requestOptions).into(iv_userHeadImg);
+                Glide.with(mContext).load(MyCommon.getImgHost + headImg + "_64x64." + MyCommon.getExtensionName(headImg)).apply(options).apply(requestOptions).into(iv_userHeadImg);
                 tv_userName.setText(user.getString("name"));
 
                 // JSONObject.get returns JSONObject.NULL for a JSON null, and its toString() is

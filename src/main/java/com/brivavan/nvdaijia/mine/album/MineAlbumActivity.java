@@ -430,6 +430,7 @@ public class MineAlbumActivity extends BaseActivity {
                 Glide
                         .with(mContext)
                         .load(headimg + "_64x64." + extension)
+                        .apply(myOptions)
                         .apply(myOptions2)
                         .into(viewholder.iv_headimg);
 

@@ -344,7 +344,7 @@ public class UserAlbumActivity extends BaseActivity {
                 RequestOptions options1 = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
                 // The avatar is loaded at the "_64x64." size variant with corners rounded to a
                 // radius of 10.
-                Glide.with(mContext).load(haukayurl + "_64x64." + frontname).apply(options1).into(holder.iv_headimg);
+                Glide.with(mContext).load(haukayurl + "_64x64." + frontname).apply(options).apply(options1).into(holder.iv_headimg);
                 holder.tv_name.setText(mData.get(position).get("userName").toString());
                 holder.tv_title.setText(mData.get(position).get("title").toString());
                 holder.tv_time.setText(momenttime);

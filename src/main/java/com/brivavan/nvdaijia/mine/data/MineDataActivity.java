@@ -66,7 +66,7 @@ public class MineDataActivity extends BaseActivity {
         RequestOptions transform = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
         // The thumbnail URL is the image host, then the stored path, then "_64x64.", then the
         // extension that getExtensionName returns for that path.
-        Glide.with(mContext).load(MyCommon.getImgHost+headImg+"_64x64."+MyCommon.getExtensionName(headImg)).apply(transform).into(iv_headimg);
+        Glide.with(mContext).load(MyCommon.getImgHost+headImg+"_64x64."+MyCommon.getExtensionName(headImg)).apply(requestOptions).apply(transform).into(iv_headimg);
         // "未设置" and "null" hide the icon. Any other value shows it, and every value except "男"
         // gets the female icon.
         if(gender.equals("未设置")||gender.equals("null")){
