@@ -40,6 +40,8 @@ public class SelectHelpDriveMaleFragment extends BaseFragment {
      * Stays null until the first reply arrives. The adapter treats null as zero rows.
      */
     private JSONArray list;
+    // request code of the most recent search; replies carrying another code are ignored
+    private int searchSeq;
 
     @Override
     protected View bindLayout(LayoutInflater inflater) {
@@ -57,7 +59,7 @@ public class SelectHelpDriveMaleFragment extends BaseFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Log.e("输入过程中执行该方法", "文字变化");
-                // Every text change sends a new request. Each reply replaces the whole list.
+                // Every text change sends a new request. Only the reply to the latest one replaces the whole list.
                 toSearch();
             }
 
@@ -105,13 +107,13 @@ public class SelectHelpDriveMaleFragment extends BaseFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Flag 1 routes the reply to the flag==1 branch of receive_data_json.
-        com_post_data_json_hidden(MyCommon.getHttpUrl("User/List50HelpDrive"), postData, 1);
+        // The latest search's code routes its reply to the branch of receive_data_json below.
+        com_post_data_json_hidden(MyCommon.getHttpUrl("User/List50HelpDrive"), postData, ++searchSeq);
     }
 
     @Override
     protected void receive_data_json(Object data, int flag) {
-        if(flag==1){
+        if(flag==searchSeq){
             try {
                 JSONObject object = (JSONObject) data;
                 // If data is not a JSONObject or has no "listUser" array, the error is printed and

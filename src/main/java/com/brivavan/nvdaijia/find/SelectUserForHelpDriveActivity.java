@@ -37,6 +37,8 @@ public class SelectUserForHelpDriveActivity extends BaseActivity {
     private Adapter_One adapter_one;
 
     private JSONArray list;
+    // request code of the most recent search; replies carrying another code are ignored
+    private int searchSeq;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +54,7 @@ public class SelectUserForHelpDriveActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Log.e("输入过程中执行该方法", "文字变化");
-                // Every text change sends a new request. Each reply replaces the whole list.
+                // Every text change sends a new request. Only the reply to the latest one replaces the whole list.
                 toSearch();
             }
 
@@ -101,12 +103,12 @@ public class SelectUserForHelpDriveActivity extends BaseActivity {
             e.printStackTrace();
         }
         // Same endpoint as SelectHelpDriveMaleFragment, but without the gender field.
-        com_post_data_json_hidden(MyCommon.getHttpUrl("User/List50HelpDrive"), postData, 1);
+        com_post_data_json_hidden(MyCommon.getHttpUrl("User/List50HelpDrive"), postData, ++searchSeq);
     }
 
     @Override
     protected void receive_data_json(Object data, int flag) {
-        if(flag==1){
+        if(flag==searchSeq){
             try {
                 JSONObject object = (JSONObject) data;
                 // If data is not a JSONObject or has no "listUser" array, the error is printed and

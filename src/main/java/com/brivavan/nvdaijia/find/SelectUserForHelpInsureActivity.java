@@ -33,6 +33,8 @@ import org.json.JSONObject;
 public class SelectUserForHelpInsureActivity extends BaseActivity {
 
     private JSONArray list;
+    // request code of the most recent search; replies carrying another code are ignored
+    private int searchSeq;
     private Adapter_One adapter_one;
     ListView listView;
     EditText et_key;
@@ -44,7 +46,7 @@ public class SelectUserForHelpInsureActivity extends BaseActivity {
         listView = (ListView)findViewById(R.id.lv_main);
         et_key = (EditText)findViewById(R.id.et_key);
         // Every text change starts a new search, so typing five characters sends five requests.
-        // Each reply replaces the whole list.
+        // Only the reply to the latest one replaces the whole list.
         et_key.addTextChangedListener(new TextWatcher() {
             //改变过程中监听
             @Override
@@ -94,11 +96,11 @@ public class SelectUserForHelpInsureActivity extends BaseActivity {
         }
         //发送查询请求
         String url = MyCommon.getHttpUrl("User/List50HelpInsure");
-        com_post_data_json_hidden(url,json,1);
+        com_post_data_json_hidden(url,json,++searchSeq);
     }
     @Override
     protected void receive_data_json(Object data, int requestCode) {
-        if(requestCode==1) {
+        if(requestCode==searchSeq) {
             try {
                 JSONObject json = (JSONObject) data;
                 // If the reply has no listUser array, getJSONArray throws and the previous rows

@@ -27,8 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Searches a group's chat history for the typed keyword. Each reply replaces the whole result
- * list.
+ * Searches a group's chat history for the typed keyword. The reply to the latest search replaces
+ * the whole result list.
  */
 public class GroupChatRecordSearchActivity extends BaseActivity {
     ListView listView ;
@@ -36,6 +36,8 @@ public class GroupChatRecordSearchActivity extends BaseActivity {
     private Adapter_One adapter_one ;
     String groupCode = "" ;
     private JSONArray list ;
+    // request code of the most recent search; replies carrying another code are ignored
+    private int searchSeq;
     /**
      * Set once in base_set_mothod, so every request asks for page 1 with 20 rows.
      */
@@ -110,13 +112,13 @@ public class GroupChatRecordSearchActivity extends BaseActivity {
             e.printStackTrace();
         }
         String url = MyCommon.getHttpUrl("MessageGroup/PageForChatSearch");
-        // The reply arrives in receive_data_json with what == 1.
-        com_post_data_json_hidden(url,jsonObject,1);
+        // The reply arrives in receive_data_json with what == searchSeq while no newer search was sent.
+        com_post_data_json_hidden(url,jsonObject,++searchSeq);
     }
 
     @Override
     protected void receive_data_json(Object obj, int what) {
-        if(what==1){
+        if(what==searchSeq){
             try{
                 JSONObject jsonObject = (JSONObject)obj ;
                 // A reply without this array throws, and the previous results stay.
