@@ -615,6 +615,7 @@ public class MomentStranger2Activity extends BaseActivity {
                 public RelativeLayout rl_dianzan;
                 public View v_line;
                 public RelativeLayout rl_pinglun;
+                public String boundCode;
             }
 
             // General ListView optimization code.
@@ -648,8 +649,11 @@ public class MomentStranger2Activity extends BaseActivity {
             // listViewUpdateTag decides how much of a row is rebound. "loadData" and "scroll"
             // rebind everything. "dianzan" and "pinglun" rebind only the like button and the like
             // and comment panels. Any other value, such as "delete", leaves the row's views as
-            // they already are.
-            if (listViewUpdateTag.equals("loadData") || listViewUpdateTag.equals("scroll")) {
+            // they already are. A row view not yet showing its moment always gets the whole bind.
+            String boundCode = mData.get(position).get("momentCode").toString();
+            boolean stale = !boundCode.equals(holder.boundCode);
+            if (listViewUpdateTag.equals("loadData") || listViewUpdateTag.equals("scroll") || stale) {
+                holder.boundCode = boundCode;
                 //加载数据
                 String headImg = mData.get(position).get("userHeadImg").toString();
                 headImg = MyCommon.getImgHost + headImg;
@@ -851,7 +855,7 @@ public class MomentStranger2Activity extends BaseActivity {
             // Partial rebind after a like or comment change. The header, text and image grid keep
             // what they show. The btn_zan listener is replaced so that it captures the new
             // isSupported value.
-            if (listViewUpdateTag.equals("dianzan") || listViewUpdateTag.equals("pinglun")) {
+            if (!stale && (listViewUpdateTag.equals("dianzan") || listViewUpdateTag.equals("pinglun"))) {
                 //仅仅更新点赞和评论的内容
                 final String item_id = mData.get(position).get("momentCode").toString();
 
@@ -1039,13 +1043,20 @@ public class MomentStranger2Activity extends BaseActivity {
     private void visible_pinglun_view(String item_id, String toUid) {
         // pinglunViewTag lets btn_pinglun toggle the box. Each opening sets the moment and target
         // afresh.
+        boolean wasHidden = pinglunViewTag.equals("hidden");
         pinglunViewTag = "visible";
 
         rl_bottom.setVisibility(View.VISIBLE);
         et_msg.setFocusable(true);
         et_msg.setFocusableInTouchMode(true);
         et_msg.requestFocus();
-        inpuptMethodManager.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
+        // toggleSoftInput flips the keyboard, so it is used only when the box was hidden, which
+        // means the keyboard was hidden too.
+        if (wasHidden) {
+            inpuptMethodManager.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
+        } else {
+            inpuptMethodManager.showSoftInput(et_msg, 0);
+        }
 
         pinglun_item_id = item_id;
         pinglun_to_uid = toUid;
