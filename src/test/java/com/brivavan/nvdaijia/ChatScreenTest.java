@@ -93,9 +93,10 @@ public class ChatScreenTest extends MessageTestBase {
         idleUntil(() -> false, 1500);
         assertEquals(25, chatRows(chat).getCount());
 
-        send(bob, ann, "在吗");
+        String longText = String.join("", java.util.Collections.nCopies(1500, "在"));   // over 4096 bytes on the socket
+        send(bob, ann, longText);
         idleUntil(() -> chatRows(chat).getCount() == 26, 10000);
-        assertEquals("在吗", ((TextView) chatView(chat, 25).findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals(longText, ((TextView) chatView(chat, 25).findViewById(R.id.tv_msg)).getText().toString());
         idleUntil(() -> backend.store().unread(ann.userCode, bob.userCode, null) == 0, 5000);
         assertEquals(0, backend.store().unread(ann.userCode, bob.userCode, null));
 

@@ -74,7 +74,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1308,11 +1307,9 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                     if (sendMsgTag == 1) {
                         InputStream inputStream = socket.getInputStream();
                         byte[] buff = new byte[4096];
-                        // One read is taken as one whole reply of at most 4096 bytes. At end of
-                        // stream read returns -1, Arrays.copyOf then throws, and the catch below
-                        // ends both loops.
-                        int len = inputStream.read(buff);
-                        String receiveData = new String(Arrays.copyOf(buff, len)).trim();
+                        // Reads are joined until they form one whole reply, however long. At end
+                        // of stream the catch below ends both loops.
+                        String receiveData = MyCommon.readJsonReply(inputStream, buff);
                         Log.e("chat receive msg", receiveData);
                         //JSONObject
                         Map<String,Object> msgMap = MyCommon.getMapForJson(receiveData);

@@ -47,7 +47,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -485,8 +484,7 @@ public class ServiceMain extends Service implements TencentLocationListener {
                     if (sendMsgTag == 1) {
                         InputStream in = socket.getInputStream();
                         byte[] bytes = new byte[1024 * 4];
-                        int length = in.read(bytes);
-                        String receive21 = new String(Arrays.copyOf(bytes, length)).trim();
+                        String receive21 = MyCommon.readJsonReply(in, bytes);
                         Log.e("Service receive msg", receive21);
                         Map mp = MyCommon.getMapForJson(receive21);
                         String tag = mp.get("tag").toString();
