@@ -302,6 +302,7 @@ public class FindHelpDriveActivity extends BaseActivity {
                 adapter_one.updateListView(listUser);
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         // Code 2: rows are appended into listUser in place, and the same array is handed back to

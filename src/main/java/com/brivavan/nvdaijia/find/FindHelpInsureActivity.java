@@ -235,6 +235,7 @@ public class FindHelpInsureActivity extends BaseActivity {
                 adapter_one.updateListView(listUser);
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 
@@ -264,6 +265,7 @@ public class FindHelpInsureActivity extends BaseActivity {
                 adapter_one.updateListView(listUser);
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 

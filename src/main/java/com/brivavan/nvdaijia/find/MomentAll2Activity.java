@@ -379,6 +379,7 @@ public class MomentAll2Activity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
 
         }
@@ -402,6 +403,7 @@ public class MomentAll2Activity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
 
         }

@@ -429,6 +429,7 @@ public class MomentAllActivity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         // Code 3 appends the next page to the rows already shown.
@@ -452,6 +453,7 @@ public class MomentAllActivity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         // Code 4 comes from the broadcast, not a gesture, so there is no refresh indicator to

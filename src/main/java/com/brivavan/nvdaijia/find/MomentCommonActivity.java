@@ -467,6 +467,7 @@ public class MomentCommonActivity extends BaseActivity {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 
@@ -495,6 +496,7 @@ public class MomentCommonActivity extends BaseActivity {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 

@@ -292,6 +292,7 @@ public class MomentStranger2Activity extends BaseActivity {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 
@@ -321,6 +322,7 @@ public class MomentStranger2Activity extends BaseActivity {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 

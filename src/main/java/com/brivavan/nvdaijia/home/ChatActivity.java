@@ -719,6 +719,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                 adapter_one.updateListViewToItem(dataList, len);
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
     }

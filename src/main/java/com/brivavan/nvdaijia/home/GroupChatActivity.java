@@ -689,6 +689,7 @@ public class GroupChatActivity extends Base2Activity implements UploadUtil.OnUpl
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
     }

@@ -283,6 +283,7 @@ public class HelpDriveOrderActivity extends BaseActivity {
 				adapter_one.updateListView(listOrder);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mPullRefreshListView.onRefreshComplete();
 			}
 		}
 		if (flag == 2) {
@@ -307,6 +308,7 @@ public class HelpDriveOrderActivity extends BaseActivity {
 				adapter_one.updateListView(listOrder);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mPullRefreshListView.onRefreshComplete();
 			}
 		}
 	}

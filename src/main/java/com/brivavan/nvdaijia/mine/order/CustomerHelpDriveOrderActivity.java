@@ -155,6 +155,7 @@ public class CustomerHelpDriveOrderActivity extends BaseActivity{
 				adapter_one.updateListView(listOrder);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mPullRefreshListView.onRefreshComplete();
 			}
 		}
 		if(which==2){
@@ -176,6 +177,7 @@ public class CustomerHelpDriveOrderActivity extends BaseActivity{
 				adapter_one.updateListView(listOrder);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mPullRefreshListView.onRefreshComplete();
 			}
 		}
 	}

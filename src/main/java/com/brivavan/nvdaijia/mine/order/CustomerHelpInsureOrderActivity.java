@@ -195,6 +195,7 @@ public class CustomerHelpInsureOrderActivity extends BaseActivity {
                 adapter_one.updateListView(listOrder);      // 更新
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 
@@ -230,6 +231,7 @@ public class CustomerHelpInsureOrderActivity extends BaseActivity {
                 adapter_one.updateListView(listOrder);      // 更新
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
     }
