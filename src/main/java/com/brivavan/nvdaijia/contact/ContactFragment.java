@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -124,7 +125,7 @@ public class ContactFragment extends BaseFragment {
         // must stay paired.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("update_txl");
-        getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(getActivity(), mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initListener();
     }

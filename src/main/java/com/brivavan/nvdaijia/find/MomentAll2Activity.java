@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -68,7 +69,7 @@ public class MomentAll2Activity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("pyquan_add_ok");
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         bind_var();
         bind_event();
         base_set_mothod();

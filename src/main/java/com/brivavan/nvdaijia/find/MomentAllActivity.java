@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -110,7 +111,7 @@ public class MomentAllActivity extends BaseActivity {
         intentFilter.addAction("pyquan_add_ok");
         // Registered here and unregistered in onDestroy; the two calls must stay paired for the
         // activity's lifetime.
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The preview library needs its image loader set before any GPreviewBuilder.start call
         // below.

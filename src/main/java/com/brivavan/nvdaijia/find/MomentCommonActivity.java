@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -106,7 +107,7 @@ public class MomentCommonActivity extends BaseActivity {
         //注册广播
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("pyquan_add_ok");
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
         // The preview library needs its image loader set before any GPreviewBuilder.start.

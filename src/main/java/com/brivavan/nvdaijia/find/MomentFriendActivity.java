@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -67,7 +68,7 @@ public class MomentFriendActivity extends BaseActivity {
         // This receiver reloads the first page after a moment is published. It is registered here
         // and unregistered in onDestroy, so it lives exactly as long as the activity.
         intentFilter.addAction("pyquan_add_ok");
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         //使用此库查看大图
         ZoomMediaLoader.getInstance().init(new TestImageLoader());

@@ -43,6 +43,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -131,7 +132,7 @@ public class GroupChatActivity extends Base2Activity implements UploadUtil.OnUpl
         IntentFilter filter = new IntentFilter();
         filter.addAction("update_group_name");
         // Registered here and unregistered in onDestroy.
-        registerReceiver(mBroadcastReceiver, filter); //注册接收器
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED); //注册接收器
 
         userCodeSend = this.getUserCode();
         userHeadImg = this.getUserHeadImg();

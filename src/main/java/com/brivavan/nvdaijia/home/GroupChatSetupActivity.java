@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.brivavan.nvdaijia.BaseActivity;
 import com.brivavan.nvdaijia.R;
@@ -85,7 +86,7 @@ public class GroupChatSetupActivity extends BaseActivity {
 		// receiver leaks or the unregister throws.
 		IntentFilter filter = new IntentFilter(); // 创建IntentFilter对象
 		filter.addAction("update_group_set");
-		registerReceiver(mBroadcastReceiver, filter); // 注册Broadcast Receiver
+		ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED); // 注册Broadcast Receiver
 
 		// Views must be bound before listeners are attached and before any response touches them.
 		bind_var();

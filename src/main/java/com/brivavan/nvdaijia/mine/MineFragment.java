@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -76,7 +77,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
         intentFilter.addAction("update_mine");
         // Registered here and removed only in onDestroy, so each registration is matched by one
         // unregister while getActivity() is still attached.
-        getActivity().registerReceiver(mBroadcastReceiver,intentFilter);
+        ContextCompat.registerReceiver(getActivity(), mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         loadData();
     }

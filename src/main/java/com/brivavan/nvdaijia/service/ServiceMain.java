@@ -20,6 +20,7 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -320,7 +321,7 @@ public class ServiceMain extends Service implements TencentLocationListener {
         filter.addAction("close_socket");
         filter.addAction("start_lc");
         filter.addAction("stop_lc");
-        registerReceiver(mBroadcastReceiver, filter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         mainQueue = Volley.newRequestQueue(mContext = getApplicationContext());
         userCodeSend = MyCommon.get_db_col_value(mContext, MyCommon.db_tag, new String[]{"UserCode"}, "UserCode");
         deleteNotify();

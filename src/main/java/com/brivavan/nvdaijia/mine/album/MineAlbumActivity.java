@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -84,7 +85,7 @@ public class MineAlbumActivity extends BaseActivity {
         // 动态注册广播接收者
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("pyquan_add_ok");
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // The preview library loads images through this loader, so it must be set before any grid
         // thumbnail can open GPreviewBuilder.
         ZoomMediaLoader.getInstance().init(new TestImageLoader());

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -94,7 +95,7 @@ public class DataMainActivity extends BaseActivity implements UploadUtil.OnUploa
         // paired.
         myIntentFilter.addAction("update_ziliao");
         //注册广播
-        registerReceiver(mBroadcastReceiver, myIntentFilter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, myIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         iv_headimg = (ImageView)findViewById(R.id.iv_headimg);
         rl_headimg = (RelativeLayout)findViewById(R.id.rl_headimg);
