@@ -407,6 +407,7 @@ public class BaseTabActivity extends FragmentActivity implements View.OnClickLis
 	public void onDestroy()
 	{
 		unregisterReceiver(thisReceiver);
+		mainQueue.stop();
 		super.onDestroy();
 	}
 

@@ -331,6 +331,7 @@ public class ServiceMain extends Service implements TencentLocationListener {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
+        mainQueue.stop();
         mainQueue = null;
         stop_socketThread();
         stop_lc();
