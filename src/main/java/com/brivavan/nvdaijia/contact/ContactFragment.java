@@ -484,12 +484,12 @@ public class ContactFragment extends BaseFragment {
     }
 
     /**
-     * A null name, or a spelling whose first character is not A to Z after uppercasing, sorts
-     * under "#". substring(0, 1) requires a non-empty spelling.
+     * A null or empty name, or a spelling whose first character is not A to Z after uppercasing,
+     * sorts under "#".
      */
     private String getSortLetter(String name) {
         String letter = "#";
-        if (name == null) {
+        if (name == null || name.length() == 0) {
             return letter;
         }
         // 汉字转换成拼音

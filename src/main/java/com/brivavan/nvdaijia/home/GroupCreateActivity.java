@@ -326,11 +326,11 @@ public class GroupCreateActivity extends BaseActivity {
         com_post_data_json(url,obj,2);
     }
     /**
-     * Returns "#" for null or for any name whose pinyin does not start with A-Z, so such contacts
+     * Returns "#" for null, empty or any name whose pinyin does not start with A-Z, so such contacts
      * group under "#".
      */
     private String getSortLetter(String sortKey) {
-        if (sortKey == null) {
+        if (sortKey == null || sortKey.length() == 0) {
             return "#";
         }
         String letter = "#";

@@ -222,7 +222,7 @@ public class SelectContactActivity extends BaseActivity {
 
     // 解析中文取得拼音的首字母字符
     private String getSortLetter(String t) {
-        if (t == null) {
+        if (t == null || t.length() == 0) {
             return "#";
         }
         String pinyin = characterParser.getSelling(t);

@@ -275,12 +275,11 @@ public class BlacklistActivity extends BaseActivity {
 
     /**
      * Returns the upper-case first letter of the name's spelling, or "#". Example: a spelling of
-     * "zhangsan" gives "Z"; a name starting with "1" gives "#". Null gives "#". An empty spelling
-     * throws StringIndexOutOfBoundsException.
+     * "zhangsan" gives "Z"; a name starting with "1" gives "#". Null or empty gives "#".
      */
     private String getSortLetter(String str) {
 
-        if (str == null) {
+        if (str == null || str.length() == 0) {
             return "#";
         }
 
