@@ -555,7 +555,7 @@ public class MomentAllActivity extends BaseActivity {
                 options = options.transform(new RoundedCorners(10)).dontAnimate();
                 // The size suffix goes after the full path, extension included. With extension
                 // jpg, ".../p.jpg" loads ".../p.jpg_64x64.jpg".
-                Glide.with((Context) mContext).load(userHeadImg + "_64x64." + headExtension)
+                Glide.with(mContext).load(userHeadImg + "_64x64." + headExtension)
                         .apply(options).into(holder.iv_headimg);
                 holder.tv_name.setText(mData.get(position).get("userName").toString());
                 holder.tv_title.setText(mData.get(position).get("title").toString());
@@ -591,7 +591,7 @@ public class MomentAllActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         Intent intent;
-                        String userCode_me = MyCommon.get_sp((Context) mContext, "FrontUser", "userCode");
+                        String userCode_me = MyCommon.get_sp(mContext, "FrontUser", "userCode");
                         // Tapping your own avatar or name opens your own data screen; anyone
                         // else's opens their profile by userCode.
                         if (userCode_me.equals(userCode)) {
@@ -612,7 +612,7 @@ public class MomentAllActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         Intent intent;
-                        String userCode_me = MyCommon.get_sp((Context) mContext, "FrontUser", "userCode");
+                        String userCode_me = MyCommon.get_sp(mContext, "FrontUser", "userCode");
                         if (userCode_me.equals(userCode)) {
                             intent = new Intent(mContext, MineDataActivity.class);
                             //跳转

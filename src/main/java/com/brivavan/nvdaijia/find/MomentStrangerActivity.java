@@ -330,7 +330,7 @@ public class MomentStrangerActivity extends BaseActivity {
                 RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
                 // Requests the 64x64 variant of the avatar: with extension "jpg", "a/b.jpg"
                 // becomes "a/b.jpg_64x64.jpg".
-                Glide.with((Context) mContext).load(headImgUrl + "_64x64." + fileExtensionName).apply(normalOptions).apply(requestOptions).into(viewHolder.iv_headimg);
+                Glide.with(mContext).load(headImgUrl + "_64x64." + fileExtensionName).apply(normalOptions).apply(requestOptions).into(viewHolder.iv_headimg);
 
                 //绑定数据
                 viewHolder.tv_name.setText(mData.get(position).get("userName").toString());

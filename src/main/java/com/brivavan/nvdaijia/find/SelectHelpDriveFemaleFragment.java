@@ -217,7 +217,7 @@ public class SelectHelpDriveFemaleFragment extends BaseFragment {
                     String fileExtensionName = MyCommon.getExtensionName(headImg);
                     RequestOptions normalOptions = new RequestOptions().error(R.mipmap.def_none);
                     RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
-                    Glide.with((Context) mContext).load(MyCommon.getImgHost + headImg + "_64x64." + fileExtensionName).apply(requestOptions).apply(normalOptions).into(viewHolder.iv_headimg);
+                    Glide.with(mContext).load(MyCommon.getImgHost + headImg + "_64x64." + fileExtensionName).apply(requestOptions).apply(normalOptions).into(viewHolder.iv_headimg);
 
                     //绑定数据
                     viewHolder.tv_name.setText(name);

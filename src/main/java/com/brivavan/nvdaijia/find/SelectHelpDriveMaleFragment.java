@@ -239,7 +239,7 @@ public class SelectHelpDriveMaleFragment extends BaseFragment {
                         // Corner radius is 10 px. dontAnimate stops Glide's transition when
                         // recycled rows rebind.
                         RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
-                        Glide.with((Context) mContext)
+                        Glide.with(mContext)
                                 .load(MyCommon.getImgHost + headImg + "_64x64." + extensionName)
                                 .apply(options)
                                 .apply(requestOptions)

@@ -1586,7 +1586,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                         final ImageView iv = viewHolder_left.iv_img;
                         // The list loads the 310x310 variant, built as path + "_310x310." +
                         // extension. A tap opens the full path in bigImg.
-                        Glide.with((Context) mContext)
+                        Glide.with(mContext)
                                 .load(MyCommon.getImgHost + imgPath + "_310x310." + MyCommon.getExtensionName(imgPath))
                                 .apply(new RequestOptions().error(R.mipmap.def_none))
                                 .apply(RequestOptions.bitmapTransform(new RoundedCorners(5)).dontAnimate())
@@ -1666,7 +1666,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                         String userId = objUser.getString("userId");
                         final String userCode = objUser.getString("userCode");
                         //ui
-                        Glide.with((Context) mContext)
+                        Glide.with(mContext)
                                 .load(MyCommon.getImgHost + userHeadImg + "_64x64." + MyCommon.getExtensionName(userHeadImg))
                                 .apply(new RequestOptions().error(R.mipmap.def_none))
                                 .apply(RequestOptions.bitmapTransform(new RoundedCorners(5)).dontAnimate())
@@ -1703,7 +1703,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                             //ui
                             viewHolder_left.tv_address.setText(title);
                             final ImageView iv = viewHolder_left.iv_position;
-                            Glide.with((Context) mContext)
+                            Glide.with(mContext)
                                     .load(MyCommon.getImgHost + snapshot + "_310x310." + MyCommon.getExtensionName(snapshot))
                                     .apply(new RequestOptions().error(R.mipmap.def_none))
                                     .apply(RequestOptions.bitmapTransform(new RoundedCorners(5)).dontAnimate())
@@ -1750,7 +1750,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                         }
                     }
                     //img
-                    Glide.with((Context) mContext)
+                    Glide.with(mContext)
                             .load(MyCommon.getImgHost + userSendHeadImg + "_64x64." + MyCommon.getExtensionName(userSendHeadImg))
                             .apply(new RequestOptions().error(R.mipmap.def_none))
                             .apply(RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate())
@@ -1797,7 +1797,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                         JSONObject objImg = (JSONObject) mData.get(position).get("messageImgDTO");
                         final String imgPath = objImg.getString("imgPath");
                         final ImageView iv = viewHolder_right.iv_img;
-                        Glide.with((Context) mContext)
+                        Glide.with(mContext)
                                 .load(MyCommon.getImgHost + imgPath + "_310x310." + MyCommon.getExtensionName(imgPath))
                                 .apply(new RequestOptions().error(R.mipmap.def_none))
                                 .apply(RequestOptions.bitmapTransform(new RoundedCorners(5)).dontAnimate())
@@ -1866,7 +1866,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                         String userId = objUser.getString("userId");
                         final String userCode = objUser.getString("userCode");
                         //ui
-                        Glide.with((Context) mContext)
+                        Glide.with(mContext)
                                 .load(MyCommon.getImgHost + userHeadImg + "_64x64." + MyCommon.getExtensionName(userHeadImg))
                                 .apply(new RequestOptions().error(R.mipmap.def_none))
                                 .apply(RequestOptions.bitmapTransform(new RoundedCorners(5)).dontAnimate())
@@ -1902,7 +1902,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                             //ui
                             viewHolder_right.tv_address.setText(title);
                             final ImageView iv = viewHolder_right.iv_position;
-                            Glide.with((Context) mContext)
+                            Glide.with(mContext)
                                     .load(MyCommon.getImgHost + snapshot + "_310x310." + MyCommon.getExtensionName(snapshot))
                                     .apply(new RequestOptions().error(R.mipmap.def_none))
                                     .apply(RequestOptions.bitmapTransform(new RoundedCorners(5)).dontAnimate())
@@ -1946,7 +1946,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
                         }
                     }
                     //img
-                    Glide.with((Context) mContext)
+                    Glide.with(mContext)
                             .load(MyCommon.getImgHost + headImg + "_64x64." + MyCommon.getExtensionName(headImg))
                             .apply(new RequestOptions().error(R.mipmap.def_none))
                             .apply(RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate())
@@ -2051,7 +2051,7 @@ public class ChatActivity extends Base2Activity implements UploadUtil.OnUploadPr
             CustomLoading custom_loading_bigImg = CustomLoading.init(mContext, true);
             custom_loading_bigImg.show_rect();
 
-            Glide.with((Context) mContext)
+            Glide.with(mContext)
                     .load(url)
                     .apply(new RequestOptions().error(R.mipmap.def_none))
                     .listener(new RequestListener<Drawable>() {

@@ -351,22 +351,22 @@ public class HelpInsureOrderActivity extends BaseActivity {
 
                     // Each thumbnail loads "<getImgHost><path>_64x64.<extension of path>". A
                     // failed load shows def_none.
-                    Glide.with((Context) mContext)
+                    Glide.with(mContext)
                             .load(MyCommon.getImgHost + idCardImgFront + "_64x64." + MyCommon.getExtensionName(idCardImgFront))
                             .apply(new RequestOptions().error(R.mipmap.def_none).dontAnimate())
                             .into(viewHolder.iv_idcardimg_front);
 
-                    Glide.with((Context) mContext)
+                    Glide.with(mContext)
                             .load(MyCommon.getImgHost + idCardImgBack + "_64x64." + MyCommon.getExtensionName(idCardImgBack))
                             .apply(new RequestOptions().error(R.mipmap.def_none).dontAnimate())
                             .into(viewHolder.iv_idcardimg_back);
 
-                    Glide.with((Context) mContext)
+                    Glide.with(mContext)
                             .load(MyCommon.getImgHost + driverImgFront + "_64x64." + MyCommon.getExtensionName(driverImgFront))
                             .apply(new RequestOptions().error(R.mipmap.def_none).dontAnimate())
                             .into(viewHolder.iv_driverimg_front);
 
-                    Glide.with((Context) mContext)
+                    Glide.with(mContext)
                             .load(MyCommon.getImgHost + driverImgBack + "_64x64." + MyCommon.getExtensionName(driverImgBack))
                             .apply(new RequestOptions().error(R.mipmap.def_none).dontAnimate())
                             .into(viewHolder.iv_driverimg_back);

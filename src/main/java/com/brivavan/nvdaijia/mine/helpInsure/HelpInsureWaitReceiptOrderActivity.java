@@ -365,25 +365,25 @@ public class HelpInsureWaitReceiptOrderActivity extends BaseActivity {
                     // The thumbnail URL is the image host, then the stored name, then "_64x64.",
                     // then the extension taken from that name. If loading fails, def_none is
                     // shown.
-                    Glide.with((Context) mContext)
+                    Glide.with(mContext)
                             .load(MyCommon.getImgHost + idCardImgFront + "_64x64." + MyCommon.getExtensionName(idCardImgFront))
                             .apply(new RequestOptions()
                                     .error(R.mipmap.def_none)
                                     .dontAnimate())
                             .into(holder1.iv_idcardimg_front);
-                    Glide.with((Context) mContext)
+                    Glide.with(mContext)
                             .load(MyCommon.getImgHost + idCardImgBack + "_64x64." + MyCommon.getExtensionName(idCardImgBack))
                             .apply(new RequestOptions()
                                     .error(R.mipmap.def_none)
                                     .dontAnimate())
                             .into(holder1.iv_idcardimg_back);
-                    Glide.with((Context) mContext)
+                    Glide.with(mContext)
                             .load(MyCommon.getImgHost + driverImgFront + "_64x64." + MyCommon.getExtensionName(driverImgFront))
                             .apply(new RequestOptions()
                                     .error(R.mipmap.def_none)
                                     .dontAnimate())
                             .into(holder1.iv_driverimg_front);
-                    Glide.with((Context) mContext)
+                    Glide.with(mContext)
                             .load(MyCommon.getImgHost + driverImgBack + "_64x64." + MyCommon.getExtensionName(driverImgBack))
                             .apply(new RequestOptions()
                                     .error(R.mipmap.def_none)

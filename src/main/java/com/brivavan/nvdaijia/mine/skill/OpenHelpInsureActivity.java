@@ -1,7 +1,6 @@
 package com.brivavan.nvdaijia.mine.skill;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -386,14 +385,14 @@ public class OpenHelpInsureActivity extends BaseActivity implements UploadUtil.O
                             // The thumbnail URL is the image host, then the server path, then
                             // "_64x64." and the extension taken from that path. If loading fails,
                             // def_none is shown.
-                            Glide.with((Context) mContext)
+                            Glide.with(mContext)
                                     .load(MyCommon.getImgHost+imgPath+"_64x64."+ MyCommon.getExtensionName(imgPath))
                                     .apply(new RequestOptions().error(R.mipmap.def_none).dontAnimate())
                                     .into(iv_idcard_front);
                         }
                         if(uploadTag.equals("idcard_back")) {
                             idcard_back = imgPath;
-                            Glide.with((Context) mContext)
+                            Glide.with(mContext)
                                     .load(MyCommon.getImgHost+imgPath+"_64x64."+ MyCommon.getExtensionName(imgPath))
                                     .apply(new RequestOptions().error(R.mipmap.def_none).dontAnimate())
                                     .into(iv_idcard_back);
