@@ -98,7 +98,7 @@ public class MomentFriend2Activity extends BaseActivity {
      */
     private String currentMomentCode = "";
 
-    private InputMethodManager inpuptMethodManager;
+    private InputMethodManager inputMethodManager;
 
     private MYFlowLayoutPYQuan myfl_pyquan;
     private MYFlowLayoutPyqPl myfl_pyqpl;
@@ -212,7 +212,7 @@ public class MomentFriend2Activity extends BaseActivity {
             }
         });
 
-        inpuptMethodManager = (InputMethodManager) getSystemService(mContext.INPUT_METHOD_SERVICE);//输入控制
+        inputMethodManager = (InputMethodManager) getSystemService(mContext.INPUT_METHOD_SERVICE);//输入控制
 
         mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
         mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -1266,9 +1266,9 @@ public class MomentFriend2Activity extends BaseActivity {
         // toggleSoftInput flips the keyboard, so it is used only when the bar was hidden, which
         // means the keyboard was hidden too.
         if (wasHidden) {
-            inpuptMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         } else {
-            inpuptMethodManager.showSoftInput(et_msg, 0);
+            inputMethodManager.showSoftInput(et_msg, 0);
         }
 
         // The target is stored after the bar opens; send_msg reads it.
@@ -1292,7 +1292,7 @@ public class MomentFriend2Activity extends BaseActivity {
         et_msg.clearFocus();
         et_msg.setText("");
 
-        inpuptMethodManager.hideSoftInputFromWindow(et_msg.getWindowToken(), 0);//关闭输入
+        inputMethodManager.hideSoftInputFromWindow(et_msg.getWindowToken(), 0);//关闭输入
 
 
         // These ids are reset to empty strings, never null, so send_msg and send_msg_cancel can

@@ -87,7 +87,7 @@ public class MomentStranger2Activity extends BaseActivity {
     private String pinglun_pl_item_id_cancel = "";
     private String currentMomentCode = "";
 
-    private InputMethodManager inpuptMethodManager;
+    private InputMethodManager inputMethodManager;
     private MYFlowLayoutPYQuan myfl_pyquan;
     private MYFlowLayoutPyqPl myfl_pyqpl;
 
@@ -132,7 +132,7 @@ public class MomentStranger2Activity extends BaseActivity {
             }
         });
 
-        inpuptMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         //下拉列表
         mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
@@ -1055,9 +1055,9 @@ public class MomentStranger2Activity extends BaseActivity {
         // toggleSoftInput flips the keyboard, so it is used only when the box was hidden, which
         // means the keyboard was hidden too.
         if (wasHidden) {
-            inpuptMethodManager.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
+            inputMethodManager.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
         } else {
-            inpuptMethodManager.showSoftInput(et_msg, 0);
+            inputMethodManager.showSoftInput(et_msg, 0);
         }
 
         pinglun_item_id = item_id;
@@ -1075,7 +1075,7 @@ public class MomentStranger2Activity extends BaseActivity {
         et_msg.setFocusableInTouchMode(false);
         et_msg.clearFocus();
         et_msg.setText("");
-        inpuptMethodManager.hideSoftInputFromWindow(et_msg.getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(et_msg.getWindowToken(), 0);
 
         // Resetting the targets means a reply or delete applies only to the box opening or
         // broadcast that set it.

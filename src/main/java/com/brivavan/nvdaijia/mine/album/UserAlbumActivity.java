@@ -270,10 +270,10 @@ public class UserAlbumActivity extends BaseActivity {
             ImageView imageView = holder.getView(R.id.iv_thum);
             String imgeurlone = item;
             //用于获取图片的类型
-            String imgfrontname = MyCommon.getExtensionName(imgeurlone);
+            String imgExtensionName = MyCommon.getExtensionName(imgeurlone);
             // The thumbnail URL is the full image URL followed by "_310x310." and the extension
             // from getExtensionName. On a load failure the def_none image is shown.
-            Glide.with(UserAlbumActivity.this).load(imgeurlone + "_310x310." + imgfrontname).apply(new RequestOptions().error(R.mipmap.def_none).dontAnimate()).into(imageView);
+            Glide.with(UserAlbumActivity.this).load(imgeurlone + "_310x310." + imgExtensionName).apply(new RequestOptions().error(R.mipmap.def_none).dontAnimate()).into(imageView);
 
             // Index position matches mThumbViewInfoList because both lists are built in the same
             // loop, in the same order, from the same image list.
@@ -331,7 +331,7 @@ public class UserAlbumActivity extends BaseActivity {
             // view keeps whatever it last showed.
             if (listViewUpdateTag.equals("loadData") || listViewUpdateTag.equals("scroll") ) {
                 String headimgurl = mData.get(position).get("userHeadImg").toString();
-                String haukayurl = MyCommon.getImgHost + headimgurl;
+                String headImgFullUrl = MyCommon.getImgHost + headimgurl;
                 String momenttime = MyCommon.dealDateFormatMin(mData.get(position).get("createTime").toString());
 
                 String city = mData.get(position).get("city").toString();
@@ -339,12 +339,12 @@ public class UserAlbumActivity extends BaseActivity {
                 String town = mData.get(position).get("town").toString();
                 String landmark = mData.get(position).get("landmark").toString();
 
-                String frontname = MyCommon.getExtensionName(haukayurl);
+                String extensionName = MyCommon.getExtensionName(headImgFullUrl);
                 RequestOptions options = new RequestOptions().error(R.mipmap.def_none);
                 RequestOptions options1 = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
                 // The avatar is loaded at the "_64x64." size variant with corners rounded to a
                 // radius of 10.
-                Glide.with(mContext).load(haukayurl + "_64x64." + frontname).apply(options).apply(options1).into(holder.iv_headimg);
+                Glide.with(mContext).load(headImgFullUrl + "_64x64." + extensionName).apply(options).apply(options1).into(holder.iv_headimg);
                 holder.tv_name.setText(mData.get(position).get("userName").toString());
                 holder.tv_title.setText(mData.get(position).get("title").toString());
                 holder.tv_time.setText(momenttime);

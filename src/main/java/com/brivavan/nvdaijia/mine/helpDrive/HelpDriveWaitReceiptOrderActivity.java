@@ -274,10 +274,10 @@ public class HelpDriveWaitReceiptOrderActivity extends BaseActivity {
     }
 
     @Override
-    protected void receive_data_json(Object response, int fuckType) {
+    protected void receive_data_json(Object response, int requestType) {
 
         // Type 1 (pull-down) replaces the whole list with the returned page.
-        if (fuckType == 1) {
+        if (requestType == 1) {
             try {
                 // 防止重复点击
                 clickEnable = true;
@@ -302,7 +302,7 @@ public class HelpDriveWaitReceiptOrderActivity extends BaseActivity {
             }
         }
 
-        if (fuckType == 2) {
+        if (requestType == 2) {
             try {
                 // 防止重复点击
                 clickEnable = true;
