@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J55: the settings' general, privacy and about screens, and the web pages About opens. */
+/** the settings' general, privacy and about screens, and the web pages About opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutPagesTest extends MineTestBase {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubbackend.Store;
 
-/** J40: ordering a driver from Home's add menu; D12, the standalone driver picker. */
+/** ordering a driver from Home's add menu; the standalone driver picker. */
 @RunWith(RobolectricTestRunner.class)
 public class AddHelpDriveTest extends HelpDriveTestBase {
 

@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import stubbackend.Store;
 
-/** J38: the own album (Mine tab) with deleting, and another user's album reached from the feed, read only. */
+/** the own album (Mine tab) with deleting, and another user's album reached from the feed, read only. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest extends MomentTestBase {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J53: Mine › 支付 › 提现 with no account set opens 设置提现账户; the account is stored, and shown again to change. */
+/** Mine › 支付 › 提现 with no account set opens 设置提现账户; the account is stored, and shown again to change. */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayAccountSetTest extends WalletTestBase {
 

@@ -32,7 +32,7 @@ import java.io.OutputStream;
 
 import stubbackend.Store;
 
-/** J33: a camera shot, cropped, becomes the avatar on the backend, the profile card and the Mine tab. */
+/** a camera shot, cropped, becomes the avatar on the backend, the profile card and the Mine tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AvatarTest extends MineTestBase {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubbackend.Store;
 
 /**
- * J19: voice and video calls. Both ends of a call run in this one app, each call screen with its
+ * voice and video calls. Both ends of a call run in this one app, each call screen with its
  * own connection to the signalling service (on 3000, the port the call screens name); the
  * signed-in user (one per app) is the side that answers or hangs up.
  */

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubbackend.Store;
 
-/** J17 searching a chat's history, J18 deleting it, both from the chat's settings. */
+/** searching a chat's history, deleting it, both from the chat's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryTest extends MessageTestBase {
 

@@ -53,7 +53,7 @@ import java.util.List;
 
 import stubbackend.Store;
 
-/** J13 voice, J14 pictures, J15 contact cards, J16 locations, sent from a chat opened on Home. */
+/** voice, pictures, contact cards, locations, sent from a chat opened on Home. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest extends MessageTestBase {
 

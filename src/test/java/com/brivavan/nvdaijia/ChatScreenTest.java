@@ -28,7 +28,7 @@ import java.util.List;
 
 import stubbackend.Store;
 
-/** J11 opening a chat (history pages, the open-chat row of the local store, live messages), J12 text and emoji. */
+/** opening a chat (history pages, the open-chat row of the local store, live messages), text and emoji. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest extends MessageTestBase {
 

@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 import stubbackend.Store;
 
-/** J31: a complaint about a contact (Complain/Add) and about the app (Complaint/Add), kept by the backend. */
+/** a complaint about a contact (Complain/Add) and about the app (Complaint/Add), kept by the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ComplaintTest extends ContactsTestBase {
 

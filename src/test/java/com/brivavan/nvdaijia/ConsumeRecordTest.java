@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubbackend.Store;
 
-/** D10: 消费记录 (nothing in the app opens it; it reads no extras) lists the orders paid once Alipay's notice confirmed them. */
+/** 消费记录 (nothing in the app opens it; it reads no extras) lists the orders paid once Alipay's notice confirmed them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsumeRecordTest extends WalletTestBase {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubbackend.Store;
 
-/** J26: the Contacts tab lists the contacts by pinyin initial, with the index bar, the flags and the search box. */
+/** the Contacts tab lists the contacts by pinyin initial, with the index bar, the flags and the search box. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest extends ContactsTestBase {
 

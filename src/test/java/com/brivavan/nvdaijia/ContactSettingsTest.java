@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubbackend.Store;
 
-/** J30: contact settings (UserSetActivity): blacklist, blocked calls, delete; the blacklist under 设置 › 隐私. */
+/** contact settings (UserSetActivity): blacklist, blocked calls, delete; the blacklist under 设置 › 隐私. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSettingsTest extends ContactsTestBase {
 

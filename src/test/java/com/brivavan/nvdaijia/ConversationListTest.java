@@ -16,7 +16,7 @@ import java.util.Collections;
 
 import stubbackend.Store;
 
-/** J09 the conversation list on Home, J10 deleting a conversation. */
+/** the conversation list on Home, deleting a conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest extends MessageTestBase {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubbackend.Store;
 
-/** J42: Mine › 代驾订单 lists the customer's own orders, newest first, and opens one. */
+/** Mine › 代驾订单 lists the customer's own orders, newest first, and opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerHelpDriveOrderTest extends HelpDriveTestBase {
 

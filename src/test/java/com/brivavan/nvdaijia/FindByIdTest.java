@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubbackend.Store;
 
-/** J28: finding a user by 代驾号 from the Contacts tab (User/SearchId). */
+/** finding a user by 代驾号 from the Contacts tab (User/SearchId). */
 @RunWith(RobolectricTestRunner.class)
 public class FindByIdTest extends ContactsTestBase {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J39: Find › 女代驾 lists the approved drivers of one gender with their fees; the popup switches gender. */
+/** Find › 女代驾 lists the approved drivers of one gender with their fees; the popup switches gender. */
 @RunWith(RobolectricTestRunner.class)
 public class FindHelpDriveTest extends HelpDriveTestBase {
 

@@ -52,7 +52,7 @@ import java.util.List;
 
 import stubbackend.Store;
 
-/** J20 a group chat opened on Home: history, sending every kind of message, live messages, search, delete. */
+/** a group chat opened on Home: history, sending every kind of message, live messages, search, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest extends GroupTestBase {
 

@@ -29,7 +29,7 @@ import java.util.Arrays;
 
 import stubbackend.Store;
 
-/** J21 creating a group from the chosen contacts, from the Home "+" menu or a chat's settings. */
+/** creating a group from the chosen contacts, from the Home "+" menu or a chat's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCreateTest extends GroupTestBase {
 

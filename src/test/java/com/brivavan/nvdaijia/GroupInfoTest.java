@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22 a group's settings (Group/Info) and renaming it (Group/UpdateName). */
+/** a group's settings (Group/Info) and renaming it (Group/UpdateName). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupInfoTest extends GroupTestBase {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25 a member leaving a group, the owner dissolving it. */
+/** a member leaving a group, the owner dissolving it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupLeaveTest extends GroupTestBase {
 

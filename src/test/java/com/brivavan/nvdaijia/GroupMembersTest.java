@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import stubbackend.Store;
 
-/** J23 adding members through the member grid's add tile, J24 the owner removing members. */
+/** adding members through the member grid's add tile, the owner removing members. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersTest extends GroupTestBase {
 

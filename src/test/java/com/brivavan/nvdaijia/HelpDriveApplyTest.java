@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubbackend.Store;
 
-/** J44: applying to drive from Mine › 技能 with four pictures; the audit decides what 技能 opens next. */
+/** applying to drive from Mine › 技能 with four pictures; the audit decides what 技能 opens next. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpDriveApplyTest extends HelpDriveTestBase {
 

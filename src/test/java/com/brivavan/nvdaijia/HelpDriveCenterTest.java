@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubbackend.Store;
 
-/** J47: the driver's order centre, Mine › 技能 › 代驾订单: orders waiting for the driver and the driver's orders. */
+/** the driver's order centre, Mine › 技能 › 代驾订单: orders waiting for the driver and the driver's orders. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpDriveCenterTest extends HelpDriveTestBase {
 

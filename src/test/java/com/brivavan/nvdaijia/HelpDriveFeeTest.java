@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubbackend.Store;
 
-/** J45: an approved driver sets the fees, Mine › 技能 › 代驾技能 › 代驾费用设置; orders are priced with them. */
+/** an approved driver sets the fees, Mine › 技能 › 代驾技能 › 代驾费用设置; orders are priced with them. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpDriveFeeTest extends HelpDriveTestBase {
 

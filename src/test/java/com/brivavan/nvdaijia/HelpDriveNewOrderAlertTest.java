@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stubbackend.Store;
 
-/** J50: a new order's notice on the notification socket rings and notifies; the tap opens the waiting orders. */
+/** a new order's notice on the notification socket rings and notifies; the tap opens the waiting orders. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpDriveNewOrderAlertTest extends HelpDriveTestBase {
 

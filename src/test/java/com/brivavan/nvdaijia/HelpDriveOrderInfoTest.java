@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubbackend.Store;
 
-/** J43: the order detail, customer side: the driver, the times, and the buttons of each status. */
+/** the order detail, customer side: the driver, the times, and the buttons of each status. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpDriveOrderInfoTest extends HelpDriveTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubbackend.Store;
 
-/** J48: the driver accepts, starts and ends an order on its detail screen; the customer's screens follow. */
+/** the driver accepts, starts and ends an order on its detail screen; the customer's screens follow. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpDriveServeOrderTest extends HelpDriveTestBase {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubbackend.Store;
 
-/** J49: a driver switches between idle and rest on the Home tab; the status is kept in the session. */
+/** a driver switches between idle and rest on the Home tab; the status is kept in the session. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpDriveServeStatusTest extends HelpDriveTestBase {
 

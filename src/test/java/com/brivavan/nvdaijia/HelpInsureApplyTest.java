@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * D8: applying to help with insurance (OpenHelpInsureActivity), the application seen
+ * applying to help with insurance (OpenHelpInsureActivity), the application seen
  * (ViewHelpInsureActivity) and corrected after a rejection (EditHelpInsureActivity); nothing in the
  * app opens them and they read no extras.
  */

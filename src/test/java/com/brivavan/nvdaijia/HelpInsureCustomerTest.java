@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubbackend.Store;
 
 /**
- * D5: 保女郎 (FindHelpInsureActivity; nothing in the app opens it, it reads no extras) › 买保险 with a
- * helper picked, the order waits until accepted; D6: 订单 (CustomerOrderCenterActivity, no extras) › 之保险,
+ * 保女郎 (FindHelpInsureActivity; nothing in the app opens it, it reads no extras) › 买保险 with a
+ * helper picked, the order waits until accepted; 订单 (CustomerOrderCenterActivity, no extras) › 之保险,
  * an order waiting for payment paid through Alipay.
  */
 @RunWith(RobolectricTestRunner.class)

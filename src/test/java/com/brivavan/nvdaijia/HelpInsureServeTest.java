@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import stubbackend.Store;
 
 /**
- * D7: an insurance order's detail (HelpInsureOrderInfoActivity, started with its orderCode extra) for
- * the customer and the helper; D9: 保险订单 (HelpInsureCenterActivity; nothing in the app opens it, it
+ * an insurance order's detail (HelpInsureOrderInfoActivity, started with its orderCode extra) for
+ * the customer and the helper; 保险订单 (HelpInsureCenterActivity; nothing in the app opens it, it
  * reads no extras) › 待接订单 / 我的订单.
  */
 @RunWith(RobolectricTestRunner.class)

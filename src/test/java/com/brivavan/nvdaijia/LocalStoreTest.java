@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J59: the local provider's row, written at login and read back by ServiceMain. */
+/** the local provider's row, written at login and read back by ServiceMain. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest extends AppTestBase {
 

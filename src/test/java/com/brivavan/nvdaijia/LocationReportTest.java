@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import stubbackend.Store;
 
-/** J57: the service started by the tabs reports each location fix to the tabs and to the backend. */
+/** the service started by the tabs reports each location fix to the tabs and to the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationReportTest extends HelpDriveTestBase {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubbackend.Store;
 
-/** J02: logging in from the launcher stores the session and opens the four tabs. */
+/** logging in from the launcher stores the session and opens the four tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import stubbackend.Store;
 
-/** J56: the background notification socket turns a message into a notification that opens its chat. */
+/** the background notification socket turns a message into a notification that opens its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageNotifyTest extends MessageTestBase {
 

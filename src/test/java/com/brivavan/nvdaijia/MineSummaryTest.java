@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubbackend.Store;
 
-/** J32: the Mine tab shows the profile, and the tab bar badges the driver's new orders. */
+/** the Mine tab shows the profile, and the tab bar badges the driver's new orders. */
 @RunWith(RobolectricTestRunner.class)
 public class MineSummaryTest extends MineTestBase {
 

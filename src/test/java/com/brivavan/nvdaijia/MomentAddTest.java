@@ -32,7 +32,7 @@ import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 import cn.bingoogolapple.photopicker.widget.BGASortableNinePhotoLayout;
 import stubbackend.Store;
 
-/** J37: posting a stall with text and a picked photo; the feed reloads and shows it. */
+/** posting a stall with text and a picked photo; the feed reloads and shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentAddTest extends MomentTestBase {
 

@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 import stubbackend.Store;
 
-/** J35: the stall feed from the Find tab, at the viewer's place on the chosen level; pictures open the preview. */
+/** the stall feed from the Find tab, at the viewer's place on the chosen level; pictures open the preview. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentAllTest extends MomentTestBase {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubbackend.Store;
 
-/** J36: a category feed from the Find tab, ten a page, pulled up for the next page and down to reload. */
+/** a category feed from the Find tab, ten a page, pulled up for the next page and down to reload. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentCommonTest extends MomentTestBase {
 

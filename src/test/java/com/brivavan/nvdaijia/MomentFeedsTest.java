@@ -25,7 +25,7 @@ import java.util.List;
 
 import stubbackend.Store;
 
-/** D1-D3: the friends, plaza and street feeds that nothing in the app opens, started as a host would. */
+/** the friends, plaza and street feeds that nothing in the app opens, started as a host would. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentFeedsTest extends MomentTestBase {
 

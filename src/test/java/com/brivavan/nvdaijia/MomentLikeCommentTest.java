@@ -23,7 +23,7 @@ import java.util.List;
 
 import stubbackend.Store;
 
-/** D4: liking, commenting, replying and deleting an own comment in the *2 feeds. */
+/** liking, commenting, replying and deleting an own comment in the *2 feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentLikeCommentTest extends MomentTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubbackend.Store;
 
-/** J04: id -> code sent to the account's phone -> new password; login then takes the new one only. */
+/** id -> code sent to the account's phone -> new password; login then takes the new one only. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordRecoveryTest extends AppTestBase {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * D11: the checkout nothing in the app opens, started as a host would with the extras it reads.
+ * the checkout nothing in the app opens, started as a host would with the extras it reads.
  * Its addresses are empty in the code, so the pay state never arrives and paying is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J51: Mine › 支付 shows the balance; its recharge and withdrawal records, newest first, paged. */
+/** Mine › 支付 shows the balance; its recharge and withdrawal records, newest first, paged. */
 @RunWith(RobolectricTestRunner.class)
 public class PayCenterTest extends WalletTestBase {
 

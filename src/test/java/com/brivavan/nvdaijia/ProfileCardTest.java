@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubbackend.Store;
 
-/** J27: a contact's card (User/InfoUser) and the own card: copy by long press, open the album and the chat. */
+/** a contact's card (User/InfoUser) and the own card: copy by long press, open the album and the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileCardTest extends ContactsTestBase {
 

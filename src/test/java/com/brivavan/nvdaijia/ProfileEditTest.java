@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubbackend.Store;
 
-/** J34: id, name, gender and phone, edited from the profile card and the security screen. */
+/** id, name, gender and phone, edited from the profile card and the security screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest extends MineTestBase {
 

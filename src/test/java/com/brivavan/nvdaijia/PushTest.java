@@ -37,7 +37,7 @@ import java.nio.file.Files;
 
 import stubbackend.Store;
 
-/** J08 push tokens (login, settings refresh, MiPush's permission request) and J58 push messages and their taps. */
+/** push tokens (login, settings refresh, MiPush's permission request) and push messages and their taps. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
 

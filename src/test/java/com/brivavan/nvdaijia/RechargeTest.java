@@ -19,7 +19,7 @@ import java.util.List;
 
 import stubbackend.Store;
 
-/** J52: Mine › 支付 › 充值: an unpaid record, paid once Alipay's notice reaches the backend. */
+/** Mine › 支付 › 充值: an unpaid record, paid once Alipay's notice reaches the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest extends WalletTestBase {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubbackend.Store;
 
-/** J03: registering from the login screen creates the account, stores the session and opens the tabs. */
+/** registering from the login screen creates the account, stores the session and opens the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubbackend.Store;
 
-/** J29: a remark name and phone (User/AddEditRemark) show on the card and in the contact list. */
+/** a remark name and phone (User/AddEditRemark) show on the card and in the contact list. */
 @RunWith(RobolectricTestRunner.class)
 public class RemarkTest extends ContactsTestBase {
 

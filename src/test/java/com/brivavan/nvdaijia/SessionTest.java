@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubbackend.Store;
 
-/** J05 forced logout after a login elsewhere; J07 log out from the settings. */
+/** forced logout after a login elsewhere; log out from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubbackend.Store;
 
-/** J46: the skill switches are kept by the backend and shown again when the screen is reopened. */
+/** the skill switches are kept by the backend and shown again when the screen is reopened. */
 @RunWith(RobolectricTestRunner.class)
 public class SkillSwitchTest extends MineTestBase {
 

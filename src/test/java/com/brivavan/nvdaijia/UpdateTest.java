@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** J06: a newer version on the backend is offered, downloaded and handed to the installer. */
+/** a newer version on the backend is offered, downloaded and handed to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends AppTestBase {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubbackend.Store;
 
-/** J41: after ordering, the customer waits (polling every 3 s) until the driver accepts, or cancels. */
+/** after ordering, the customer waits (polling every 3 s) until the driver accepts, or cancels. */
 @RunWith(RobolectricTestRunner.class)
 public class WaitReceiptHelpDriveTest extends HelpDriveTestBase {
 

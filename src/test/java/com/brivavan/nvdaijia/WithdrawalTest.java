@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J54: Mine › 支付 › 提现: the amount leaves the balance and the application is listed; the screen's and the backend's checks. */
+/** Mine › 支付 › 提现: the amount leaves the balance and the application is listed; the screen's and the backend's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawalTest extends WalletTestBase {
 
