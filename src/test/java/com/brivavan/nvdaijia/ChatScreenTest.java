@@ -28,7 +28,7 @@ import java.util.List;
 
 import stubbackend.Store;
 
-/** J11 opening a chat (history pages, the open-chat row of the local store, live messages), J12 text and emoji. */
+/** opening a chat (history pages, the open-chat row of the local store, live messages), text and emoji. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest extends MessageTestBase {
 
@@ -93,9 +93,10 @@ public class ChatScreenTest extends MessageTestBase {
         idleUntil(() -> false, 1500);
         assertEquals(25, chatRows(chat).getCount());
 
-        send(bob, ann, "在吗");
+        String longText = String.join("", java.util.Collections.nCopies(1500, "在"));   // over 4096 bytes on the socket
+        send(bob, ann, longText);
         idleUntil(() -> chatRows(chat).getCount() == 26, 10000);
-        assertEquals("在吗", ((TextView) chatView(chat, 25).findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals(longText, ((TextView) chatView(chat, 25).findViewById(R.id.tv_msg)).getText().toString());
         idleUntil(() -> backend.store().unread(ann.userCode, bob.userCode, null) == 0, 5000);
         assertEquals(0, backend.store().unread(ann.userCode, bob.userCode, null));
 
@@ -143,16 +144,14 @@ public class ChatScreenTest extends MessageTestBase {
     }
 
     @Test
-    public void aMessageTooLongForTheSocketOrToSomeoneWhoBlockedYouIsRefused() throws Exception {
+    public void aMessageToSomeoneWhoBlockedYouIsRefused() throws Exception {
         seed(1);
         ChatActivity chat = chat("ann01", 1);
         EditText input = chat.findViewById(R.id.et_msg);
-        input.setText(new String(new char[700]).replace("\0", "长"));   // 2 x 2100 bytes in the chat socket's reply
-        assertEquals("消息过长", toastAfter(() -> input.onEditorAction(EditorInfo.IME_ACTION_SEND)));
         bob.blacklist.add(ann.userCode);
         input.setText("打扰了");
         assertEquals("对方已将你加入黑名单", toastAfter(() -> input.onEditorAction(EditorInfo.IME_ACTION_SEND)));
         assertEquals(1, backend.store().messages.size());
-        assertEquals(3, chatRows(chat).getCount());   // the rows were shown before the answers, as the app does
+        assertEquals(2, chatRows(chat).getCount());   // the row was shown before the answer, as the app does
     }
 }

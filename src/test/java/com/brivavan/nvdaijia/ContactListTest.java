@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubbackend.Store;
 
-/** J26: the Contacts tab lists the contacts by pinyin initial, with the index bar, the flags and the search box. */
+/** the Contacts tab lists the contacts by pinyin initial, with the index bar, the flags and the search box. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest extends ContactsTestBase {
 
@@ -55,6 +55,9 @@ public class ContactListTest extends ContactsTestBase {
         assertEquals(2, list.getSelectedItemPosition());
 
         type(tabs, R.id.et_search, "三");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("张三", ((TextView) row(list, 0).findViewById(R.id.tv_title_one)).getText().toString());
+        type(tabs, R.id.et_search, "zs");   // the pinyin initials find the same contact
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("张三", ((TextView) row(list, 0).findViewById(R.id.tv_title_one)).getText().toString());
         tap(tabs, R.id.ivClearText);

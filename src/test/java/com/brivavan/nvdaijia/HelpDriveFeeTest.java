@@ -1,6 +1,7 @@
 package com.brivavan.nvdaijia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubbackend.Store;
 
-/** J45: an approved driver sets the fees, Mine › 技能 › 代驾技能 › 代驾费用设置; orders are priced with them. */
+/** an approved driver sets the fees, Mine › 技能 › 代驾技能 › 代驾费用设置; orders are priced with them. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpDriveFeeTest extends HelpDriveTestBase {
 
@@ -35,6 +36,9 @@ public class HelpDriveFeeTest extends HelpDriveTestBase {
         tap(fee, R.id.rl_add);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("5", text(dialog.getWindow().getDecorView(), R.id.et_addPrice));
+        ((EditText) dialog.findViewById(R.id.et_startPrice)).setText("");
+        assertEquals("请输入有效的数字", toastAfter(() -> dialog.findViewById(R.id.btn_dialog_ok).performClick()));
+        assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.et_startPrice)).setText("49");
         ((EditText) dialog.findViewById(R.id.et_freeKilometre)).setText("2");
         ((EditText) dialog.findViewById(R.id.et_addPrice)).setText("10");

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 
 import stubbackend.Store;
 
-/** J08 push tokens (login, settings refresh, MiPush's permission request) and J58 push messages and their taps. */
+/** push tokens (login, settings refresh, MiPush's permission request) and push messages and their taps. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
 
@@ -112,6 +112,8 @@ public class PushTest extends AppTestBase {
         ask.onRequestPermissionsResult(1, STORAGE, GRANTED);
         assertTrue(ask.isFinishing());
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        miPush("permissions", "permissions", STORAGE);   // asked again once granted: the screen closes at once
+        assertTrue(follow(login, PermissionActivity.class).isFinishing());
 
         type(login, R.id.et_id, "driver01");
         type(login, R.id.et_pwd, "secret1");

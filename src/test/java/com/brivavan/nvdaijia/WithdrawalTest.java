@@ -1,6 +1,7 @@
 package com.brivavan.nvdaijia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J54: Mine › 支付 › 提现: the amount leaves the balance and the application is listed; the screen's and the backend's checks. */
+/** Mine › 支付 › 提现: the amount leaves the balance and the application is listed; the screen's and the backend's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawalTest extends WalletTestBase {
 
@@ -65,6 +66,9 @@ public class WithdrawalTest extends WalletTestBase {
         tap(withdraw, R.id.btn_submit);   // nothing typed: nothing sent, nothing said
         idleUntil(() -> false, 300);
         assertNull(ShadowToast.getTextOfLatestToast());
+        type(withdraw, R.id.et_money, ".");
+        tap(withdraw, R.id.btn_submit);   // not a number: nothing sent, the screen stays
+        assertFalse(withdraw.isFinishing());
         type(withdraw, R.id.et_money, "10.01");
         assertEquals("余额不足", toastAfter(() -> tap(withdraw, R.id.btn_submit)));
         type(withdraw, R.id.et_money, "5");

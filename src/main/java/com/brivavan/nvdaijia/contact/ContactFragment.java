@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -124,7 +125,7 @@ public class ContactFragment extends BaseFragment {
         // must stay paired.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("update_txl");
-        getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(getActivity(), mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initListener();
     }
@@ -246,15 +247,15 @@ public class ContactFragment extends BaseFragment {
                     String userCode = jsonobject.getString("friendUserCode");
                     String img_path = MyCommon.getImgHost + headimg;
 
-                    SortModel sortModel = new SortModel(name, "", "sort_key", img_path, userCode);
+                    SortModel sortModel = new SortModel(name, "", name, img_path, userCode);
 
                     sortModel.sortLetters = getSortLetter(name);
                     // The token parser depends on the API level, matching the two search sections
                     // below.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                        sortModel.sortToken = parseSortKey("sort_key");
+                        sortModel.sortToken = parseSortKey(name);
                     } else {
-                        sortModel.sortToken = parseSortKeyLollipop("sort_key");
+                        sortModel.sortToken = parseSortKeyLollipop(name);
                     }
                     mAllContactsList.add(sortModel);
                 }
@@ -351,7 +352,7 @@ public class ContactFragment extends BaseFragment {
             RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
             // Requests the 64x64 variant: the head image path, then "_64x64.", then the extension
             // from MyCommon.getExtensionName.
-            Glide.with(mContext).load(img_path + "_64x64." + extenName).apply(options).into(viewHolder.iv_headimg);
+            Glide.with(mContext).load(img_path + "_64x64." + extenName).apply(myOptions).apply(options).into(viewHolder.iv_headimg);
 
             final String userCode = mList.get(position).userCode;
             // An empty tag means no flags and uses the single-title layout. Otherwise the two-line
@@ -483,12 +484,12 @@ public class ContactFragment extends BaseFragment {
     }
 
     /**
-     * A null name, or a spelling whose first character is not A to Z after uppercasing, sorts
-     * under "#". substring(0, 1) requires a non-empty spelling.
+     * A null or empty name, or a spelling whose first character is not A to Z after uppercasing,
+     * sorts under "#".
      */
     private String getSortLetter(String name) {
         String letter = "#";
-        if (name == null) {
+        if (name == null || name.length() == 0) {
             return letter;
         }
         // 汉字转换成拼音

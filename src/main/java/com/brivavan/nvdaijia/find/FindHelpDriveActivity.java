@@ -302,6 +302,7 @@ public class FindHelpDriveActivity extends BaseActivity {
                 adapter_one.updateListView(listUser);
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         // Code 2: rows are appended into listUser in place, and the same array is handed back to
@@ -316,13 +317,17 @@ public class FindHelpDriveActivity extends BaseActivity {
                 } else {
                     pageIndex += 1;
                 }
+                if (listUser == null) {
+                    listUser = new JSONArray();
+                }
                 for (int i = 0; i < temp.length(); i++) {
                     listUser.put(temp.get(i));
                 }
-                mPullRefreshListView.onRefreshComplete();
                 adapter_one.updateListView(listUser);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mPullRefreshListView.onRefreshComplete();
             }
         }
     }
@@ -440,6 +445,7 @@ public class FindHelpDriveActivity extends BaseActivity {
                     // extension taken from headImg.
                     Glide.with(mContext)
                             .load(MyCommon.getImgHost + headImg + "_64x64." + extname)
+                            .apply(options)
                             .apply(requestOptions11)
                             .into(holder.iv_headimg);
                     holder.tv_name.setText(name);

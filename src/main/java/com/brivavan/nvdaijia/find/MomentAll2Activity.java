@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -68,7 +69,7 @@ public class MomentAll2Activity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("pyquan_add_ok");
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         bind_var();
         bind_event();
         base_set_mothod();
@@ -379,6 +380,7 @@ public class MomentAll2Activity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
 
         }
@@ -402,6 +404,7 @@ public class MomentAll2Activity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
 
         }
@@ -503,6 +506,7 @@ public class MomentAll2Activity extends BaseActivity {
                 // extension comes back as "jpg", ".../p.jpg" becomes ".../p.jpg_64x64.jpg".
                 Glide.with(MomentAll2Activity.this.mContext)
                         .load(headImgUrl + "_64x64." + extname)
+                        .apply(options)
                         .apply(options1)
                         .into(holder.iv_headimg);
                 holder.tv_name.setText(mData.get(position).get("userName").toString());

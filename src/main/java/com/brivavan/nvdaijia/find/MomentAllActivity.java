@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -110,7 +111,7 @@ public class MomentAllActivity extends BaseActivity {
         intentFilter.addAction("pyquan_add_ok");
         // Registered here and unregistered in onDestroy; the two calls must stay paired for the
         // activity's lifetime.
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The preview library needs its image loader set before any GPreviewBuilder.start call
         // below.
@@ -429,6 +430,7 @@ public class MomentAllActivity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         // Code 3 appends the next page to the rows already shown.
@@ -452,6 +454,7 @@ public class MomentAllActivity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         // Code 4 comes from the broadcast, not a gesture, so there is no refresh indicator to
@@ -549,10 +552,10 @@ public class MomentAllActivity extends BaseActivity {
                 String landmark = mData.get(position).get("landmark").toString();
                 String headExtension = MyCommon.getExtensionName(userHeadImg);
                 RequestOptions options = new RequestOptions().error(R.mipmap.def_none);
-                options = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
+                options = options.transform(new RoundedCorners(10)).dontAnimate();
                 // The size suffix goes after the full path, extension included. With extension
                 // jpg, ".../p.jpg" loads ".../p.jpg_64x64.jpg".
-                Glide.with((Context) mContext).load(userHeadImg + "_64x64." + headExtension)
+                Glide.with(mContext).load(userHeadImg + "_64x64." + headExtension)
                         .apply(options).into(holder.iv_headimg);
                 holder.tv_name.setText(mData.get(position).get("userName").toString());
                 holder.tv_title.setText(mData.get(position).get("title").toString());
@@ -588,7 +591,7 @@ public class MomentAllActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         Intent intent;
-                        String userCode_me = MyCommon.get_sp((Context) mContext, "FrontUser", "userCode");
+                        String userCode_me = MyCommon.get_sp(mContext, "FrontUser", "userCode");
                         // Tapping your own avatar or name opens your own data screen; anyone
                         // else's opens their profile by userCode.
                         if (userCode_me.equals(userCode)) {
@@ -609,7 +612,7 @@ public class MomentAllActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         Intent intent;
-                        String userCode_me = MyCommon.get_sp((Context) mContext, "FrontUser", "userCode");
+                        String userCode_me = MyCommon.get_sp(mContext, "FrontUser", "userCode");
                         if (userCode_me.equals(userCode)) {
                             intent = new Intent(mContext, MineDataActivity.class);
                             //跳转

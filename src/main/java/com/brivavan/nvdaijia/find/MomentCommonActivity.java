@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -106,7 +107,7 @@ public class MomentCommonActivity extends BaseActivity {
         //注册广播
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("pyquan_add_ok");
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
         // The preview library needs its image loader set before any GPreviewBuilder.start.
@@ -467,6 +468,7 @@ public class MomentCommonActivity extends BaseActivity {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 
@@ -495,6 +497,7 @@ public class MomentCommonActivity extends BaseActivity {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 
@@ -615,8 +618,8 @@ public class MomentCommonActivity extends BaseActivity {
                 String landmark = mData.get(position).get("landmark").toString();
 
                 String extensionName = MyCommon.getExtensionName(headImgUrl);
-                new RequestOptions().error(R.mipmap.def_none);
-                RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
+                RequestOptions options = new RequestOptions().error(R.mipmap.def_none)
+                        .transform(new RoundedCorners(10)).dontAnimate();
                 // The thumbnail size is appended after the full file name. For a path "a/b.jpg"
                 // the request is getImgHost + "a/b.jpg_64x64.jpg".
                 Glide.with(mContext).load(headImgUrl + "_64x64." + extensionName).apply(options).into(viewHolder.iv_headimg);

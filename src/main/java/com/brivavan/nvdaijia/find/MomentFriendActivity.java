@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -67,7 +68,7 @@ public class MomentFriendActivity extends BaseActivity {
         // This receiver reloads the first page after a moment is published. It is registered here
         // and unregistered in onDestroy, so it lives exactly as long as the activity.
         intentFilter.addAction("pyquan_add_ok");
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         //使用此库查看大图
         ZoomMediaLoader.getInstance().init(new TestImageLoader());
@@ -248,6 +249,7 @@ public class MomentFriendActivity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         if (request_flag == 3) {// 上拉加载
@@ -272,6 +274,7 @@ public class MomentFriendActivity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         // This path was not started by a pull gesture, so onRefreshComplete is not called here.
@@ -377,7 +380,7 @@ public class MomentFriendActivity extends BaseActivity {
 
                 String extensionName = MyCommon.getExtensionName(userHeadImg);
                 RequestOptions options = new RequestOptions().error(R.mipmap.def_none);
-                options = RequestOptions.bitmapTransform(new RoundedCorners(10)).dontAnimate();
+                options = options.apply(RequestOptions.bitmapTransform(new RoundedCorners(10))).dontAnimate();
                 // A size suffix is appended to the full URL, followed by the extension again. If
                 // getExtensionName yields "jpg", the path "a/b.jpg" is requested as
                 // "a/b.jpg_64x64.jpg".

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -84,7 +85,7 @@ public class MineAlbumActivity extends BaseActivity {
         // 动态注册广播接收者
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("pyquan_add_ok");
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // The preview library loads images through this loader, so it must be set before any grid
         // thumbnail can open GPreviewBuilder.
         ZoomMediaLoader.getInstance().init(new TestImageLoader());
@@ -229,8 +230,8 @@ public class MineAlbumActivity extends BaseActivity {
 
     /**
      * Codes: 2 = page 1 from pull-down, 3 = next page from pull-up, 4 = page 1 after the
-     * broadcast, 5 = delete done. A missing "pageInfo" or "list" only logs the exception, and the
-     * list is left as it was.
+     * broadcast, 5 = delete done. A missing "pageInfo" or "list" logs the exception and leaves the
+     * list as it was; for codes 2 and 3 the refresh indicator is still closed.
      */
     @Override
     protected void receive_data_json(Object jobj, int urlcode) {
@@ -260,6 +261,7 @@ public class MineAlbumActivity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         // 上拉加载
@@ -280,6 +282,7 @@ public class MineAlbumActivity extends BaseActivity {
                 adapter_one.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         // 动态发表成功后
@@ -428,6 +431,7 @@ public class MineAlbumActivity extends BaseActivity {
                 Glide
                         .with(mContext)
                         .load(headimg + "_64x64." + extension)
+                        .apply(myOptions)
                         .apply(myOptions2)
                         .into(viewholder.iv_headimg);
 

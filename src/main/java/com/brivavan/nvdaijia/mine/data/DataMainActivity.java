@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -94,7 +95,7 @@ public class DataMainActivity extends BaseActivity implements UploadUtil.OnUploa
         // paired.
         myIntentFilter.addAction("update_ziliao");
         //注册广播
-        registerReceiver(mBroadcastReceiver, myIntentFilter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, myIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         iv_headimg = (ImageView)findViewById(R.id.iv_headimg);
         rl_headimg = (RelativeLayout)findViewById(R.id.rl_headimg);
@@ -222,7 +223,7 @@ public class DataMainActivity extends BaseActivity implements UploadUtil.OnUploa
                     headimg_url = MyCommon.getImgHost + headimg_url;
                     String extension_name = MyCommon.getExtensionName(headimg_url);
                     RequestOptions options = new RequestOptions().error(R.mipmap.def_none);
-                    options = RequestOptions.bitmapTransform(new RoundedCorners(10))
+                    options = options.transform(new RoundedCorners(10))
                             .dontAnimate();
                     // A size suffix goes after the full path. For example, "a/b.png" with
                     // extension "png" loads "a/b.png_64x64.png".
@@ -327,8 +328,10 @@ public class DataMainActivity extends BaseActivity implements UploadUtil.OnUploa
         matrix.postScale(sX, sY);
         // resize bitmap
         Bitmap new_bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        // The input bitmap is recycled, so callers must use only the returned one.
-        bitmap.recycle();
+        // The input bitmap is recycled unless it is the one returned, so callers must use only the returned one.
+        if (new_bitmap != bitmap) {
+            bitmap.recycle();
+        }
         return new_bitmap;
     }
 
@@ -451,7 +454,7 @@ public class DataMainActivity extends BaseActivity implements UploadUtil.OnUploa
                 String result = "响应码：" + msg.arg1 + "\n响应信息：" + msg.obj
                         + "\n耗时：" + UploadUtil.getRequestTime() + "秒";
                 toast = Toast
-                        .makeText(mContext, "保存成功！", Toast.LENGTH_LONG);
+                        .makeText(mContext, msg.arg1 == 1 ? "保存成功！" : result, Toast.LENGTH_LONG);
                 toast.show();
                 // A response code of 1 counts as success. The new path is cached in "FrontUser",
                 // "update_mine" is broadcast, and the profile is reloaded.

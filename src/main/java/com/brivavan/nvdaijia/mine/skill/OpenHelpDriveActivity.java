@@ -187,6 +187,7 @@ public class OpenHelpDriveActivity extends BaseActivity implements UploadUtil.On
                 Log.e("file:", picPath);
             } catch (Exception e) {
                 e.printStackTrace();
+                show_msg("图片读取失败");
             }
         }
 
@@ -209,7 +210,9 @@ public class OpenHelpDriveActivity extends BaseActivity implements UploadUtil.On
             Log.e("file:", picPath);
         }
 
-        uploadImg(picPath);
+        if (!picPath.equals("")) {
+            uploadImg(picPath);
+        }
 
     }
 
@@ -223,7 +226,9 @@ public class OpenHelpDriveActivity extends BaseActivity implements UploadUtil.On
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidht, scaleHeight);
         Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        bitmap.recycle();
+        if (newbm != bitmap) {
+            bitmap.recycle();
+        }
         return newbm;
     }
 
