@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -413,32 +412,6 @@ public class EditHelpDriveActivity extends BaseActivity implements UploadUtil.On
         return newbmp;
     }
 
-    /**
-     * Writes bmp as a quality-100 JPEG named by the current millisecond into a "Boohee" folder in
-     * external storage. The File is returned even when writing failed; the exception is only
-     * printed.
-     */
-    public static File saveImage(Bitmap bmp) {
-
-        File appDir = new File(Environment.getExternalStorageDirectory(), "Boohee");
-        if (!appDir.exists()) {
-            // mkdir creates only this last folder level, and its result is not checked.
-            appDir.mkdir();
-        }
-        String fileName = System.currentTimeMillis() + ".jpg";
-        File file = new File(appDir, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return file;
-    }
 
     private File savePickedImage(Bitmap bmp) throws IOException {
         File file = new File(getCacheDir(), "pick.jpg");

@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -335,31 +334,6 @@ public class EditHelpInsureActivity extends BaseActivity implements
 		return newbm;
 	}
 
-	/**
-	 * Writes a JPEG at quality 100 into the "Boohee" folder on external storage, named by the
-	 * current milliseconds. The File is returned even if writing failed. mkdir creates only the
-	 * last directory level.
-	 */
-	public static File saveImage(Bitmap bmp) {
-		File appDir = new File(Environment.getExternalStorageDirectory(),
-				"Boohee");
-		if (!appDir.exists()) {
-			appDir.mkdir();
-		}
-		String fileName = System.currentTimeMillis() + ".jpg";
-		File file = new File(appDir, fileName);
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return file;
-	}
 
 	/**
 	 * Sends the file as multipart field "file" with userCode, timeStr and sign. Progress and the
