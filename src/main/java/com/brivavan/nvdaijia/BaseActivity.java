@@ -31,17 +31,16 @@ public class BaseActivity extends Activity {
     protected Context mContext;
     // 请求发出前置 false，receive_data_json 里再置回 true
     protected boolean clickEnable = true;
-    private RequestQueue mainQueue;
-    private static RequestQueue sharedQueue;
+    // 所有页面共用一个请求队列
+    private static RequestQueue mainQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this;
-        if (sharedQueue == null) {
-            sharedQueue = Volley.newRequestQueue(getApplicationContext());
+        if (mainQueue == null) {
+            mainQueue = Volley.newRequestQueue(getApplicationContext());
         }
-        mainQueue = sharedQueue;
         xj_AM.getScreenManager().pushActivity(this);
     }
 
