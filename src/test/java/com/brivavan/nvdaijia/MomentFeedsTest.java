@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.brivavan.nvdaijia.find.MomentAddActivity;
@@ -72,6 +73,20 @@ public class MomentFeedsTest extends MomentTestBase {
         assertEquals(Arrays.asList("路人的", "朋友的", "我的"), titles(feed));
         assertEquals(Arrays.asList("朋友的", "我的"), switchTo(feed, R.id.tv_friend, 2));
         assertEquals(Arrays.asList("路人的"), switchTo(feed, R.id.tv_stranger, 1));
+
+        // a page further on the all tab, then a new post there: the list starts again from page 1
+        Store.User stranger = backend.user("driver03");
+        for (int i = 0; i < 9; i++) {
+            post(stranger, "", "路人的" + i, HERE, 0);
+        }
+        switchTo(feed, R.id.tv_all, 10);
+        post(me, "stall", "新的", null, 0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("pyquan_add_ok"));   // as MomentAddActivity does once posted
+        idleUntil(() -> titles(feed).get(0).equals("新的"), 5000);
+        assertEquals("新的", titles(feed).get(0));
+        pull(feed, false);
+        idleUntil(() -> count(feed) > 10, 5000);
+        assertEquals(13, count(feed));
     }
 
     private List<String> switchTo(Activity feed, int tab, int rows) throws InterruptedException {

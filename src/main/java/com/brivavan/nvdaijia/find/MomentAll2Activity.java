@@ -79,15 +79,12 @@ public class MomentAll2Activity extends BaseActivity {
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Paging is reset for every tab. Only the "friend" tab reloads at once; other tabs
-            // pick up the reset on their next pull or tab change.
+            // Paging is reset and the shown tab reloads from page 1.
             if (intent.getAction().equals("pyquan_add_ok")) {
                 pageIndex = 1;
                 pageSize = 10;
                 haveornot = 1;
-                if (type.equals("friend")) {
-                    loadDataNotify();
-                }
+                loadDataNotify();
             }
         }
     };
