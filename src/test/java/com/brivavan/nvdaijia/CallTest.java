@@ -1,12 +1,14 @@
 package com.brivavan.nvdaijia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubbackend.Store;
@@ -73,6 +76,28 @@ public class CallTest extends MessageTestBase {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Once the call screens are finishing, nothing more asks the backend for the call's status. */
+    private static void assertStatusPollsStop() throws InterruptedException {
+        idleUntil(() -> false, 500);
+        long polls = statusPolls();
+        idleUntil(() -> false, 2500);
+        assertEquals(polls, statusPolls());
+    }
+
+    private static long statusPolls() {
+        return ShadowLog.getLogs().stream().filter(log -> log.tag.endsWith("Message/MessageAvInfo") && log.msg.startsWith("{")).count();
+    }
+
+    /** Once the system has destroyed the finished call screens, the device's audio is as before the call. */
+    private void assertAudioGivenBack(Activity... calls) {
+        closeScreens();
+        for (Activity call : calls) {
+            AudioManager audio = call.getSystemService(AudioManager.class);
+            assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+            assertFalse(audio.isSpeakerphoneOn());
+        }
+    }
+
     /** The screen as ChatActivity, UserDataActivity or BaseTabActivity opens it. */
     private <T extends Activity> T callScreen(Class<T> cls, Store.User send, Store.User receive, String callerId) {
         return open(new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("userCodeSend", send.userCode)
@@ -111,6 +136,7 @@ public class CallTest extends MessageTestBase {
         assertEquals("receiveClose", call.connectStatus);
         assertTrue(caller.isFinishing());
         assertTrue(callee.isFinishing());
+        assertAudioGivenBack(caller, callee);
     }
 
     @Test
@@ -143,6 +169,7 @@ public class CallTest extends MessageTestBase {
         idleUntil(() -> caller.isFinishing() && callee.isFinishing(), 5000);
         assertEquals("receiveCancel", call().connectStatus);
         assertTrue(caller.isFinishing());
+        assertStatusPollsStop();
     }
 
     @Test
@@ -164,6 +191,8 @@ public class CallTest extends MessageTestBase {
         idleUntil(() -> caller.isFinishing() && callee.isFinishing(), 5000);
         assertEquals("sendClose", call.connectStatus);
         assertTrue(callee.isFinishing());
+        assertStatusPollsStop();
+        assertAudioGivenBack(caller, callee);
     }
 
     @Test

@@ -53,6 +53,7 @@ public abstract class MessageTestBase extends AppTestBase {
                 // already gone
             }
         }
+        screens.clear();
     }
 
     /** Like follow, keeping the screen so that it is closed after the test. */

@@ -278,6 +278,8 @@ public class AudioActivity extends BaseActivity implements WebRtcClient.RtcListe
             play = false;
             mSoundPool.stop(mCurrentStreamId);
         }
+        // openSpeaker turned the loudspeaker on for the call.
+        closeSpeaker();
         super.onDestroy();
     }
 
@@ -599,13 +601,15 @@ public class AudioActivity extends BaseActivity implements WebRtcClient.RtcListe
                     finish();
                 }
                 // Status is re-polled once a second on a background thread, so each mWhat 2
-                // response schedules the next request.
+                // response schedules the next request until the screen is finishing.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             Thread.sleep(1000);
-                            getConnectStatusByCallId(callerId);
+                            if (!isFinishing()) {
+                                getConnectStatusByCallId(callerId);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

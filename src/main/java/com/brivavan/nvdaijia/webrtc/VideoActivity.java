@@ -269,6 +269,9 @@ public class VideoActivity extends BaseActivity implements WebRtcClient.RtcListe
             play = false;
             mSoundPool.stop(mCurrentStreamId);
         }
+        // Gives the device its audio back: openSpeaker left it in call mode on the loudspeaker.
+        closeSpeaker();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
 
         super.onDestroy();
     }
@@ -612,15 +615,17 @@ public class VideoActivity extends BaseActivity implements WebRtcClient.RtcListe
                 }
 
                 // Each status reply schedules the next MessageAvInfo query one second later, so
-                // the call status is re-checked about once a second. Any of the four cancel/close
-                // states ends the screen with finish(). The query reads the callerId field, not
-                // the local messageCode.
+                // the call status is re-checked about once a second until the screen is
+                // finishing. Any of the four cancel/close states ends the screen with finish().
+                // The query reads the callerId field, not the local messageCode.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             Thread.sleep(1000);
-                            getConnectStatusByCallId(callerId);
+                            if (!isFinishing()) {
+                                getConnectStatusByCallId(callerId);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
