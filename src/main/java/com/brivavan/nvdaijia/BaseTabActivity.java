@@ -48,6 +48,8 @@ import com.brivavan.nvdaijia.home.ChatActivity;
 import com.brivavan.nvdaijia.home.GroupChatActivity;
 import com.brivavan.nvdaijia.mine.helpDrive.HelpDriveOrderActivity;
 import com.brivavan.nvdaijia.mine.helpDrive.HelpDriveWaitReceiptOrderActivity;
+import com.brivavan.nvdaijia.mine.helpInsure.HelpInsureOrderActivity;
+import com.brivavan.nvdaijia.mine.helpInsure.HelpInsureWaitReceiptOrderActivity;
 import com.brivavan.nvdaijia.registerLogin.LoginActivity;
 import com.brivavan.nvdaijia.service.ServiceMain;
 import com.brivavan.nvdaijia.webrtc.AudioActivity;
@@ -372,20 +374,21 @@ public class BaseTabActivity extends FragmentActivity implements View.OnClickLis
 					startActivity(intent);
 				}
 
-				if (notifyType.equals("orderHelpDrive"))
+				if (notifyType.equals("orderHelpDrive") || notifyType.equals("orderHelpInsure"))
 				{
-					//代驾订单
+					//代驾、保险订单
+					boolean insure = notifyType.equals("orderHelpInsure");
 					String orderStatus = receive_json.get("orderStatus").toString();
 					String fileName = receive_json.getString("fileName");
 
 					if (orderStatus.equals("waitReceiptOrder"))
 					{
-						Intent intent = new Intent(activity, HelpDriveWaitReceiptOrderActivity.class);
+						Intent intent = new Intent(activity, insure ? HelpInsureWaitReceiptOrderActivity.class : HelpDriveWaitReceiptOrderActivity.class);
 						startActivity(intent);
 					}
 					else
 					{
-						Intent intent = new Intent(activity, HelpDriveOrderActivity.class);
+						Intent intent = new Intent(activity, insure ? HelpInsureOrderActivity.class : HelpDriveOrderActivity.class);
 						startActivity(intent);
 					}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -14,12 +15,15 @@ import com.brivavan.nvdaijia.mine.helpInsure.HelpInsureCenterActivity;
 import com.brivavan.nvdaijia.mine.helpInsure.HelpInsureOrderActivity;
 import com.brivavan.nvdaijia.mine.helpInsure.HelpInsureOrderInfoActivity;
 import com.brivavan.nvdaijia.mine.helpInsure.HelpInsureWaitReceiptOrderActivity;
+import com.brivavan.nvdaijia.service.ServiceMain;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,8 +31,8 @@ import stubbackend.Store;
 
 /**
  * an insurance order's detail (HelpInsureOrderInfoActivity, started with its orderCode extra) for
- * the customer and the helper; 保险订单 (HelpInsureCenterActivity; nothing in the app opens it, it
- * reads no extras) › 待接订单 / 我的订单.
+ * the customer and the helper; a new order's notice; 保险订单 (HelpInsureCenterActivity; nothing
+ * in the app opens it, it reads no extras) › 待接订单 / 我的订单.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpInsureServeTest extends HelpInsureTestBase {
@@ -92,6 +96,24 @@ public class HelpInsureServeTest extends HelpInsureTestBase {
         assertEquals(2, rowCount(mine));
         assertEquals("已接单", text(row(mine, 1), R.id.tv_status));
         assertEquals("保女郎:小美", text(row(mine, 1), R.id.tv_help_insure));
+    }
+
+    @Test
+    public void aNewOrdersNoticeOpensTheWaitingInsuranceOrders() throws Exception {
+        Store.User helper = helper("insure01", "小美");
+        BaseTabActivity tabs = tabsAs(helper);
+        ServiceController<ServiceMain> service = Robolectric.buildService(ServiceMain.class, shadowOf(tabs).getNextStartedService()).create();
+        try {
+            idleUntil(() -> backend.notifyPolled(helper.userCode), 10000);
+            backend.notifyUser(helper.userCode, new JSONObject().put("notifyType", "orderHelpInsure")   // as Order/AddHelpInsure does
+                    .put("userCodeSend", customer.userCode).put("userCodeReceive", helper.userCode).put("orderStatus", "waitReceiptOrder"));
+            NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+            idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 10000);
+            Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+            assertEquals(HelpInsureWaitReceiptOrderActivity.class.getName(), tapped.getComponent().getClassName());
+        } finally {
+            service.destroy();
+        }
     }
 
     @Test

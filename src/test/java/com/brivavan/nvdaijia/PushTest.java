@@ -20,6 +20,7 @@ import com.brivavan.nvdaijia.common.MyCommon;
 import com.brivavan.nvdaijia.home.ChatActivity;
 import com.brivavan.nvdaijia.home.GroupChatActivity;
 import com.brivavan.nvdaijia.mine.helpDrive.HelpDriveWaitReceiptOrderActivity;
+import com.brivavan.nvdaijia.mine.helpInsure.HelpInsureOrderActivity;
 import com.brivavan.nvdaijia.mine.setup.SetupCenterActivity;
 import com.brivavan.nvdaijia.pushService.HmsPushService;
 import com.brivavan.nvdaijia.registerLogin.LoginActivity;
@@ -157,6 +158,9 @@ public class PushTest extends AppTestBase {
         miPush("arrived", "content", "{\"notifyType\":\"orderHelpDrive\",\"orderStatus\":\"waitReceiptOrder\",\"fileName\":\"n3\"}");
         Intent orders = tap(onlyNotification("MiPush您有一条新的消息"));
         assertEquals(HelpDriveWaitReceiptOrderActivity.class.getName(), orders.getComponent().getClassName());
+        miPush("arrived", "content", "{\"notifyType\":\"orderHelpInsure\",\"orderStatus\":\"hadOrder\",\"fileName\":\"n5\"}");
+        Intent insureOrders = tap(onlyNotification("MiPush您有一条新的消息"));
+        assertEquals(HelpInsureOrderActivity.class.getName(), insureOrders.getComponent().getClassName());
 
         // a call rings until its notice is tapped; the call screen gets the caller as the other side
         miPush("arrived", "content", "{\"notifyType\":\"chatMessage\",\"userCodeSend\":\"U7\",\"userCodeReceive\":\""

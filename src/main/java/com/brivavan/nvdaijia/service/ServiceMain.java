@@ -40,6 +40,8 @@ import com.brivavan.nvdaijia.home.ChatActivity;
 import com.brivavan.nvdaijia.home.GroupChatActivity;
 import com.brivavan.nvdaijia.mine.helpDrive.HelpDriveOrderActivity;
 import com.brivavan.nvdaijia.mine.helpDrive.HelpDriveWaitReceiptOrderActivity;
+import com.brivavan.nvdaijia.mine.helpInsure.HelpInsureOrderActivity;
+import com.brivavan.nvdaijia.mine.helpInsure.HelpInsureWaitReceiptOrderActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -294,17 +296,18 @@ public class ServiceMain extends Service implements TencentLocationListener {
                         view_notification_groupchat(userCodeClient, message, createTime);
                     }
                 }
-                if (notifyType.equals("orderHelpDrive")) {
+                if (notifyType.equals("orderHelpDrive") || notifyType.equals("orderHelpInsure")) {
+                    boolean insure = notifyType.equals("orderHelpInsure");
                     String fileName = mp.get("fileName").toString();
                     String orderStatus = mp.get("orderStatus").toString();
                     startVoiceForOrder(fileName, orderStatus);
                     Intent intent = new Intent();
                     if (orderStatus.equals("waitReceiptOrder")) {
-                        intent = new Intent(getApplicationContext(), HelpDriveWaitReceiptOrderActivity.class);
+                        intent = new Intent(getApplicationContext(), insure ? HelpInsureWaitReceiptOrderActivity.class : HelpDriveWaitReceiptOrderActivity.class);
                         intent.putExtra("fileName", fileName);
                     }
                     if (orderStatus.equals("hadOrder")) {
-                        intent = new Intent(getApplicationContext(), HelpDriveOrderActivity.class);
+                        intent = new Intent(getApplicationContext(), insure ? HelpInsureOrderActivity.class : HelpDriveOrderActivity.class);
                         intent.putExtra("fileName", fileName);
                     }
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
